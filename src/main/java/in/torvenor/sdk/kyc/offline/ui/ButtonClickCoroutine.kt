@@ -1,0 +1,17 @@
+package `in`.torvenor.sdk.kyc.offline.ui
+
+import kotlinx.coroutines.delay
+
+class ButtonClickCoroutine(private val webView: OfflineKycWebView) {
+
+    // Polls the web view five times, once a second, then finishes.
+    suspend fun start() {
+        repeat(5) {
+            delay(1000)
+            webView.pollPageState()
+            webView.updateUiState()
+        }
+        // Reached only after all five polls; cancelling the caller during a delay skips it.
+        webView.onPollingFinished()
+    }
+}

@@ -1,0 +1,105 @@
+package kyc.capture
+
+import android.content.Context
+import android.util.Size
+import app.resources.R
+import pb.e_2
+import u1.b_2
+
+internal class FaceDetectorSettings {
+
+    companion object {
+        /**
+         * Getting and parsing preference for the target camera view size.
+         *
+         * @return parsed view size, or null if preference is not set
+         */
+        fun getTargetAnalysisSize(context: Context): Size? {
+            val prefKey = context.getString(R.string.pref_key_target_analysis_size)
+            val sharedPref = b_2.a(context)
+            var size: Size? = null
+            // An unset preference passes null, which parseSize rejects. That and a malformed value
+            // both fall to the catch and yield null.
+            try {
+                size = Size.parseSize(sharedPref.getString(prefKey, null))
+            } catch (e: Exception) {
+                // If target size can't be parsed, just leave it as null
+            }
+            return size
+        }
+
+        /**
+         * Builds new face detector options based on the stored preference settings.
+         */
+
+        fun buildDetectorOptions(context: Context, faceLandmarks: Int?): e_2 {
+            getPrefInt(context, R.string.pref_key_landmark_mode, 1)
+            getPrefInt(context, R.string.pref_key_contour_mode, 2)
+            getPrefInt(context, R.string.pref_key_classification_mode, 1)
+            val sharedPref = b_2.a(context)
+            val shouldShowFaceBox = sharedPref.getBoolean(context.getString(R.string.pref_key_show_face_box), false)
+
+            // Stored as a string. A non-numeric value throws NumberFormatException here, and
+            // nothing catches it.
+            val minFaceSize =
+                sharedPref.getString(context.getString(R.string.pref_key_min_face_size), "0.1")!!
+                    .toFloat()
+            // faceLandmarks must be non-null, or the !! below throws.
+            val detectorOptionsBuilder = e_2.a_2()
+
+                .d(2)
+
+                .c(faceLandmarks!!)
+
+                .f(1)
+
+                .e(minFaceSize)
+            // The extra option is added only when the face-box preference is on. It defaults to
+            // off.
+            if (shouldShowFaceBox) {
+
+                detectorOptionsBuilder.b()
+            }
+
+            return detectorOptionsBuilder.a()
+        }
+
+
+
+        /**
+         * Integer preferences are stored as strings. The default is converted so the parse always
+         * receives text, but a stored non-integer throws NumberFormatException.
+         */
+        private fun getPrefInt(context: Context, key: Int, defaultVal: Int): Int {
+            val sharedPref = b_2.a(context)
+            return sharedPref
+                .getString(context.getString(key), defaultVal.toString())!!
+                .toInt()
+        }
+
+        /**
+         * Gets whether the "Camera Live Viewport" feature is enabled or not.
+         */
+        fun getCameraLiveViewport(context: Context): Boolean {
+            val sharedPreferences = b_2.a(context)
+            val prefKey = context.getString(R.string.pref_key_camera_live_viewport)
+            return sharedPreferences.getBoolean(prefKey, false)
+        }
+
+
+
+        fun savePreference(context: Context, value: Boolean?, preferenceKey: Int) {
+            // A null value writes nothing and leaves any stored preference unchanged. apply()
+            // commits in the background.
+            value?.also {
+                b_2.a(context)
+                    .edit()
+                    .putBoolean(context.getString(preferenceKey), it)
+                    .apply()
+            }
+        }
+
+
+    }
+
+}
