@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.ixvora.ixvora.internal.m_2;
-import com.ixvora.ixvora.internal.p_2;
+import com.ixvora.ixvora.internal.EventTracker;
+import com.ixvora.ixvora.internal.PreferenceStore;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -124,7 +124,7 @@ public class InstallReferrerHelper {
 
     private void storeReferrerData(String referrerUrl, long referrerClickTime, long appInstallTime, boolean instantAppLaunch) {
         Logger.log(Logger.LogLevel.DEBUG, TAG, "IN parseReferrerData!!", 0);
-        p_2 preferenceStore = new p_2(context);
+        PreferenceStore preferenceStore = new PreferenceStore(context);
 
         //1. Save the Referrer Data in Preference.
         try {
@@ -136,7 +136,7 @@ public class InstallReferrerHelper {
             jObject.put("nv_app_install_time", appInstallTime);
             jObject.put("nv_instant_exp_launch", instantAppLaunch);
 
-            preferenceStore.f("ir_install_ref_detail", jObject.toString());
+            preferenceStore.putString2("ir_install_ref_detail", jObject.toString());
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
         }
@@ -149,16 +149,16 @@ public class InstallReferrerHelper {
             //Check if the referrer detail contains "ir_ref".
             if (ReferrerDetailHashMap.get("ir_ref") != null) {
                 Logger.log(Logger.LogLevel.ERROR, "ir-ref", "1", 0);
-                preferenceStore.f("referrer", ReferrerDetailHashMap.get("ir_ref"));
+                preferenceStore.putString2("referrer", ReferrerDetailHashMap.get("ir_ref"));
                 if(ReferrerDetailHashMap.get("ir_code")!=null&&!ReferrerDetailHashMap.get("ir_code").isEmpty()) {
-                    preferenceStore.f("referrer_code",ReferrerDetailHashMap.get("ir_code"));
+                    preferenceStore.putString2("referrer_code",ReferrerDetailHashMap.get("ir_code"));
                 }
                 // Wall-clock milliseconds at the time of storing, not the click time in seconds.
-                preferenceStore.e("referrer_time", System.currentTimeMillis());
-                preferenceStore.f("ir_ref_source", "google-play");
+                preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
+                preferenceStore.putString2("ir_ref_source", "google-play");
 
-                m_2 eventTracker = new m_2(context);
-                eventTracker.e();
+                EventTracker eventTracker = new EventTracker(context);
+                eventTracker.checkInstallTracking();
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
@@ -173,9 +173,9 @@ public class InstallReferrerHelper {
         String referrerString = null;
         try {
             if (context != null) {
-                p_2 preferenceStore = new p_2(context);
-                if (preferenceStore.b().contains("ir_install_ref_detail")) {
-                    String storedReferrer = preferenceStore.b().getString("ir_install_ref_detail", null);
+                PreferenceStore preferenceStore = new PreferenceStore(context);
+                if (preferenceStore.getPrefs().contains("ir_install_ref_detail")) {
+                    String storedReferrer = preferenceStore.getPrefs().getString("ir_install_ref_detail", null);
                     if (storedReferrer != null && !storedReferrer.isEmpty()) {
                         return storedReferrer;
                     } else

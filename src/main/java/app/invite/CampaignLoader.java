@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.ixvora.ixvora.internal.CampaignFetcher;
 import com.ixvora.ixvora.internal.CampaignShareManager;
 import com.ixvora.ixvora.internal.HttpPoster;
 import com.ixvora.ixvora.internal.NetworkChecker;
@@ -19,8 +18,8 @@ import org.json.JSONObject;
 
 import app.invite.ui.EventReporter;
 
-import reporting.Logger;
-import reporting.ReportSender;
+import logging.Logger;
+import logging.ReportSender;
 
 import status.ResultCode;
 
@@ -110,7 +109,7 @@ public class CampaignLoader {
         try {
             // Uses the campaignId and referrer fields set by loadCampaignAndUser, so it must run
             // after them.
-            CampaignFetcher.create(context).fetchCampaign(campaignId, (userData1, status, error) ->
+            com.ixvora.ixvora.internal.CampaignLoader.create(context).fetchCampaign(campaignId, (userData1, status, error) ->
                     onCampaignValidated(campaignApi, userData1, status, error), referrerEmail, referrerMobile);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error6= " + e, 0);
@@ -156,7 +155,7 @@ public class CampaignLoader {
                     } else {//Failed
                         // Any Authentication value other than "success" clears the cached referral
                         // stats.
-                        prefs.removeKey("referral_stats");
+                        prefs.remove2("referral_stats");
                         Logger.log(Logger.LogLevel.DEBUG, logTag, "User-Campaign API Response : " + authStatus, 0);
                     }
                 } else {//Failed
@@ -193,12 +192,12 @@ public class CampaignLoader {
                         // responses from parsing the share data again.
                         if (prefs.getPrefs().getBoolean("ShareData", false)) {
                             CampaignShareManager campaignShare = new CampaignShareManager(context);
-                            campaignShare.parseCampaignResponse(userData1, campaignId1, userData);
-                            prefs.putBoolean("ShareData", false);
+                            campaignShare.parseCampaignResponse(userData1, campaignId1, campaignData.getJSONObject("campaign_data"));
+                            prefs.putBoolean2("ShareData", false);
                         }
 
                     } else {
-                        prefs.removeKey("referral_stats");
+                        prefs.remove2("referral_stats");
 
                         Logger.log(Logger.LogLevel.DEBUG, logTag, "IxvoRa Response : " + authStatus1, 0);
                         if (userData1.has("message")) {

@@ -10,6 +10,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import com.ixvora.ixvora.internal.HttpPoster;
+
 import logging.Logger;
 
 import referral.ui.SdkUtils;
@@ -68,7 +70,7 @@ public class ErrorLogTask {
                     .path("campaign/device_logs/show_log")
                     .appendQueryParameter("error", errorLog.toString());
 
-            URL url = new URL(builder.build().toString());
+            URL url = new URL(HttpPoster.onThisMachine(builder.build().toString()));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Read timeout is 10 s and connect timeout is 15 s.
             urlConnection.setReadTimeout(10000);

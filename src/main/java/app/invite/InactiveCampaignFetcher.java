@@ -9,8 +9,8 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import reporting.Logger;
-import reporting.ReportSender;
+import logging.Logger;
+import logging.ReportSender;
 
 /**
  * Fetches a campaign's inactive text on a worker thread. The callback receives null when anything

@@ -11,8 +11,8 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import reporting.Logger;
-import reporting.ReportSender;
+import logging.Logger;
+import logging.ReportSender;
 
 import referral.ui.ReferralStatsStore;
 import referral.ui.SdkUtils;

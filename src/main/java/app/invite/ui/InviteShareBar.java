@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ixvora.ixvora.IxvoRaApi;
+import com.ixvora.ixvora.internal.PreferenceStore;
 
 import java.util.ArrayList;
 
@@ -502,10 +503,10 @@ public class  InviteShareBar {
     private void readArguments() {
         userId = args.getInt("userID");
         campaignId = args.getInt("campaignID");
-        referralLink = args.getString("referral_link");
-        shareText = args.getString("popup_shareText");
+        referralLink = args.getString("referralLink");
+        shareText = args.getString("popupShareText");
         inviteMailText = args.getString("inviteMail");
-        whatsappText = args.getString("whatsp_txt");
+        whatsappText = args.getString("whatsappText");
         shareSubject = args.getString("shareSubject");
     }
 
@@ -523,6 +524,7 @@ public class  InviteShareBar {
             // A failure while reading the stored bid is logged and swallowed; the view is still
             // created and added.
             try{
+                prefs = new PreferenceStore(context).getPrefs();
                 int bid=prefs.getInt("bid", 0);
                 String bidKey=prefs.getString("bid_e", null);
                 bidManager.setBid(bid , bidKey );
@@ -620,11 +622,11 @@ public class  InviteShareBar {
         int btnCount = 0;
         // The three contact providers are tried in this order, and the first one installed
         // supplies the contact-sync icon.
-        ApplicationInfo app = shareHelper.getApplicationInfo2("com.android.providers.contacts");
+        ApplicationInfo app = shareHelper.findApplicationInfo("com.android.providers.contacts");
         if (app == null) {
-            app = shareHelper.getApplicationInfo2("com.samsung.android.contacts");
+            app = shareHelper.findApplicationInfo("com.samsung.android.contacts");
             if (app == null) {
-                app = shareHelper.getApplicationInfo2("com.android.contacts");
+                app = shareHelper.findApplicationInfo("com.android.contacts");
             }
         }
         if (app != null && enabledIds.contains("16")) {
@@ -634,7 +636,7 @@ public class  InviteShareBar {
             }
         }
 
-        app = shareHelper.getApplicationInfo2("com.whatsapp");
+        app = shareHelper.findApplicationInfo("com.whatsapp");
         if (app != null && enabledIds.contains("13")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_whatsapp");
@@ -653,7 +655,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.google.android.gm");
+        app = shareHelper.findApplicationInfo("com.google.android.gm");
         // Either ID "2" or ID "18" enables Gmail.
         if (app != null && (enabledIds.contains("2") || enabledIds.contains("18"))) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
@@ -670,7 +672,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.facebook.orca");
+        app = shareHelper.findApplicationInfo("com.facebook.orca");
         if (app != null && enabledIds.contains("7")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_messenger");
@@ -692,7 +694,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.facebook.katana");
+        app = shareHelper.findApplicationInfo("com.facebook.katana");
         if (app != null && enabledIds.contains("3")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_facebook");
@@ -711,7 +713,7 @@ public class  InviteShareBar {
             btnCount++;
 
         }
-        app = shareHelper.getApplicationInfo2("com.twitter.android");
+        app = shareHelper.findApplicationInfo("com.twitter.android");
         if (app != null && enabledIds.contains("4")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_twitter");
@@ -730,7 +732,7 @@ public class  InviteShareBar {
             btnCount++;
 
         }
-        app = shareHelper.getApplicationInfo2("com.linkedin.android");
+        app = shareHelper.findApplicationInfo("com.linkedin.android");
         if (app != null && enabledIds.contains("5")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_linked_in");
@@ -756,7 +758,7 @@ public class  InviteShareBar {
         // The SMS entry follows whichever app is currently the default SMS handler, not a fixed
         // package.
         String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
-        app = shareHelper.getApplicationInfo2(defaultSmsPackageName);
+        app = shareHelper.findApplicationInfo(defaultSmsPackageName);
         if (app != null && enabledIds.contains("14")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_sms");
@@ -779,7 +781,7 @@ public class  InviteShareBar {
             btnCount++;
 
         }
-        app = shareHelper.getApplicationInfo2("com.google.android.apps.plus");
+        app = shareHelper.findApplicationInfo("com.google.android.apps.plus");
         if (app != null && enabledIds.contains("8")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_google_plus");
@@ -802,7 +804,7 @@ public class  InviteShareBar {
             btnCount++;
 
         }
-        app = shareHelper.getApplicationInfo2("com.pinterest");
+        app = shareHelper.findApplicationInfo("com.pinterest");
         if (app != null && enabledIds.contains("15")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
 
@@ -830,7 +832,7 @@ public class  InviteShareBar {
 
         }
 
-        app = shareHelper.getApplicationInfo2("org.telegram.messenger");
+        app = shareHelper.findApplicationInfo("org.telegram.messenger");
         if (app != null && enabledIds.contains("17")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             int j = viewFactory.getDrawableId("ir_telegram");
@@ -928,11 +930,11 @@ public class  InviteShareBar {
         // This one dialog instance only builds the buttons. The More button opens a new one.
         InviteDialog inDialog = new InviteDialog((Activity) context);
         int btnCount = 0;
-        ApplicationInfo app = shareHelper.getApplicationInfo2("com.android.providers.contacts");
+        ApplicationInfo app = shareHelper.findApplicationInfo("com.android.providers.contacts");
         if (app == null) {
-            app = shareHelper.getApplicationInfo2("com.samsung.android.contacts");
+            app = shareHelper.findApplicationInfo("com.samsung.android.contacts");
             if (app == null) {
-                app = shareHelper.getApplicationInfo2("com.android.contacts");
+                app = shareHelper.findApplicationInfo("com.android.contacts");
             }
         }
         if (app != null && enabledIds.contains("16")) {
@@ -941,7 +943,7 @@ public class  InviteShareBar {
             }
         }
 
-        app = shareHelper.getApplicationInfo2("com.whatsapp");
+        app = shareHelper.findApplicationInfo("com.whatsapp");
         if (app != null && enabledIds.contains("13")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             whatsappButton = inDialog.createShareButton("ir_whatsapp",app);
@@ -949,7 +951,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.google.android.gm");
+        app = shareHelper.findApplicationInfo("com.google.android.gm");
         if (app != null && (enabledIds.contains("2") || enabledIds.contains("18"))) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             gmailButton = inDialog.createShareButton("ir_gmail",app);
@@ -957,7 +959,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.facebook.orca");
+        app = shareHelper.findApplicationInfo("com.facebook.orca");
         if (app != null && enabledIds.contains("7")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             messengerButton = inDialog.createShareButton("ir_messenger",app);
@@ -965,21 +967,21 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("com.facebook.katana");
+        app = shareHelper.findApplicationInfo("com.facebook.katana");
         if (app != null && enabledIds.contains("3")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             facebookButton = inDialog.createShareButton("ir_facebook",app);
             firstRow.addView(facebookButton);
             btnCount++;
         }
-        app = shareHelper.getApplicationInfo2("com.twitter.android");
+        app = shareHelper.findApplicationInfo("com.twitter.android");
         if (app != null && enabledIds.contains("4")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             twitterButton = inDialog.createShareButton("ir_twitter",app);
             firstRow.addView(twitterButton);
             btnCount++;
         }
-        app = shareHelper.getApplicationInfo2("com.linkedin.android");
+        app = shareHelper.findApplicationInfo("com.linkedin.android");
         if (app != null && enabledIds.contains("5")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             linkedinButton = inDialog.createShareButton("ir_linked_in",app);
@@ -988,7 +990,7 @@ public class  InviteShareBar {
         }
 
         String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
-        app = shareHelper.getApplicationInfo2(defaultSmsPackageName);
+        app = shareHelper.findApplicationInfo(defaultSmsPackageName);
         if (app != null && enabledIds.contains("14")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             smsButton  = inDialog.createShareButton("ir_sms",app);
@@ -1001,7 +1003,7 @@ public class  InviteShareBar {
             }
             btnCount++;
         }
-        app = shareHelper.getApplicationInfo2("com.pinterest");
+        app = shareHelper.findApplicationInfo("com.pinterest");
         if (app != null && enabledIds.contains("15")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
             pinterestButton = inDialog.createShareButton("ir_pinterest",app);
@@ -1013,7 +1015,7 @@ public class  InviteShareBar {
             btnCount++;
         }
 
-        app = shareHelper.getApplicationInfo2("org.telegram.messenger");
+        app = shareHelper.findApplicationInfo("org.telegram.messenger");
         if (app != null && enabledIds.contains("17")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
 

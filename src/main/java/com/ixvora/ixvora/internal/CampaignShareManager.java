@@ -10,7 +10,7 @@ import com.ixvora.ixvora.IRInterfaces.IxvoRaSharingInterface;
 
 import referrals.ReferralsApiImpl;
 
-import invite.CampaignLoader;
+import app.invite.CampaignLoader;
 
 import referral.ui.ReferralStatsStore;
 
@@ -38,7 +38,7 @@ public class CampaignShareManager {
     private JSONObject inputData;
     private JSONObject responseData;
     private JSONObject shareData;
-    CampaignRepository campaignRepository;
+    com.ixvora.ixvora.internal.CampaignLoader campaignRepository;
 
     private String fbShareText, whatsappShareText, inviteMailText, shareSubject;
     private String loginScreenData, shareScreenText;
@@ -341,7 +341,7 @@ public class CampaignShareManager {
      */
     public void loadCampaign() {
         responseData = new JSONObject();
-        campaignRepository = CampaignRepository.create(context);
+        campaignRepository = com.ixvora.ixvora.internal.CampaignLoader.create(context);
 
         try {
             if (inputData != null && inputData.length() > 0) {

@@ -26,7 +26,7 @@ public class HttpPoster {
     public JSONObject post() {
         JSONObject jsonData = null;
         try {
-            URL url1 = new URL(url);
+            URL url1 = new URL(onThisMachine(url));
             URLConnection urlConnection = url1.openConnection();
             urlConnection.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
@@ -47,5 +47,14 @@ public class HttpPoster {
             Logger.log(Logger.LogLevel.ERROR, "IR-HC", "Error1 = " + error, 0);
         }
         return jsonData;
+    }
+
+    /**
+     * The setting ixvora.server (a system property such as http://127.0.0.1:8080) points the two
+     * referral hosts at a server on this machine; without it the URL stands.
+     */
+    public static String onThisMachine(String url) {
+        String server = System.getProperty("ixvora.server");
+        return server == null ? url : url.replaceFirst("^https://(www\\.ref-r\\.com|www\\.campaign-host\\.example)", server);
     }
 }

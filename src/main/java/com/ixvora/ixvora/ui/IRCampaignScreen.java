@@ -33,19 +33,18 @@ import com.ixvora.ixvora.internal.PageConfig;
 
 import java.util.ArrayList;
 
-import app.invite.UserRegistrationTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc.Logger;
+import logging.Logger;
 
-import qc.ResultCode;
+import status.ResultCode;
 
 import app.invite.ui.EventReporter;
 
-import tc.InviteDialog;
+import dialog.InviteDialog;
 import tc.ShareViewV1;
 import tc.ShareViewV2;
 
@@ -126,7 +125,7 @@ public class IRCampaignScreen extends Activity {
             return;
         }
         resultReported = true;
-        eventReporter.report(campaignStatus, message, resultCode);
+        eventReporter.sendStatus(campaignStatus, message, resultCode);
     }
 
     /**
@@ -151,7 +150,7 @@ public class IRCampaignScreen extends Activity {
             userPrefill.putInt("campaignID", campaignId);
             // sourceType 2 marks registrations that come from this screen.
             userPrefill.putInt("sourceType", 2);
-            new UserRegistrationTask(this, userPrefill, "0").startLoading();
+            new app.invite.CampaignLoader(this, userPrefill, "0").startLoading();
         } catch (Exception e2) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error14 = " + e2, 0);
         }
@@ -701,7 +700,7 @@ public class IRCampaignScreen extends Activity {
         try {
             LinearLayout actionBarLayout;
             if (referralHelper.isActionbarEnabled(json)) {
-                actionBarLayout = new ActionBarFactory(IRCampaignScreen.this).buildActionBar();
+                actionBarLayout = (LinearLayout) new ActionBarFactory(IRCampaignScreen.this).buildActionBar();
                 rootLayout.addView(actionBarLayout);
                 rootLayout.setFitsSystemWindows(true);
             }

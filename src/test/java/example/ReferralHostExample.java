@@ -1,0 +1,38 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvora.ixvora.IxvoRaApi;
+import com.ixvora.ixvora.ReferralHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A host app's use of the referral SDK, against the referral server stand-in that ReferralHost
+ * starts on a free local port (business 101's credentials are in the app's manifest meta-data).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralHostExample {
+    @Rule
+    public final ReferralHost host = new ReferralHost();
+
+    @Test
+    public void startThenShareData() throws Exception {
+        IxvoRaApi api = IxvoRaApi.getInstance(host.app);
+        api.start();
+        api.setUserDetails("Bob", "bob@example.com", "");
+        List<JSONObject> shareData = new ArrayList<>();
+        api.setSharingCallback(shareData::add);
+        api.getShareData(7);
+        ReferralHost.await(() -> !shareData.isEmpty());
+        System.out.println("Share data for campaign 7: " + shareData.get(0));
+        assertEquals("https://www.ref-r.com/c/RC1", shareData.get(0).getString("referral_link"));
+    }
+}
