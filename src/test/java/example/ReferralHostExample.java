@@ -2,8 +2,11 @@ package example;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.ixvora.ixvora.IxvoRaApi;
 import com.ixvora.ixvora.ReferralHost;
+import com.ixvora.ixvora.ui.IRCampaignScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +37,18 @@ public class ReferralHostExample {
         ReferralHost.await(() -> !shareData.isEmpty());
         System.out.println("Share data for campaign 7: " + shareData.get(0));
         assertEquals("https://www.ref-r.com/c/RC1", shareData.get(0).getString("referral_link"));
+    }
+
+    @Test
+    public void openTheCampaignScreen() {
+        IxvoRaApi api = IxvoRaApi.getInstance(host.app);
+        api.start();
+        api.setUserDetails("Bob", "bob@example.com", "");
+        api.openCampaign(7, 0);
+        IRCampaignScreen screen = host.launch(IRCampaignScreen.class);
+        ReferralHost.await(() -> !host.statuses.isEmpty());
+        System.out.println("Campaign screen: " + host.statuses.get(0));
+        ReferralHost.views(screen.getWindow().getDecorView(), TextView.class)
+                .forEach(text -> System.out.println("  " + text.getText()));
     }
 }

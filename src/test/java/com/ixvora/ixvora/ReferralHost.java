@@ -2,11 +2,15 @@ package com.ixvora.ixvora;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixvora.ixvora.internal.HttpPoster;
 
@@ -17,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import callbacks.ActionListener;
@@ -32,13 +37,13 @@ import referralserver.ReferralServer;
 public class ReferralHost extends ExternalResource implements ActionListener {
     static final String SEED = "{businesses: ["
             + "{bid: 101, bid_e: 'k3y', default_campaign: 7, logs: {report: 1, errors: 1}, campaigns: ["
-            + "{campaignID: 7, login_type: 1, tracking_period: '30', shareBtns: ['13', '2', '22'],"
+            + "{campaignID: 7, login_type: 1, tracking_period: '30', shareBtns: ['13', '2', '7', '3', '4', '22'],"
             + " twitter_share_text: 'Join me', whatsapp_share_text: 'Join me on WhatsApp', inviteMail: 'Join me by mail',"
             + " inviteMailSubj: 'An invite', tnc: 'Be nice', howItWorks: 'Share and earn', home_form_type: 1,"
             + " sharing_description: {home_head_text: 'Refer friends', home_desc_text: 'Earn points', home_simple_banner: ''},"
             + " login_form_type: 0, login_description: 'Join the programme', loginOptions: ['4'], thankyou_msg: 'Welcome, friend of %s'},"
             + "{campaignID: 8, active: false, inactive_text: '<p>This campaign has ended.</p>'},"
-            + "{campaignID: 9, login_type: 2, shareBtns: ['13', '14', '17', '22'], twitter_share_text: 'Join', login_form_type: 0}]},"
+            + "{campaignID: 9, login_type: 2, shareBtns: ['13', '14', '17', '22'], twitter_share_text: 'Join', login_form_type: 0, login_description: 'Join'}]},"
             + "{bid: 102, bid_e: 'quiet', campaigns: []}]}";
 
     public ReferralServer server;
@@ -103,6 +108,25 @@ public class ReferralHost extends ExternalResource implements ActionListener {
     public JSONObject referrer(String email, String name) throws Exception {
         return new HttpPoster(server.url() + "/app_user/api/user?bid=101&bid_e=k3y",
                 "campaign_id=7&referrer_email=" + email + "&referrer_name=" + name).post().getJSONObject("user_data");
+    }
+
+    /** Launches the activity that the SDK started last, from the intent it started it with. */
+    public <T extends Activity> T launch(Class<T> type) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** The views of the given type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     public SharedPreferences prefs() {

@@ -1,0 +1,48 @@
+package com.ixvora.ixvora.ui;
+
+import static com.ixvora.ixvora.ReferralHost.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.ixvora.ixvora.ReferralHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IRInActiveCampaignTest {
+    @Rule
+    public final ReferralHost host = new ReferralHost();
+
+    @Test
+    public void inactiveCampaignShowsItsText() throws Exception {
+        host.start().openCampaign(8, 0);
+        IRInActiveCampaign screen = host.launch(IRInActiveCampaign.class);
+        ReferralHost.await(() -> !views(screen.getWindow().getDecorView(), WebView.class).isEmpty());
+        WebView page = views(screen.getWindow().getDecorView(), WebView.class).get(0);
+        assertEquals("<p>This campaign has ended.</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals("5.1", host.statuses.get(0).getString("code"));
+    }
+
+    @Test
+    public void noCampaignIdOrNoTextEndsWithAnError() {
+        host.start();
+        IRInActiveCampaign noId = Robolectric.buildActivity(IRInActiveCampaign.class).setup().get();
+        ReferralHost.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(noId.isFinishing());
+
+        Intent active = new Intent(host.app, IRInActiveCampaign.class).putExtra("campaignID", 7);
+        IRInActiveCampaign noText = Robolectric.buildActivity(IRInActiveCampaign.class, active).setup().get();
+        ReferralHost.await(noText::isFinishing);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+}
