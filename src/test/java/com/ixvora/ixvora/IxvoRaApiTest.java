@@ -3,6 +3,7 @@ package com.ixvora.ixvora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -22,6 +23,8 @@ public class IxvoRaApiTest {
     public void startStoresSettingsFingerprintReferrerAndThankYou() throws Exception {
         JSONObject ann = host.referrer("ann@example.com", "Ann");
         host.server.click(ann.getString("referral_code"), "device-1");
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
+                .applicationInfo.metaData.putString("ixvora_custom_locale", "hi");
         host.start();
         ReferralHost.await(() -> host.prefs().contains("irThankYouMsgReferrer"));
         assertTrue(new File(host.app.getFilesDir(), "ir_widget_101.txt").exists());
@@ -32,6 +35,8 @@ public class IxvoRaApiTest {
         assertEquals("101-7-1", host.prefs().getString("irThankYouMsgReferrer", null));
         assertEquals(1, host.prefs().getInt("app_launches", 0));
         assertEquals("device-1", host.prefs().getString("android_id", null));
+        assertEquals("hi", host.prefs().getString("ir_custom_locale", null));
+        assertFalse(host.prefs().getBoolean("IsUpdated", true));
     }
 
     @Test
