@@ -66,7 +66,7 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
         intent = Intent(activity, TorvenorActivity::class.java)
         intent.putExtra("config", config)
         intent.putExtra("aar_version", "4.0.9")
-        intent.putExtra("navigation_graph", app.resources.R.navigation.torvenor_graph)
+        intent.putExtra("navigation_graph", `in`.torvenor.sdk.esign.R.xml.torvenor_graph)
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(
             activity,

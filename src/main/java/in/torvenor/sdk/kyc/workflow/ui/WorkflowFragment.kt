@@ -32,7 +32,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 
-import app.resources.R
+import `in`.torvenor.sdk.esign.R
 
 import upi.AppInfo
 import upi.TransactionStatus
@@ -208,6 +208,14 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             )
         )
 
+        // OfflineKycWebView publishes "offline_ekyc_result": return to this page, which takes it
+        // under the workflow key below once it is started again.
+        requireActivity().supportFragmentManager.setFragmentResultListener(
+            "offline_ekyc_result", requireActivity()
+        ) { _, bundle ->
+            findNavController().popBackStack(R.id.workflowFragment, false)
+            requireActivity().supportFragmentManager.setFragmentResult("offline_ekyc_workflow_result", bundle)
+        }
         // Hands the offline eKYC result (file and share code) back to the web page
         requireActivity().supportFragmentManager.setFragmentResultListener(
             "offline_ekyc_workflow_result", this

@@ -1,0 +1,79 @@
+package camera
+
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.navigation.NavDirections
+import `in`.torvenor.sdk.esign.R
+
+/**
+ * Directions from the workflow page to the capture destinations of torvenor_graph. The arguments
+ * are those that kyc.capture.MLCameraFragmentArgs and navigation.DigioVideoFragmentArgs read.
+ */
+object CameraDirections {
+
+    private class Directions(override val actionId: Int, override val arguments: Bundle) : NavDirections
+
+    fun imageCaptureDirections(
+        title: String?,
+        description: String?,
+        cameraFacing: Int,
+        numberOfPictures: Int,
+        threeSixty: Boolean,
+        topCrop: Boolean,
+        faceDetect: Boolean,
+        document_detection: Boolean,
+        isCapture: Boolean,
+        preMessageOne: String?,
+        preMessageTwo: String?,
+        userInstructionList: Array<String>?
+    ): NavDirections = Directions(
+        R.id.torvenorMLCameraFragment,
+        bundleOf(
+            "title" to title,
+            "description" to description,
+            "cameraSide" to cameraFacing,
+            "detectionNumber" to numberOfPictures,
+            "liveness" to threeSixty,
+            "isSelfie" to topCrop,
+            "isbackRequired" to faceDetect,
+            "isRetake" to document_detection,
+            "isFaceDetection" to isCapture,
+            "preFaceDetectMessageOne" to preMessageOne,
+            "preFaceDetectMessageTwo" to preMessageTwo,
+            "subActionDescriptionList" to userInstructionList
+        )
+    )
+
+    fun videoCaptureDirections(
+        cameraFacing: Int,
+        mode: String?,
+        method: String?,
+        otp: String?,
+        otpTextMessage: String?,
+        otpAudioMessage: String?,
+        videoLength: Int,
+        preMessageOne: String?,
+        preMessageTwo: String?,
+        userInstructionList: Array<String>?,
+        description: String?,
+        typeInstruction: String?,
+        typeInstructionDescription: String?
+    ): NavDirections = Directions(
+        R.id.torvenorVideoFragment,
+        bundleOf(
+            "lensFacing" to cameraFacing,
+            "modelName" to mode,
+            "subtitle" to description,
+            "title" to otp,
+            "otpMode" to method,
+            "captureMode" to typeInstructionDescription,
+            "instructionType" to typeInstruction,
+            "otpText" to otpTextMessage,
+            "otpAudio" to otpAudioMessage,
+            "buttonMessage" to preMessageOne,
+            "smallInstruction" to preMessageTwo,
+            "recordDuration" to videoLength,
+            "userInstructions" to userInstructionList
+        )
+    )
+}
