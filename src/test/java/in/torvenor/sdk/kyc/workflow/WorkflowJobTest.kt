@@ -165,6 +165,29 @@ class WorkflowJobTest {
     }
 
     @Test
+    fun offlineKycResultAnswersTheChooserBackOnThePage() {
+        start()
+        navHost.childFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(loader: ClassLoader, name: String): Fragment =
+                if (name.endsWith("OkycFormFragment")) Fragment() else super.instantiate(loader, name)
+        }
+        page.onStateChanged(-1, """{"screen":"offline_kyc","step":"1"}""")
+        val answer = Answer()
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, answer, Chooser(arrayOf("application/zip"), false))
+        idle()
+        assertEquals(R.id.offlineKycFragment, navHost.navController.currentDestination?.id)
+        // Published as OfflineKycWebView does when its download is saved.
+        val xml = Uri.parse("file:///data/aadhaar.zip")
+        flow.supportFragmentManager.setFragmentResult(
+            "offline_ekyc_result", bundleOf("response_code" to 1001, "share_code" to "1234", "aadhaar_xml" to xml)
+        )
+        idle()
+        assertEquals(R.id.workflowFragment, navHost.navController.currentDestination?.id)
+        assertArrayEquals(arrayOf(xml), answer.value)
+        assertTrue(!flow.isFinishing)
+    }
+
+    @Test
     fun deniedCameraEndsWithPermissionsRequired() {
         start()
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, Answer(), Chooser(arrayOf("image/*"), true))
