@@ -89,7 +89,7 @@ class Torvenor : ActivityResultCallback<ActivityResult> {
         }
         // These extras are fixed per intent and persist across every start call.
         intent?.putExtra("aar_version", "4.0.8")
-        intent?.putExtra("navigation_graph", R.navigation.nav_esign)
+        intent?.putExtra("navigation_graph", R.xml.nav_esign)
         // Every call to init registers this receiver again. Not exporting it means only broadcasts
         // sent from inside this app reach it.
         ContextCompat.registerReceiver(

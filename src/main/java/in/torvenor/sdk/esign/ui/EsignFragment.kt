@@ -1,6 +1,7 @@
 package `in`.torvenor.sdk.esign.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -23,6 +24,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import cancel.CancelMessage
 import com.nsdl.egov.esignaar.NsdlEsignActivity
+import `in`.torvenor.sdk.esign.R
 import `in`.torvenor.sdk.esign.interfaces.AndroidListener
 import `in`.torvenor.sdk.esign.interfaces.EsignListener
 import `in`.torvenor.sdk.esign.interfaces.StateChangeListener
@@ -39,9 +41,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import upi.UpiAppInfo
-import upi.UpiUtils
-import upiresponse.UpiResponseParser
+import upi.AppInfo
+import upi.UpiApps
+import upi.UpiResponseParser
 import viewmodel.EsignViewModel
 
 /**
@@ -121,9 +123,9 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
      */
     private fun handleUpiResult(result: ActivityResult) {
         val intent: Intent? = result.data
-        val success: Boolean
-        val message: String
-        val statusCode: Int
+        var success: Boolean
+        var message: String
+        var statusCode: Int
         if (intent != null) {
             val responseStr = result.data?.getStringExtra("response")
             if (responseStr != null) {
@@ -254,9 +256,41 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         return activities?.iterator()?.hasNext() == true
     }
 
+    /**
+     * Asks the user to install the face authentication app. Install opens its store page and keeps
+     * pendingFaceCheck set, so onResume checks again; cancel ends the flow as cancelled.
+     */
+    private fun startFaceFlow(context: Context) {
+        esignViewModel.pendingFaceCheck = true
+        val packageName =
+            if (torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) "in.gov.uidai.facerd" else "in.gov.uidai.facerd.nonprod"
+        faceDialog = AlertDialog.Builder(context)
+            .setTitle(R.string.face_app_title)
+            .setMessage(R.string.face_app_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.face_app_install) { _, _ ->
+                openExternalUrl("market://details?id=$packageName")
+            }
+            .setNegativeButton(android.R.string.cancel) { _, _ ->
+                esignViewModel.pendingFaceCheck = false
+                close(-1000, "Signing cancelled", -1000, viewModel.getUrl(torvenorViewModel, context))
+            }
+            .show()
+    }
+
+    /** Back from the store: signs when the app is there now, else asks again. */
+    private fun checkFaceAppAfterResume(context: Context) {
+        if (isFaceAppInstalled()) {
+            esignViewModel.pendingFaceCheck = false
+            startEsignActivity()
+        } else {
+            startFaceFlow(context)
+        }
+    }
+
     @Throws(PackageManager.NameNotFoundException::class)
-    private fun getUpiAppInfo(packageName: String): UpiAppInfo {
-        val upiAppInfo = UpiAppInfo()
+    private fun getUpiAppInfo(packageName: String): AppInfo {
+        val upiAppInfo = AppInfo()
         upiAppInfo.packageName = packageName
         val sdkVersion = SDK_INT
         val safeContext = context
@@ -459,7 +493,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
 
     override fun resolveUpiApps(intentUrl: String): String? {
         try {
-            val resolveInfoSet = mutableSetOf<UpiAppInfo>()
+            val resolveInfoSet = mutableSetOf<AppInfo>()
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl))
             // On API 30+, this flag limits matches to non-browser handlers.
             if (SDK_INT >= Build.VERSION_CODES.R) {
@@ -473,7 +507,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             // For mandate URLs, also check each known UPI app individually
             if (intentUrl.contains("upi://mandate")) {
                 // List of common UPI app package names
-                val upiPackageNames = UpiUtils.upiPackages()
+                val upiPackageNames = UpiApps.packageNames(AppInfo.UPI_PACKAGES)
 
                 for (packageName in upiPackageNames) {
                     // The same intent is reused, so each iteration replaces the previous package
@@ -485,7 +519,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
                     }
                 }
             }
-            return UpiUtils.buildResponse(resolveInfoSet).toString()
+            return UpiApps.toJson(resolveInfoSet).toString()
         } catch (e: Exception) {
             return null
         }

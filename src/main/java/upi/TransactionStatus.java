@@ -1,0 +1,6 @@
+package upi;
+
+/** The "Status" a UPI app answers with. */
+public enum TransactionStatus {
+    FAILURE, SUCCESS, SUBMITTED
+}
