@@ -1,12 +1,14 @@
 package `in`.torvenor.sdk.esign
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import com.nsdl.egov.esignaar.NsdlEsignActivity
 import example.KycHostExample
@@ -15,6 +17,7 @@ import `in`.torvenor.sdk.esign.interfaces.EsignListener
 import `in`.torvenor.sdk.esign.ui.EsignFragment
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
+import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
 import org.json.JSONArray
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,13 +38,14 @@ class EsignRulesTest {
 
     private val host = Robolectric.buildActivity(KycHostExample::class.java).setup().get()
     private lateinit var toGateway: Intent
-    private lateinit var gateway: TorvenorActivity
+    private lateinit var gatewayController: ActivityController<TorvenorActivity>
+    private val gateway get() = gatewayController.get()
 
     /** Starts the eSign flow from the host and returns the page's WebView. */
     private fun openPage(): org.robolectric.shadows.ShadowWebView {
         host.sign("DOC1")
         toGateway = shadowOf(host).nextStartedActivityForResult.intent
-        gateway = Robolectric.buildActivity(TorvenorActivity::class.java, toGateway).setup().get()
+        gatewayController = Robolectric.buildActivity(TorvenorActivity::class.java, toGateway).setup()
         val navHost = gateway.supportFragmentManager.findFragmentById(R.id.torvenor_nav_host) as NavHostFragment
         return shadowOf((navHost.childFragmentManager.primaryNavigationFragment as EsignFragment).getBinding()!!.webView)
     }
@@ -57,6 +63,26 @@ class EsignRulesTest {
         assertEquals(-1000, host.response!!.code)
         assertEquals(-1000, host.response!!.errorCode)
         assertEquals("Signing cancelled", host.response!!.message)
+    }
+
+    @Test
+    fun faceModeAsksForTheFaceAppAndSignsOnceItIsInstalled() {
+        host.torvenor.setConfig(TorvenorConfig().apply { serviceMode = TorvenorServiceMode.FACE })
+        val page = openPage()
+        (page.getJavascriptInterface("androidEsignListener") as EsignListener)
+            .onEsignEvent("sign", null, "DOC1", "1234", "TXN1", "<Esign txn=\"TXN1\"/>")
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("market://details?id=in.gov.uidai.facerd.nonprod", shadowOf(gateway).nextStartedActivity.dataString)
+
+        val faceApp = ComponentName("in.gov.uidai.facerd.nonprod", "in.gov.uidai.facerd.Capture")
+        shadowOf(host.packageManager).addActivityIfNotPresent(faceApp)
+        shadowOf(host.packageManager).addIntentFilterForActivity(faceApp, IntentFilter(Intent.ACTION_MAIN))
+        gatewayController.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val toEsignApp = shadowOf(gateway).nextStartedActivityForResult.intent
+        assertEquals(NsdlEsignActivity::class.java.name, toEsignApp.component!!.className)
     }
 
     @Test
