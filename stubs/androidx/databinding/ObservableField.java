@@ -1,18 +1,27 @@
+// Stand-in for androidx.databinding.ObservableField (databinding-runtime is not served): a value
+// holder that notifies its callbacks when a different value is set.
 package androidx.databinding;
 
-/**
- * Stand-in for data binding's ObservableField (databinding-runtime is not served): a value holder
- * with get/set. The offline part's fuller stand-in (with BaseObservable) replaces this file.
- */
-public class ObservableField<T> {
+public class ObservableField<T> extends BaseObservable {
+    private volatile T value;
 
-    private T value;
+    public ObservableField() {
+    }
+
+    public ObservableField(T value) {
+        this.value = value;
+    }
 
     public T get() {
         return value;
     }
 
     public void set(T value) {
+        T old = this.value;
+        if (value == old || (value != null && value.equals(old))) {
+            return;
+        }
         this.value = value;
+        notifyChange();
     }
 }
