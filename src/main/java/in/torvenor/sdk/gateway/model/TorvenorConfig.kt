@@ -10,13 +10,7 @@ class TorvenorConfig : Serializable {
     var environment: TorvenorEnvironment? = null
     var serviceMode: TorvenorServiceMode? = null
     var kycMode: KycMode? = null
-    var theme: Theme? = null
+    var theme: TorvenorTheme? = null
     /** URL of the host's logo, shown by the page. */
     var logo: String? = null
-
-    /** primaryColor is a colour resource id; primaryColorHex, when set, wins over it. */
-    class Theme : Serializable {
-        var primaryColor: Int? = null
-        var primaryColorHex: String? = null
-    }
 }

@@ -19,6 +19,7 @@ import in.torvenor.sdk.esign.R;
 import in.torvenor.sdk.gateway.enums.TorvenorEnvironment;
 import in.torvenor.sdk.gateway.model.JSInterface;
 import in.torvenor.sdk.gateway.model.TorvenorConfig;
+import in.torvenor.sdk.gateway.model.TorvenorTheme;
 
 /**
  * State of one WebviewFragment: the page's bridges, the URL it shows, and the WebView requests
@@ -76,7 +77,7 @@ public class WebViewModel extends ViewModel {
         if (config.getServiceMode() != null) {
             builder.appendQueryParameter("service_mode", config.getServiceMode().name());
         }
-        TorvenorConfig.Theme theme = config.getTheme();
+        TorvenorTheme theme = config.getTheme();
         if (theme != null && theme.getPrimaryColorHex() != null) {
             builder.appendQueryParameter("primary_color", theme.getPrimaryColorHex());
         } else if (theme != null && theme.getPrimaryColor() != null) {
