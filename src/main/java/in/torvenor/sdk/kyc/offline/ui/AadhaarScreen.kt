@@ -11,7 +11,7 @@ import databinding.AadhaarScreenBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import resources.R
+import `in`.torvenor.sdk.esign.R
 
 internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
     View.OnFocusChangeListener {

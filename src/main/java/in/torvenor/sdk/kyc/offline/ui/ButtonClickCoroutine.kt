@@ -2,16 +2,16 @@ package `in`.torvenor.sdk.kyc.offline.ui
 
 import kotlinx.coroutines.delay
 
-class ButtonClickCoroutine(private val webView: OfflineKycWebView) {
+internal class ButtonClickCoroutine(private val webView: OfflineKycWebView) {
 
     // Polls the web view five times, once a second, then finishes.
     suspend fun start() {
         repeat(5) {
             delay(1000)
-            webView.pollPageState()
-            webView.updateUiState()
+            webView.focusAadhaarCode()
+            webView.attachAadhaarListener()
         }
         // Reached only after all five polls; cancelling the caller during a delay skips it.
-        webView.onPollingFinished()
+        webView.attachCaptchaListener()
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.resources.R
+import `in`.torvenor.sdk.esign.R
 import t1.NavigationHelper
 import xd.FileUtils
 import xd.OfflineKycCallbacks
@@ -216,13 +216,13 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
         restartFromBeginning()
     }
 
-    private fun attachAadhaarListener() {
+    internal fun attachAadhaarListener() {
         // The script reports an empty value right after attaching, and that cancels
         // aadhaarCaptchaJob. The retry loop therefore ends after the first successful attach.
         binding?.webView?.loadUrl("javascript:(function() {var inputElement = document.getElementsByClassName('form-section__text-field--inner-div')[0].firstChild.childNodes[1];if(!inputElement) return;inputElement.addEventListener (        'keyup',        function(event) { console.log('Aadhaar Event Key up ', event);             UIDAIListener.aadhaarNumber(inputElement.value);        });UIDAIListener.aadhaarNumber('');})()")
     }
 
-    private fun attachCaptchaListener() {
+    internal fun attachCaptchaListener() {
         // The empty report after attaching cancels captchaReloadJob through captchaNumber.
         binding?.webView?.loadUrl("javascript:window.onload = (function(){var inputElement = document.getElementsByClassName('form-section__captcha-field')[0].firstChild.firstChild.childNodes[0].childNodes[1];if(!inputElement) return;inputElement.addEventListener (        'keyup',        function(event) {            UIDAIListener.captchaNumber(inputElement.value);        });UIDAIListener.captchaNumber('');})()")
     }
@@ -282,7 +282,7 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
         binding?.webView?.loadUrl("javascript:(function() {var inputElement = document.getElementsByName('shareCode')[0];if(!inputElement) return;inputElement.addEventListener (        'keyup',        function(event) {            UIDAIListener.shareCode(inputElement.value);        });UIDAIListener.shareCode('');})()")
     }
 
-    private fun focusAadhaarCode() {
+    internal fun focusAadhaarCode() {
         lifecycleScope.launch(Dispatchers.Main) {
             delay(200)
             binding?.webView?.apply {

@@ -1,0 +1,164 @@
+package `in`.torvenor.sdk.kyc.offline
+
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import `in`.torvenor.sdk.esign.R
+import `in`.torvenor.sdk.gateway.TorvenorActivity
+import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
+import `in`.torvenor.sdk.gateway.model.TorvenorConfig
+import `in`.torvenor.sdk.kyc.TorvenorOkycSession
+import `in`.torvenor.sdk.kyc.offline.model.OKycResponse
+import `in`.torvenor.sdk.kyc.offline.ui.AadhaarScreen
+import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycWebView
+import `in`.torvenor.sdk.kyc.offline.ui.OkycFormFragment
+import `in`.torvenor.sdk.kyc.offline.ui.OtpScreen
+import `in`.torvenor.sdk.kyc.offline.ui.ShareCodeScreen
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import zd.KycViewModel
+
+/**
+ * Job K3, the offline eKYC flow, from a host activity. Robolectric's WebView runs no script, so the
+ * tests play the UIDAI site by calling OfflineKycWebView's bridge methods and hooks.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfflineKycJobTest {
+
+    class HostActivity : ComponentActivity(), OKycResponseListener {
+        val session = TorvenorOkycSession()
+        val responses = mutableListOf<OKycResponse>()
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            session.init(this, TorvenorConfig().apply { environment = TorvenorEnvironment.SANDBOX })
+        }
+
+        override fun onOKycSuccess(response: OKycResponse) { responses += response }
+
+        override fun onOKycFailure(response: OKycResponse) { responses += response }
+    }
+
+    private lateinit var host: HostActivity
+    private lateinit var launch: Intent
+    private lateinit var activity: TorvenorActivity
+    private lateinit var web: OfflineKycWebView
+    private lateinit var model: KycViewModel
+
+    @Before
+    fun start() {
+        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host.session.start()
+        launch = shadowOf(host).nextStartedActivityForResult.intent
+        activity = Robolectric.buildActivity(TorvenorActivity::class.java, launch).setup().get()
+        val form = activity.supportFragmentManager.primaryNavigationFragment!!
+            .childFragmentManager.primaryNavigationFragment as OkycFormFragment
+        web = form.childFragmentManager.findFragmentById(R.id.okyc_web_container) as OfflineKycWebView
+        model = ViewModelProvider(activity)[KycViewModel::class.java]
+        idle(0)
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun form() = web.requireParentFragment()
+
+    private inline fun <reified T : Fragment> screen(): T =
+        form().childFragmentManager.findFragmentById(R.id.okyc_screen_container) as T
+
+    private fun pageScript(): String = shadowOf(web.binding!!.webView as WebView).lastLoadedUrl
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun captchaDataUrl(): String {
+        val out = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB), "jpg", out)
+        return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+    }
+
+    /** Hands TorvenorActivity's result back to the host, as the system does once it finishes. */
+    private fun result(): OKycResponse {
+        assertTrue(activity.isFinishing)
+        shadowOf(host).receiveResult(launch, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        return host.responses.single()
+    }
+
+    private fun toOtpScreen() {
+        web.messageChange(null, "Successfully Generated One Time Password (OTP) for the Aadhaar number")
+        idle(100)
+    }
+
+    @Test
+    fun offlineEkycRunsFromAadhaarToTheSavedFile() {
+        web.onPageFinished("https://myaadhaar.uidai.gov.in/")
+        web.buttonClicked("login")
+        web.shouldInterceptRequest(request("https://tathya.uidai.gov.in/api/generateCaptcha"), null)
+        web.setCaptcha(captchaDataUrl())
+        web.aadhaarNumber("999988887777")
+        web.captchaNumber("x7Yz2")
+        idle(100)
+        val aadhaar = screen<AadhaarScreen>().binding!!
+        assertNotNull((aadhaar.captchaImage.drawable as BitmapDrawable).bitmap)
+        aadhaar.captchaEditText.requestFocus()
+        idle(500)
+        assertEquals("x7Yz2", aadhaar.captchaEditText.text.toString())
+        aadhaar.getOtpButton.performClick()
+        idle(1000)
+        assertTrue(pageScript().contains("form-section__button"))
+
+        toOtpScreen()
+        web.getOtp("123456")
+        idle(500)
+        val otp = screen<OtpScreen>().binding!!
+        assertEquals("123456", otp.otpInput.text.toString())
+        otp.submitOtpButton.performClick()
+        idle(1000)
+        assertTrue(pageScript().contains("button_btn__A84dV"))
+
+        web.onPageFinished("https://myaadhaar.uidai.gov.in/auth/redirect?code=1")
+        web.buttonClicked("offline ekyc")
+        web.shareCode("4321")
+        idle(500)
+        val shareCode = screen<ShareCodeScreen>().binding!!
+        assertEquals("4321", shareCode.shareCodeInput.text.toString())
+        shareCode.downloadButton.performClick()
+        idle(2000)
+        assertTrue(pageScript().contains("button_btn__HeAxz')[1]"))
+
+        val pdf = "%PDF-1.4 offline eKYC".toByteArray()
+        web.onDownloadStart("data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.NO_WRAP), null, null, "application/pdf", 0)
+        idle(0)
+        val response = result()
+        assertEquals(1001, response.code)
+        assertEquals("4321", response.shareCode)
+        assertTrue(pdf.contentEquals(File(response.aadhaarXML!!.path!!).readBytes()))
+    }
+}
