@@ -161,4 +161,82 @@ class OfflineKycJobTest {
         assertEquals("4321", response.shareCode)
         assertTrue(pdf.contentEquals(File(response.aadhaarXML!!.path!!).readBytes()))
     }
+
+    @Test
+    fun exceededOtpLimitEndsInFailure1002() {
+        toOtpScreen()
+        web.messageChange("Exceeded maximum OTP generation limit", null)
+        idle(0)
+        val response = result()
+        assertEquals(1002, response.errorCode)
+        assertEquals("Exceeded maximum OTP generation limit", response.message)
+    }
+
+    @Test
+    fun invalidOtpReturnsToTheAadhaarScreen() {
+        web.setCaptcha(captchaDataUrl())
+        web.captchaNumber("x7Yz2")
+        toOtpScreen()
+        screen<OtpScreen>()
+        web.messageChange("Invalid OTP", null)
+        idle(100)
+        screen<AadhaarScreen>()
+        assertNull(model.captchaImage.value)
+        assertEquals("", model.captchaText.value)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun fourthRestartClosesAsFailed() {
+        toOtpScreen()
+        repeat(3) { web.onHTMLError() }
+        idle(100)
+        assertEquals(activity.getString(R.string.waiting_for_all_details_to_be_filled_meaage),
+            screen<AadhaarScreen>().binding!!.statusText.text.toString())
+        assertFalse(activity.isFinishing)
+        web.onHTMLError()
+        idle(0)
+        assertEquals(1002, result().errorCode)
+    }
+
+    @Test
+    fun resendOtpFollowsThePageCountdown() {
+        toOtpScreen()
+        val resend = screen<OtpScreen>().binding!!.resendOtpButton
+        web.resentOtpMessageChange("Resend OTP in 45 sec")
+        assertFalse(resend.isEnabled)
+        assertEquals("Resend OTP in 45 s", resend.text.toString())
+        web.resentOtpMessageChange("Resend OTP in 1 sec")
+        idle(3000)
+        assertTrue(resend.isEnabled)
+        resend.performClick()
+        assertFalse(resend.isEnabled)
+        assertTrue(pageScript().contains("form-section__resend-otp-button"))
+        // A last tick of the old countdown that arrives after the resend is ignored
+        web.resentOtpMessageChange("Resend OTP in 1 sec")
+        idle(2000)
+        assertEquals(60, model.resendCountdown.value)
+    }
+
+    @Test
+    fun captchaRefreshWaitsForThePollAndClearsTheTypedCaptcha() {
+        val refresh = screen<AadhaarScreen>().binding!!.refreshCaptchaButton
+        val captcha = captchaDataUrl()
+        web.shouldInterceptRequest(request("https://tathya.uidai.gov.in/api/generateCaptcha"), null)
+        web.setCaptcha(captcha)
+        web.captchaNumber("x7Yz2")
+        web.setCaptcha(captcha)
+        assertEquals("x7Yz2", model.captchaText.value)
+        refresh.performClick()
+        idle(100)
+        assertNull(model.captchaImage.value)
+        assertTrue(pageScript().contains("retryButton.lastChild.click()"))
+        web.setCaptcha(captcha)
+        assertEquals("", model.captchaText.value)
+        // While a new captcha is still being polled for, a refresh is ignored
+        web.shouldInterceptRequest(request("https://tathya.uidai.gov.in/api/generateCaptcha"), null)
+        refresh.performClick()
+        idle(100)
+        assertNotNull(model.captchaImage.value)
+    }
 }
