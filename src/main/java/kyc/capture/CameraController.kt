@@ -64,7 +64,7 @@ class CameraController private constructor(builder: Builder) {
         cameraProvider = builder.cameraProvider
         cameraListener = builder.cameraListener
 
-        CameraUtils.getCameraLivePort(
+        FaceDetectorSettings.savePreference(
             context,
             builder.cameraLivePort,
             CameraSettings.LIVE_PORT
@@ -85,7 +85,7 @@ class CameraController private constructor(builder: Builder) {
         try {
             when (modelName) {
                 "Face_Detection" -> {
-                    val faceDetectorOptions = CameraUtils.getFaceDetectorOptions(context, classificationMode)
+                    val faceDetectorOptions = FaceDetectorSettings.buildDetectorOptions(context, classificationMode)
                     imageProcessor = FaceDetectorProcessor(context, faceDetectorOptions)
                 }
 
@@ -105,12 +105,12 @@ class CameraController private constructor(builder: Builder) {
             return
         }
 
-        imageCapture = ImageCapture.Builder().f(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+        imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .build()
 
         imageAnalysis = ImageAnalysis.Builder()
-            .k(
-                CameraUtils.getTargetResolution(context) ?: Size(360, 480)
+            .setTargetResolution(
+                FaceDetectorSettings.getTargetAnalysisSize(context) ?: Size(360, 480)
             )
             .build()
         // This makes the first frame after each bind push the image size to the overlay once.
@@ -144,11 +144,11 @@ class CameraController private constructor(builder: Builder) {
             var imageHeight: Int
             // The overlay needs the upright image size, so the sides swap for 90/270 degree rotations
             if (rotationDegrees == 0 || rotationDegrees == 180) {
-                imageWidth = imageProxy.j()
-                imageHeight = imageProxy.f()
+                imageWidth = imageProxy.width
+                imageHeight = imageProxy.height
             } else {
-                imageWidth = imageProxy.f()
-                imageHeight = imageProxy.j()
+                imageWidth = imageProxy.height
+                imageHeight = imageProxy.width
             }
             graphicOverlay.setImageSourceInfo(imageWidth, imageHeight, isImageFlipped)
             // After this, later frames skip the size update until the next bind.
@@ -281,7 +281,7 @@ class CameraController private constructor(builder: Builder) {
         photoFile = createImageFile()
         if (imageCapture == null) return
         val metadata = ImageCapture.Metadata()
-        metadata.d(cameraId == CameraSelector.LENS_FACING_FRONT)
+        metadata.setReversedHorizontal(cameraId == CameraSelector.LENS_FACING_FRONT)
 
         val outputFileOptions =
             ImageCapture.OutputFileOptions.Builder(

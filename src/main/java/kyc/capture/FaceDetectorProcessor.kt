@@ -3,36 +3,37 @@ package kyc.capture
 import android.content.Context
 import android.util.Log
 import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import kyc.detection.FaceDetectionResultHandler
-import pb.a_2
-import pb.c_2
-import pb.d_2
-import pb.e_2
 
 /**
  * Runs face detection on each frame, reports the faces to the shared FaceDetectionResultHandler,
  * and adds one FaceGraphic per face.
  */
-class FaceDetectorProcessor(context: Context, options: e_2?)
-    : VisionProcessorBase<List<a_2>>(context) {
+class FaceDetectorProcessor(context: Context, options: FaceDetectorOptions?)
+    : VisionProcessorBase<List<Face>>(context) {
 
-    private val detector: d_2
+    private val detector: FaceDetector
 
     init {
 
         // Passing null options falls back to this default set.
-        val faceDetectOptions: e_2 = options ?: e_2.a_2().c(2).b().a()
+        val faceDetectOptions: FaceDetectorOptions = options ?: FaceDetectorOptions.Builder().setClassificationMode(2).enableTracking().build()
 
-        detector = c_2.a(faceDetectOptions)
+        detector = FaceDetection.getClient(faceDetectOptions)
     }
 
-    override fun detectInImage(image: nb.a_2): Task<List<a_2>> {
-        return detector.f0(image)
+    override fun detectInImage(image: InputImage): Task<List<Face>> {
+        return detector.process(image)
     }
 
     override fun onSuccess(
-        faces: List<a_2>,
+        faces: List<Face>,
         graphicOverlay: GraphicOverlay
     ) {
         // The handler is told first and also receives an empty list, so it sees frames with no

@@ -1,10 +1,10 @@
 package kyc.capture
 
 import android.content.Context
+import android.preference.PreferenceManager
 import android.util.Size
-import app.resources.R
-import pb.e_2
-import u1.b_2
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import `in`.torvenor.sdk.esign.R
 
 internal class FaceDetectorSettings {
 
@@ -16,7 +16,7 @@ internal class FaceDetectorSettings {
          */
         fun getTargetAnalysisSize(context: Context): Size? {
             val prefKey = context.getString(R.string.pref_key_target_analysis_size)
-            val sharedPref = b_2.a(context)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             var size: Size? = null
             // An unset preference passes null, which parseSize rejects. That and a malformed value
             // both fall to the catch and yield null.
@@ -32,11 +32,11 @@ internal class FaceDetectorSettings {
          * Builds new face detector options based on the stored preference settings.
          */
 
-        fun buildDetectorOptions(context: Context, faceLandmarks: Int?): e_2 {
+        fun buildDetectorOptions(context: Context, faceLandmarks: Int?): FaceDetectorOptions {
             getPrefInt(context, R.string.pref_key_landmark_mode, 1)
             getPrefInt(context, R.string.pref_key_contour_mode, 2)
             getPrefInt(context, R.string.pref_key_classification_mode, 1)
-            val sharedPref = b_2.a(context)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             val shouldShowFaceBox = sharedPref.getBoolean(context.getString(R.string.pref_key_show_face_box), false)
 
             // Stored as a string. A non-numeric value throws NumberFormatException here, and
@@ -45,23 +45,23 @@ internal class FaceDetectorSettings {
                 sharedPref.getString(context.getString(R.string.pref_key_min_face_size), "0.1")!!
                     .toFloat()
             // faceLandmarks must be non-null, or the !! below throws.
-            val detectorOptionsBuilder = e_2.a_2()
+            val detectorOptionsBuilder = FaceDetectorOptions.Builder()
 
-                .d(2)
+                .setContourMode(2)
 
-                .c(faceLandmarks!!)
+                .setClassificationMode(faceLandmarks!!)
 
-                .f(1)
+                .setPerformanceMode(1)
 
-                .e(minFaceSize)
+                .setMinFaceSize(minFaceSize)
             // The extra option is added only when the face-box preference is on. It defaults to
             // off.
             if (shouldShowFaceBox) {
 
-                detectorOptionsBuilder.b()
+                detectorOptionsBuilder.enableTracking()
             }
 
-            return detectorOptionsBuilder.a()
+            return detectorOptionsBuilder.build()
         }
 
 
@@ -71,7 +71,7 @@ internal class FaceDetectorSettings {
          * receives text, but a stored non-integer throws NumberFormatException.
          */
         private fun getPrefInt(context: Context, key: Int, defaultVal: Int): Int {
-            val sharedPref = b_2.a(context)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             return sharedPref
                 .getString(context.getString(key), defaultVal.toString())!!
                 .toInt()
@@ -81,7 +81,7 @@ internal class FaceDetectorSettings {
          * Gets whether the "Camera Live Viewport" feature is enabled or not.
          */
         fun getCameraLiveViewport(context: Context): Boolean {
-            val sharedPreferences = b_2.a(context)
+            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val prefKey = context.getString(R.string.pref_key_camera_live_viewport)
             return sharedPreferences.getBoolean(prefKey, false)
         }
@@ -92,7 +92,7 @@ internal class FaceDetectorSettings {
             // A null value writes nothing and leaves any stored preference unchanged. apply()
             // commits in the background.
             value?.also {
-                b_2.a(context)
+                PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .putBoolean(context.getString(preferenceKey), it)
                     .apply()

@@ -5,13 +5,13 @@ import android.graphics.Color
 import android.graphics.Paint
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import java.util.Locale
-import pb.a_2
+import com.google.mlkit.vision.face.Face
 
 /**
  * Draws one detected face as a box whose colour is chosen from the face ID, plus up to four
  * landmark dots.
  */
-class FaceGraphic(overlay: GraphicOverlay?, private val face: a_2) :
+class FaceGraphic(overlay: GraphicOverlay?, private val face: Face) :
     GraphicOverlay.Graphic(overlay) {
 
 
@@ -51,11 +51,11 @@ class FaceGraphic(overlay: GraphicOverlay?, private val face: a_2) :
         canvas: Canvas, landmarkID: Int
     ) {
         // A landmark the face does not carry is skipped, so any subset of the four may be drawn.
-        val landmark = face.e(landmarkID)
+        val landmark = face.getLandmark(landmarkID)
         if (landmark != null) {
             canvas.drawCircle(
-                translateX(landmark.a().x),
-                translateY(landmark.a().y),
+                translateX(landmark.position.x),
+                translateY(landmark.position.y),
                 4f,
                 whitePaint
             )
@@ -64,37 +64,37 @@ class FaceGraphic(overlay: GraphicOverlay?, private val face: a_2) :
 
     override fun draw(canvas: Canvas) {
         val face = face ?: return
-        val cx = translateX(face.a().centerX())
-        val cy = translateY(face.a().centerY())
+        val cx = translateX(face.boundingBox.centerX())
+        val cy = translateY(face.boundingBox.centerY())
         // Half extents are scaled and added around the translated centre, so the box stays
         // centred. For example, a width of 200 gives left = cx - scale(100) and right = cx +
         // scale(100).
-        val left = cx - scale(face.a().width() / 2.0f)
-        val top = cy - scale(face.a().height() / 2.0f)
-        val right = cx + scale(face.a().width() / 2.0f)
-        val bottom = cy + scale(face.a().height() / 2.0f)
+        val left = cx - scale(face.boundingBox.width() / 2.0f)
+        val top = cy - scale(face.boundingBox.height() / 2.0f)
+        val right = cx + scale(face.boundingBox.width() / 2.0f)
+        val bottom = cy + scale(face.boundingBox.height() / 2.0f)
 
         // abs(id % 10) lies in 0..9, matching the palette size. For example, id -13 gives -3 and
         // then 3, and a null id uses 0.
-        val idColorIndex = if (face.i() == null) 0 else Math.abs(face.i()!! % 10)
+        val idColorIndex = if (face.trackingId == null) 0 else Math.abs(face.trackingId!! % 10)
 
-        var textWidth = textPaints[idColorIndex].measureText("ID: " + face.i())
+        var textWidth = textPaints[idColorIndex].measureText("ID: " + face.trackingId)
 
-        if (face.h() != null) {
+        if (face.smilingProbability != null) {
             val smilingPrediction =
-                String.format(Locale.US, "Happiness: %.2f", face.h())
+                String.format(Locale.US, "Happiness: %.2f", face.smilingProbability)
             textWidth = textWidth.coerceAtLeast(textPaints[idColorIndex].measureText(smilingPrediction))
         }
 
-        if (face.f() != null) {
+        if (face.leftEyeOpenProbability != null) {
             val leftEyeOpenPrediction =
-                String.format(Locale.US, "Left eye: %.2f", face.f())
+                String.format(Locale.US, "Left eye: %.2f", face.leftEyeOpenProbability)
             textWidth = textWidth.coerceAtLeast(textPaints[idColorIndex].measureText(leftEyeOpenPrediction))
         }
 
-        if (face.g() != null) {
+        if (face.rightEyeOpenProbability != null) {
             val rightEyeOpenPrediction =
-                String.format(Locale.US, "Right eye: %.2f", face.f())
+                String.format(Locale.US, "Right eye: %.2f", face.leftEyeOpenProbability)
             textWidth.coerceAtLeast(textPaints[idColorIndex].measureText(rightEyeOpenPrediction))
         }
 

@@ -2,7 +2,7 @@ package kyc.capture
 
 import android.os.Bundle
 import java.util.Arrays
-import r1.e_2
+import androidx.navigation.NavArgs
 
 /**
  * Arguments for the ML camera screen. fromBundle requires every key; the nullable fields hold null
@@ -21,7 +21,7 @@ data class MLCameraFragmentArgs(
     val preFaceDetectMessageOne: String?,
     val preFaceDetectMessageTwo: String?,
     val subActionDescriptionList: Array<out String>?
-) : e_2 {
+) : NavArgs {
 
     /**
      * The array is printed by contents through Arrays.toString, so two equal lists print the same.

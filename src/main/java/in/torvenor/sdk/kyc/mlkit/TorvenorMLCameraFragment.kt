@@ -40,10 +40,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.mlkit.vision.face.Face
 
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.cropper.CropImage
@@ -54,15 +56,15 @@ import kotlin.random.Random
 
 import kyc.capture.CameraController
 import capture.CameraProviderViewModel
-import kyc.capture.TorvenorMLCameraFragmentArgs
-import detection.FaceDetector
+import kyc.capture.MLCameraFragmentArgs
+import kyc.detection.FaceDetectionResultHandler
 import feedback.Haptics
 import overlay.FaceOverlayView
-import sdk.R
+import `in`.torvenor.sdk.esign.R
 
-class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraController.CameraListener,
+class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener, CameraController.CameraListener,
     ViewTreeObserver.OnGlobalLayoutListener, FaceOverlayView.Listener {
-    val navArgs: TorvenorMLCameraFragmentArgs by navArgs()
+    val navArgs: MLCameraFragmentArgs by navArgs()
     private val torvenorViewModel: TorvenorViewModel by activityViewModels()
 
     private lateinit var activity: AppCompatActivity
@@ -197,7 +199,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
     // After a capture: hide the capture button, show the review controls,
     // drop the face overlay and reset the liveness flags.
     private fun showReviewUI() {
-        Handler(Looper.getMainLooper()).post { captureFab.l() }
+        Handler(Looper.getMainLooper()).post { captureFab.hide() }
         reviewLayout.visibility = View.VISIBLE
         (previewView.parent as RelativeLayout).removeView(faceOverlay)
         resetLivenessFlags()
@@ -362,7 +364,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
 
     private fun startCameraController() {
         try {
-            cameraController = CameraController.CameraBuilder()
+            cameraController = CameraController.Builder()
                 .setContext(activity)
                 .setCameraId(cameraLensFacing)
                 .setGraphicOverlay(graphicOverlay)
@@ -404,7 +406,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
 
         previewView.viewTreeObserver.addOnGlobalLayoutListener(this)
         faceOverlay = FaceOverlayView(activity, this)
-        captureFab.l()
+        captureFab.hide()
 
         imagePreview.visibility = View.GONE
 
@@ -417,7 +419,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
         if (livenessMode) {
             // Challenges are drawn once per view creation, from the six loaded below,
             // detectionNumber at a time.
-            FaceDetector.get().setListener(this)
+            FaceDetectionResultHandler.getInstance().setListener(this)
             captureInstruction = "Position your face in the circle"
             updateCaptureState(null)
             loadAllChallenges()
@@ -448,9 +450,9 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
 
     private fun bindClickListeners() {
         submitBtn.setOnClickListener {
-            // In liveness mode, the button finishes only when liveness is not required. Document
-            // mode goes through cropping instead.
-            if (livenessMode) { if (!livenessRequired) finishWithUri(capturedUri) }
+            // A selfie is returned as it is; with liveness required, the review is reached only
+            // after the challenges. Document mode goes through cropping instead.
+            if (livenessMode) finishWithUri(capturedUri)
             else startCrop(capturedUri)
         }
         retakeBtn.setOnClickListener { restartCapture() }
@@ -510,7 +512,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
         // result.
         backCallback?.isEnabled = false
         setFragmentResult("camera_capture", bundleOf("fileUri" to uri))
-        t1.d_2.a(this).T()
+        findNavController().navigateUp()
     }
 
     override fun onCaptureRequested() = showReadyToCapture()
@@ -520,7 +522,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
         faceOverlay.setFrameColor(Color.parseColor("#0060AB"))
         captureInstruction = "Position your face in the circle\n& capture Selfie"
         captureText.text = captureInstruction
-        captureFab.s()
+        captureFab.show()
         announceInstruction()
     }
 
@@ -539,7 +541,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
         }
     }
 
-    override fun onFacesDetected(face: MutableList<pb.a_2>) {
+    override fun onFacesDetected(face: List<Face>) {
 
         // Picked challenges are served in a fixed order: blink, smile, right, up, down, left. Only
         // one is checked per frame.
@@ -572,7 +574,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
                 directionLayout.visibility = View.GONE
                 directionIcon.visibility = View.GONE
                 directionLeft.visibility = View.GONE
-                captureFab.s()
+                captureFab.show()
                 if (isFaceInCircle(face)) updateCaptureState(face) else updateCaptureState(null)
             }
         } else {
@@ -585,24 +587,24 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
      * True if any face meets all five bounds; an empty list gives false. Requires onShapeUpdated
      * to have set shapeBoundingBox first.
      */
-    fun isFaceInCircle(faces: List<pb.a_2>): Boolean {
+    fun isFaceInCircle(faces: List<Face>): Boolean {
         var valid = false
         for (face in faces) {
-            if (face.a().left > shapeBoundingBox.left
-                && face.a().top < shapeBoundingBox.top
-                && face.a().top > 100
-                && bottomlimit > face.a().bottom
-                && face.a().right < rightlimit
+            if (face.boundingBox.left > shapeBoundingBox.left
+                && face.boundingBox.top < shapeBoundingBox.top
+                && face.boundingBox.top > 100
+                && bottomlimit > face.boundingBox.bottom
+                && face.boundingBox.right < rightlimit
             ) valid = true
         }
         return valid
     }
 
     fun handleLiveness(
-        faces: List<pb.a_2>, livenessType: LivenessChallenge
+        faces: List<Face>, livenessType: LivenessChallenge
     ): Boolean {
         for (face in faces) {
-            faceBoundingBox = face.a()
+            faceBoundingBox = face.boundingBox
             // These are the same bounds as isFaceInCircle. Faces outside them reset the prompt
             // instead.
             if (faceBoundingBox.left > shapeBoundingBox.left &&
@@ -613,39 +615,39 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
                 directionLayout.visibility = View.VISIBLE
                 faceOverlay.setFrameColor(Color.parseColor("#0060AB"))
 
-                // Only the test matching livenessType can clear a flag: d() at least 25 or at most
-                // -25, c() at least 8 or at most -8. The smile test is reached only when none of
+                // Only the test matching livenessType can clear a flag: the Y angle at least 25 or at
+                // most -25, the X angle at least 8 or at most -8. The smile test is reached only when none of
                 // these matched.
-                if (face.d() >= 25 && livenessType == LivenessChallenge.LOOK_LEFT) {
+                if (face.headEulerAngleY >= 25 && livenessType == LivenessChallenge.LOOK_LEFT) {
                     directionProgress.visibility = View.GONE
                     directionLeft.visibility = View.GONE
                     lookLeftPending = false
                     Haptics.vibrate(activity)
-                } else if (face.d() <= -25 && livenessType == LivenessChallenge.LOOK_RIGHT) {
+                } else if (face.headEulerAngleY <= -25 && livenessType == LivenessChallenge.LOOK_RIGHT) {
                     lookRightPending = false
                     directionIcon.visibility = View.GONE
                     Haptics.vibrate(activity)
-                } else if (face.c() >= 8 && livenessType == LivenessChallenge.LOOK_UP) {
+                } else if (face.headEulerAngleX >= 8 && livenessType == LivenessChallenge.LOOK_UP) {
                     lookUpPending = false
                     Haptics.vibrate(activity)
-                } else if (face.c() <= -8 && livenessType == LivenessChallenge.LOOK_DOWN) {
+                } else if (face.headEulerAngleX <= -8 && livenessType == LivenessChallenge.LOOK_DOWN) {
                     lookDownPending = false
                     Haptics.vibrate(activity)
-                } else if (face.h() != null) {
-                    val smilingProb = face.h()
+                } else if (face.smilingProbability != null) {
+                    val smilingProb = face.smilingProbability
                     // Smile passes at 0.7 or above.
                     if (smilingProb!! >= .7 && livenessType == LivenessChallenge.SMILE) {
                         smilePending = false
                         Haptics.vibrate(activity)
                     }
                 }
-                // A blink needs both g() and f() at 0.40 or below in the same frame.
+                // A blink needs both eye-open probabilities at 0.40 or below in the same frame.
                 if (livenessType == LivenessChallenge.EYE_BLINK) {
-                    if (face.g() != null) {
-                        val lp = face.g()
+                    if (face.rightEyeOpenProbability != null) {
+                        val lp = face.rightEyeOpenProbability
                         if (lp!! <= 0.40) {
-                            if (face.f() != null) {
-                                val rp = face.f()
+                            if (face.leftEyeOpenProbability != null) {
+                                val rp = face.leftEyeOpenProbability
                                 if (rp!! <= 0.40) {
                                     eyeBlinkPending = true
                                     Haptics.vibrate(activity)
@@ -658,9 +660,9 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
                 if (!(smilePending && lookDownPending && lookUpPending &&
                     lookLeftPending && lookRightPending && !eyeBlinkPending)
                 ) {
-                    // Capture waits until d() and c() are both strictly between -10 and 15.
-                    if (face.d() > -10 && face.d() < 15
-                        && face.c() > -10 && face.c() < 15 && readyToCapture) {
+                    // Capture waits until the Y and X angles are both strictly between -10 and 15.
+                    if (face.headEulerAngleY > -10 && face.headEulerAngleY < 15
+                        && face.headEulerAngleX > -10 && face.headEulerAngleX < 15 && readyToCapture) {
                         takeSelfie()
                     }
                 }
@@ -675,7 +677,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
     }
 
     /** Updates the capture button, hint text and frame color; [face] is null when no face is inside the frame. */
-    fun updateCaptureState(face: List<pb.a_2>?) {
+    fun updateCaptureState(face: List<Face>?) {
         captureText.visibility = View.VISIBLE
 
         // A non-empty list means a face is in the frame. Otherwise the order is: document mode,
@@ -699,7 +701,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
             }
             captureInstruction = "Capture Selfie"
             captureText.text = captureInstruction
-            captureFab.s()
+            captureFab.show()
         } else if (!livenessMode) {
             captureFab.isEnabled = true
             // Shows "Back Side" once the front was cropped, or when the screen was opened for the
@@ -708,13 +710,13 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
             captureText.textSize = 18.0f;
             captureText.isAllCaps = true
             captureText.text = captureInstruction
-            captureFab.s()
+            captureFab.show()
         } else if (autoCapture) {
             captureFab.isEnabled = false
             captureInstruction = "Position your face in the circle"
             captureText.text = captureInstruction
             faceOverlay.setFrameColor(Color.parseColor("#F5F5F5"))
-            captureFab.l()
+            captureFab.hide()
             announceTitle()
             // This branch shows the title messages rather than the description.
             return
@@ -723,7 +725,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
             faceOverlay.setFrameColor(Color.parseColor("#0060AB"))
             captureInstruction = "Position your face in the circle\n& capture Selfie"
             captureText.text = captureInstruction
-            captureFab.s()
+            captureFab.show()
         }
         announceInstruction()
     }
@@ -795,7 +797,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetector.Listener, CameraContro
                 // tells the caller nothing was captured.
                 isEnabled = false
                 setFragmentResult("camera_capture", bundleOf("fileUri" to null))
-                t1.d_2.a(this@TorvenorMLCameraFragment).T()
+                this@TorvenorMLCameraFragment.findNavController().navigateUp()
             }
         }
         // Tied to this fragment's lifecycle, so the callback is removed when the fragment is
