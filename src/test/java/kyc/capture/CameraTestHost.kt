@@ -11,7 +11,10 @@ import androidx.navigation.NavController
 import androidx.navigation.createGraph
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.fragment
+import com.camera.`in`.mycamera.mlkit.video.TorvenorVideoFragment
+import com.camera.`in`.mycamera.mlkit.video.VideoPreviewFragment
 import com.google.mlkit.vision.face.Face
+import `in`.torvenor.sdk.esign.R
 import com.google.mlkit.vision.face.FaceDetection
 import `in`.torvenor.sdk.kyc.mlkit.TorvenorMLCameraFragment
 import org.robolectric.Robolectric
@@ -64,9 +67,12 @@ class CameraTestHost : AppCompatActivity() {
         fun graph(navController: NavController) = navController.createGraph(100, CALLER) {
             fragment<Caller>(CALLER)
             fragment<TorvenorMLCameraFragment>(ML_CAMERA)
+            fragment<TorvenorVideoFragment>(VIDEO) { action(R.id.action_to_video_preview) { destinationId = VIDEO_PREVIEW } }
+            fragment<VideoPreviewFragment>(VIDEO_PREVIEW)
         }
 
         fun open(destination: Int, args: Bundle): CameraTestHost {
+            facesInView()
             val controller = Robolectric.buildActivity(CameraTestHost::class.java).setup()
             val host = controller.get().also { it.controller = controller }
             host.run(0)

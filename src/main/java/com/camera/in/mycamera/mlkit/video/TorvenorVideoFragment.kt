@@ -37,20 +37,20 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavArgsLazy
 import androidx.navigation.fragment.findNavController
+import capture.CameraProviderViewModel
+import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import detection.DetectionException
-import events.FaceEventBus
 import executors.ExecutorProvider
-import face.DetectedFace
 import navigation.DigioVideoFragmentArgs
 import navigation.DigioVideoFragmentDirections
-import res.R
+import `in`.torvenor.sdk.esign.R
+import kyc.capture.FaceDetectorProcessor
+import kyc.capture.FaceDetectorSettings
+import kyc.capture.ImageProcessor
+import kyc.detection.FaceDetectionResultHandler
 import utils.UiUtils
-import vision.CameraSettings
-import vision.CameraXViewModel
-import vision.FaceDetectorProcessor
-import vision.VisionImageProcessor
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit
  * Shows the camera preview, runs face detection on analysis frames and records a short video. The
  * outcome goes back to the caller under the "camera_capture" fragment result key.
  */
-class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), FaceEventBus.Listener {
+class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), FaceDetectionResultHandler.Listener {
     /**
      * Navigation arguments are parsed lazily from the fragment's arguments bundle, so the first
      * read throws if no arguments were set.
@@ -110,7 +110,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     private var userInstructions: List<String>? = null
     private val cameraMode = 1
     private var imageAnalysis: ImageAnalysis? = null
-    private var imageProcessor: VisionImageProcessor? = null
+    private var imageProcessor: ImageProcessor? = null
     /**
      * Set whenever a new analysis use case is built, so the first frame after that sizes the
      * overlay once.
@@ -154,6 +154,13 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         // Tied to this fragment's lifecycle, so the dispatcher drops the callback when the
         // fragment is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback!!)
+        // An error reaches the user as a toast and the caller as a null fileUri, as a back press.
+        listener = object : VideoCaptureListener {
+            override fun onError(message: String) {
+                Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+                backPressedCallback?.takeIf { it.isEnabled }?.handleOnBackPressed()
+            }
+        }
         // The preview screen's answer is forwarded unchanged as "camera_capture", and then this
         // screen is popped too.
         setFragmentResultListener("video_preview") { _, bundle ->
@@ -240,7 +247,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         torvenor_instruction_img_up.isVisible = false
         torvenor_txt_user_instruction.isVisible = false
         torvenor_txt_user_instruction_more.isVisible = false
-        FaceEventBus.getInstance().setListener(this)
+        FaceDetectionResultHandler.getInstance().setListener(this)
         updateOtpVisibility()
         setClickListeners()
         setupInstructionText()
@@ -251,9 +258,9 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         val cameraXViewModel = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-        )[CameraXViewModel::class.java]
-        // Every provider emission rebuilds the use cases and binds them again.
-        cameraXViewModel.cameraProviderLiveData.observe(mActivity) { provider: ProcessCameraProvider ->
+        )[CameraProviderViewModel::class.java]
+        // Every provider emission rebuilds the use cases and binds them again, while the view lives.
+        cameraXViewModel.processCameraProvider.observe(viewLifecycleOwner) { provider: ProcessCameraProvider ->
             cameraProvider = provider
             configureCamera()
             bindAllCameraUseCases()
@@ -363,13 +370,13 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         if (imageProcessor != null) {
             imageProcessor!!.stop()
         }
-        val processor: VisionImageProcessor = try {
+        val processor: ImageProcessor = try {
             // Only "Face_Detection" is supported. Any other name logs an error and returns before
             // anything is bound.
             if (modelName != "Face_Detection") {
                 throw IllegalStateException("Invalid model name")
             }
-            val faceDetectorOptions = CameraSettings.faceDetectorOptions(mActivity, cameraMode)
+            val faceDetectorOptions = FaceDetectorSettings.buildDetectorOptions(mActivity, cameraMode)
             FaceDetectorProcessor(mActivity, faceDetectorOptions)
         } catch (e: Exception) {
             Log.e("Torvenor", "Can not create image processor: $modelName", e)
@@ -377,7 +384,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         }
         imageProcessor = processor
         val builder = ImageAnalysis.Builder()
-        val targetResolution = CameraSettings.targetResolution(mActivity)
+        val targetResolution = FaceDetectorSettings.getTargetAnalysisSize(mActivity)
         // With no configured resolution, CameraX picks its own default.
         if (targetResolution != null) {
             builder.setTargetResolution(targetResolution)
@@ -538,7 +545,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         return imageFile
     }
 
-    override fun onFacesDetected(faces: List<DetectedFace>?) {
+    override fun onFacesDetected(faces: List<Face>) {
         // Only the first non-empty detection switches the UI. onPause clears the flag, so the next
         // detection after a resume does it again.
         if (!faces.isNullOrEmpty() && !hasUserInstructions) {
