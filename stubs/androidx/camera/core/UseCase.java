@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 public abstract class UseCase {
     private LifecycleOwner owner;
 
-    public void bind(LifecycleOwner owner, CameraSelector selector) {
+    public void bind(LifecycleOwner owner) {
         this.owner = owner;
     }
 

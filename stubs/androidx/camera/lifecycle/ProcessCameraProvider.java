@@ -44,7 +44,7 @@ public final class ProcessCameraProvider {
         }
         for (UseCase useCase : useCases) {
             if (useCase == null || bound.contains(useCase)) continue;
-            useCase.bind(owner, selector);
+            useCase.bind(owner);
             bound.add(useCase);
         }
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
