@@ -8,15 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.navigation.NavController
-import androidx.navigation.createGraph
+import androidx.navigation.NavDirections
+import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
-import androidx.navigation.fragment.fragment
-import com.camera.`in`.mycamera.mlkit.video.TorvenorVideoFragment
-import com.camera.`in`.mycamera.mlkit.video.VideoPreviewFragment
 import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.esign.R
 import com.google.mlkit.vision.face.FaceDetection
-import `in`.torvenor.sdk.kyc.mlkit.TorvenorMLCameraFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -59,24 +56,21 @@ class CameraTestHost : AppCompatActivity() {
     fun click(id: Int) = view<View>(id).performClick().also { run() }
 
     companion object {
-        const val CALLER = 1
-        const val ML_CAMERA = 2
-        const val VIDEO = 3
-        const val VIDEO_PREVIEW = 4
+        private const val CALLER = 1
 
-        fun graph(navController: NavController) = navController.createGraph(100, CALLER) {
-            fragment<Caller>(CALLER)
-            fragment<TorvenorMLCameraFragment>(ML_CAMERA)
-            fragment<TorvenorVideoFragment>(VIDEO) { action(R.id.action_to_video_preview) { destinationId = VIDEO_PREVIEW } }
-            fragment<VideoPreviewFragment>(VIDEO_PREVIEW)
+        /** The workflow's graph, with the caller in the workflow page's place. */
+        fun graph(navController: NavController) = navController.navInflater.inflate(R.xml.torvenor_graph).apply {
+            addDestination(navController.navigatorProvider.getNavigator(FragmentNavigator::class.java).createDestination()
+                .apply { id = CALLER; setClassName(Caller::class.java.name) })
+            setStartDestination(CALLER)
         }
 
-        fun open(destination: Int, args: Bundle): CameraTestHost {
+        fun open(directions: NavDirections): CameraTestHost {
             facesInView()
             val controller = Robolectric.buildActivity(CameraTestHost::class.java).setup()
             val host = controller.get().also { it.controller = controller }
             host.run(0)
-            host.navController.navigate(destination, args)
+            host.navController.navigate(directions)
             host.run()
             return host
         }

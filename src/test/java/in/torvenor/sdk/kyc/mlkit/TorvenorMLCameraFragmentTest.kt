@@ -6,7 +6,6 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.esign.R
 import `in`.torvenor.sdk.kyc.cropper.CropImageActivity
@@ -16,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import camera.CameraDirections
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,12 +31,11 @@ import java.io.File
 class TorvenorMLCameraFragmentTest {
 
     private fun open(selfie: Boolean, liveness: Boolean = false, backRequired: Boolean = false) =
-        CameraTestHost.open(CameraTestHost.ML_CAMERA, bundleOf(
-            "title" to "Selfie", "description" to "Keep your face in the circle", "cameraSide" to 0,
-            "detectionNumber" to 6, "liveness" to liveness, "isSelfie" to selfie,
-            "isbackRequired" to backRequired, "isRetake" to false, "isFaceDetection" to selfie,
-            "preFaceDetectMessageOne" to "No face", "preFaceDetectMessageTwo" to "Look at the camera",
-            "subActionDescriptionList" to arrayOf<String>()
+        CameraTestHost.open(CameraDirections.imageCaptureDirections(
+            "Selfie", "Keep your face in the circle", cameraFacing = 0, numberOfPictures = 6,
+            threeSixty = liveness, topCrop = selfie, faceDetect = backRequired, document_detection = false,
+            isCapture = selfie, preMessageOne = "No face", preMessageTwo = "Look at the camera",
+            userInstructionList = arrayOf()
         ))
 
     /** A face in the analysed 360x480 image; inside the circle unless it is too high. */

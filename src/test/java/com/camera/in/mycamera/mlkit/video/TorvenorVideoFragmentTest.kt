@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.esign.R
@@ -15,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import camera.CameraDirections
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,11 +32,12 @@ class TorvenorVideoFragmentTest {
 
     private fun open(granted: Boolean = true, otpMode: String = "otp_text"): CameraTestHost {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        return CameraTestHost.open(CameraTestHost.VIDEO, bundleOf(
-            "lensFacing" to 0, "modelName" to "Face_Detection", "title" to "4821", "otpMode" to otpMode,
-            "otpText" to "Read the number aloud", "buttonMessage" to "Show your face", "smallInstruction" to "(Hold still)",
-            "recordDuration" to 3, "instructionType" to "USER_INSTRUCTION",
-            "userInstructions" to arrayOf("Look at the camera", "Speak clearly")
+        return CameraTestHost.open(CameraDirections.videoCaptureDirections(
+            cameraFacing = 0, mode = "Face_Detection", method = otpMode, otp = "4821",
+            otpTextMessage = "Read the number aloud", otpAudioMessage = null, videoLength = 3,
+            preMessageOne = "Show your face", preMessageTwo = "(Hold still)",
+            userInstructionList = arrayOf("Look at the camera", "Speak clearly"), description = null,
+            typeInstruction = "USER_INSTRUCTION", typeInstructionDescription = null
         ))
     }
 
