@@ -16,8 +16,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import `in`.torvenor.sdk.esign.R
 import `in`.torvenor.sdk.gateway.TorvenorActivity
@@ -142,11 +140,6 @@ class WorkflowJobTest {
     fun captureChooserOpensCameraAndItsResultAnswersThePage() {
         start()
         shadowOf(flow.application).grantPermissions(Manifest.permission.CAMERA)
-        // The camera screen is another part's; a plain fragment takes its place at its destination.
-        navHost.childFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(loader: ClassLoader, name: String): Fragment =
-                if (name.endsWith("TorvenorMLCameraFragment")) Fragment() else super.instantiate(loader, name)
-        }
         page.setCameraState("""{"title":"Selfie","description":"Face the camera","userInstructionList":["No glasses"]}""")
         val answer = Answer()
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, answer, Chooser(arrayOf("image/*"), true))
@@ -167,10 +160,6 @@ class WorkflowJobTest {
     @Test
     fun offlineKycResultAnswersTheChooserBackOnThePage() {
         start()
-        navHost.childFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(loader: ClassLoader, name: String): Fragment =
-                if (name.endsWith("OkycFormFragment")) Fragment() else super.instantiate(loader, name)
-        }
         page.onStateChanged(-1, """{"screen":"offline_kyc","step":"1"}""")
         val answer = Answer()
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, answer, Chooser(arrayOf("application/zip"), false))
