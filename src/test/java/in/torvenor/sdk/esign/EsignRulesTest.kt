@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
@@ -13,13 +14,17 @@ import androidx.navigation.fragment.NavHostFragment
 import com.nsdl.egov.esignaar.NsdlEsignActivity
 import example.KycHostExample
 import `in`.torvenor.sdk.esign.interfaces.AndroidListener
+import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.esign.interfaces.EsignListener
 import `in`.torvenor.sdk.esign.ui.EsignFragment
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
+import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
+import `in`.torvenor.sdk.gateway.model.AdditionalFunctionalInterfaces
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
+import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -129,5 +134,35 @@ class EsignRulesTest {
         assertTrue(page.lastLoadedUrl.startsWith("javascript:getUpiFailureFromMobileSDK("))
         assertTrue(page.lastLoadedUrl.contains("\"statusCode\":1101"))
         assertEquals("UPI app not install in phone", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A host that also answers the toolbar's items. */
+    class ToolbarHost : ComponentActivity(), TorvenorResponseListener {
+        val torvenor = Torvenor()
+        val heard = mutableListOf<String>()
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            torvenor.init(this, TorvenorConfig(), object : AdditionalFunctionalInterfaces<TorvenorEsignStateObject> {
+                override fun onFaqClick(eSignState: TorvenorEsignStateObject?) { heard += "faq" }
+                override fun onCloseClick(eSignState: TorvenorEsignStateObject?) { heard += "close" }
+            })
+        }
+        override fun onTorvenorSuccess(response: TorvenorResponse) {}
+        override fun onTorvenorFailure(response: TorvenorResponse) {}
+        override fun onGatewayEvent(event: GatewayEvent) { heard += event.data.getString("event") }
+    }
+
+    @Test
+    fun gatewayEventsAndToolbarClicksReachTheHost() {
+        val toolbarHost = Robolectric.buildActivity(ToolbarHost::class.java).setup().get()
+        toolbarHost.torvenor.start("DOC1", "signer")
+        val gateway = Robolectric.buildActivity(TorvenorActivity::class.java,
+            shadowOf(toolbarHost).nextStartedActivityForResult.intent).setup().get()
+        val navHost = gateway.supportFragmentManager.findFragmentById(R.id.torvenor_nav_host) as NavHostFragment
+        val page = shadowOf((navHost.childFragmentManager.primaryNavigationFragment as EsignFragment).getBinding()!!.webView)
+        (page.getJavascriptInterface("androidGatewayListener") as WebviewFragment).onGatewayEvent("{\"event\":\"otp_sent\"}")
+        shadowOf(gateway).clickMenuItem(R.id.torvenor_faq)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("otp_sent", "faq"), toolbarHost.heard)
     }
 }
