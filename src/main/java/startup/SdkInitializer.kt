@@ -1,13 +1,14 @@
 package startup
 
 import android.content.Context
+import com.google.mlkit.common.MlKit
 
 /**
- * Stand-in for the start of the on-device vision library (ML Kit) that the capture screens use.
- * ML Kit is not served; its stand-in in stubs/ needs no start, so this does nothing.
+ * Starts the on-device vision library (ML Kit) that the capture screens use, before the workflow
+ * page can ask for the camera.
  */
 object SdkInitializer {
-    @Suppress("UNUSED_PARAMETER")
     fun initialize(context: Context) {
+        MlKit.initialize(context)
     }
 }

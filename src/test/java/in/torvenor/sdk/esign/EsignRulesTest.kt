@@ -16,6 +16,7 @@ import example.KycHostExample
 import `in`.torvenor.sdk.esign.interfaces.AndroidListener
 import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.esign.interfaces.EsignListener
+import `in`.torvenor.sdk.esign.interfaces.StateChangeListener
 import `in`.torvenor.sdk.esign.ui.EsignFragment
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
@@ -143,8 +144,8 @@ class EsignRulesTest {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             torvenor.init(this, TorvenorConfig(), object : AdditionalFunctionalInterfaces<TorvenorEsignStateObject> {
-                override fun onFaqClick(eSignState: TorvenorEsignStateObject?) { heard += "faq" }
-                override fun onCloseClick(eSignState: TorvenorEsignStateObject?) { heard += "close" }
+                override fun onFaqClick(eSignState: TorvenorEsignStateObject?) { heard += "faq:${eSignState?.screen}" }
+                override fun onCloseClick(eSignState: TorvenorEsignStateObject?) { heard += "close:${eSignState?.screen}" }
             })
         }
         override fun onTorvenorSuccess(response: TorvenorResponse) {}
@@ -161,8 +162,14 @@ class EsignRulesTest {
         val navHost = gateway.supportFragmentManager.findFragmentById(R.id.torvenor_nav_host) as NavHostFragment
         val page = shadowOf((navHost.childFragmentManager.primaryNavigationFragment as EsignFragment).getBinding()!!.webView)
         (page.getJavascriptInterface("androidGatewayListener") as WebviewFragment).onGatewayEvent("{\"event\":\"otp_sent\"}")
+        (page.getJavascriptInterface("androidStateChangeListener") as StateChangeListener).onStateChange("{\"screen\":\"otp\"}")
         shadowOf(gateway).clickMenuItem(R.id.torvenor_faq)
+        shadowOf(gateway).clickMenuItem(R.id.torvenor_close)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("otp_sent", "faq"), toolbarHost.heard)
+        assertEquals(listOf("otp_sent", "faq:otp", "close:otp"), toolbarHost.heard)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(gateway.isFinishing)
+        assertEquals(-1000, shadowOf(gateway).resultCode)
     }
 }

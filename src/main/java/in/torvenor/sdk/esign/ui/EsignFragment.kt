@@ -371,7 +371,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         }
         viewModel.jsInterfaces.add(
             JSInterface(
-                "androidStateChangeListener", StateChangeListener(esignViewModel)
+                "androidStateChangeListener", StateChangeListener(esignViewModel, torvenorViewModel)
             )
         )
     }
