@@ -59,6 +59,7 @@ public class InstallReferrerHelperTest {
 
     @Test
     public void playReferrerIsStoredAndReplaysTheWaitingInstall() throws Exception {
+        host.referrer("ann@example.com", "Ann");
         playStoreWithReferrer("utm_source=ixvora&ir_ref=101-7-1-4&ir_code=RC1");
         List<JSONObject> hits = new ArrayList<>();
         IxvoRaApi api = IxvoRaApi.getInstance(host.app);
@@ -73,10 +74,15 @@ public class InstallReferrerHelperTest {
         assertEquals("utm_source=ixvora&ir_ref=101-7-1-4&ir_code=RC1", detail.getString("nv_ref_url"));
         assertEquals(1700000000L, detail.getLong("nv_ref_click_time"));
         assertTrue(InstallReferrerHelper.withContext(host.app).hasReferrerUrl());
-        // The replayed install: the start has saved the bid, which makes an install ineligible.
-        assertEquals("install", hits.get(1).getString("eventName"));
-        assertEquals("9", hits.get(1).getJSONObject("response").getJSONObject("conversion_details").getString("ErrorType"));
+        // The replayed install of this fresh install reaches the server once; a second is already tracked.
+        assertEquals("success", hits.get(1).getJSONObject("conversion_details").getString("conversion"));
+        assertEquals(1, hits.get(1).getJSONObject("conversion_details").getInt("referrerID"));
+        assertTrue(host.prefs().getBoolean("install_tracked", false));
         assertFalse(ReferralsApiImpl.flagSet);
+        api.tracking(new IREventData.Builder().setEventName("install"), hits::add);
+        ReferralHost.await(() -> hits.size() == 3);
+        assertEquals("9", hits.get(2).getJSONObject("response").getJSONObject("conversion_details").getString("ErrorType"));
+        assertEquals(1, host.server.state().getJSONArray("conversions").length());
     }
 
     @Test

@@ -67,7 +67,10 @@ public class IxvoRaApi {
         }
         prefs.putString2("android_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         prefs.putInt2("app_launches", prefs.getPrefs().getInt("app_launches", 0) + 1);
-        prefs.putBoolean2("IsUpdated", new SdkUtils(context).getVersionCode() > prefs.getPrefs().getInt("VER_CODE", 1));
+        // The first launch keeps the installed version; a later version code reads as an update.
+        int versionCode = new SdkUtils(context).getVersionCode();
+        if (!prefs.getPrefs().contains("VER_CODE")) prefs.putInt2("VER_CODE", versionCode);
+        prefs.putBoolean2("IsUpdated", versionCode > prefs.getPrefs().getInt("VER_CODE", versionCode));
         new CampaignSettingsTask(context).start();
         InstallReferrerHelper.withContext(context).connect();
     }

@@ -37,7 +37,7 @@ import referralserver.ReferralServer;
 public class ReferralHost extends ExternalResource implements ActionListener {
     static final String SEED = "{businesses: ["
             + "{bid: 101, bid_e: 'k3y', default_campaign: 7, logs: {report: 1, errors: 1}, campaigns: ["
-            + "{campaignID: 7, login_type: 1, tracking_period: '30', shareBtns: ['13', '2', '7', '3', '4', '22'],"
+            + "{campaignID: 7, login_type: 1, tracking_period: '30', shareBtns: ['16', '13', '2', '7', '3', '4', '22'],"
             + " twitter_share_text: 'Join me', whatsapp_share_text: 'Join me on WhatsApp', inviteMail: 'Join me by mail',"
             + " inviteMailSubj: 'An invite', tnc: 'Be nice', howItWorks: 'Share and earn', home_form_type: 1,"
             + " sharing_description: {home_head_text: 'Refer friends', home_desc_text: 'Earn points', home_simple_banner: ''},"

@@ -57,8 +57,8 @@ public class EventTracker {
             Logger.log(Logger.LogLevel.INFO, logTag, "InTracking with event >> " + eventName, 1);
 
             if (eventName.equals("install")) {
-                // Install gates: an install already tracked or a saved bid gives ErrorType "9".
-                // More than two launches stops without any callback.
+                // Install gates: an install already tracked, or a launch after an app update,
+                // gives ErrorType "9". More than two launches stops without any callback.
                 boolean installTracked = prefs.getPrefs().getBoolean("install_tracked", false);
                 if (installTracked) {
                     notifyTrackingResult("fail", eventName + " " + "already tracked or not eligible", "fail", "9");
@@ -66,8 +66,8 @@ public class EventTracker {
                 }
 
                 SdkUtils sdkUtils = new SdkUtils(context);
-                boolean prefBidSaved = sdkUtils.isBidSaved();
-                if (prefBidSaved) {
+                boolean appUpdated = sdkUtils.waitForAppUpdate();
+                if (appUpdated) {
                     notifyTrackingResult("fail", eventName + " " + "already tracked or not eligible", "fail", "9");
                     return;
                 }

@@ -3,6 +3,7 @@ package com.ixvora.ixvora.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvora.ixvora.IxvoRaApi;
 import com.ixvora.ixvora.ReferralHost;
@@ -70,6 +71,8 @@ public class EventTrackerTest {
         new PreferenceStore(host.app).putBoolean2("install_tracked", true);
         assertEquals("9", errorType(track(api, install)));
         new PreferenceStore(host.app).putBoolean2("install_tracked", false);
+        host.start();
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode++;
         host.start();
         assertEquals("9", errorType(track(api, install)));
     }
