@@ -29,6 +29,7 @@ import com.ixvora.ixvora.internal.PreferenceStore;
 import logging.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -521,7 +522,8 @@ public class ReferralViewHelper {
      */
     public int[] parseRgbaComponents( String srcColor ) {
 
-        NumberFormat formatter = new DecimalFormat("0.00");
+        // Locale.ROOT keeps the point as the decimal separator that parseDouble reads below.
+        NumberFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         int startIndex = srcColor.indexOf("(");
         int endIndex = srcColor.lastIndexOf(")");
         String rgbaColorCode = srcColor.substring(startIndex + 1, endIndex);

@@ -137,16 +137,16 @@ public class IRInActiveCampaign extends Activity {
                 return;
             }
             // Reaching this point means no usable ID was found, so the activity closes with
-            // showError(true).
+            // showError(true). Views are touched on the main thread only.
             if (progressBar != null) {
-                progressBar.setVisibility(View.GONE);
+                runOnUiThread(() -> progressBar.setVisibility(View.GONE));
             }
             settings.showError(true);
             finish();
         } catch (Exception e2) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error2 = " + e2, 0);
             if (progressBar != null) {
-                progressBar.setVisibility(View.GONE);
+                runOnUiThread(() -> progressBar.setVisibility(View.GONE));
             }
             settings.showError(true);
             finish();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.ixvora.ixvora.IxvoRaApi;
 import com.ixvora.ixvora.ReferralHost;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,7 +102,7 @@ public class IRCampaignScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The host's ir_* resources: a title and a close button. */
+    /** The host's ir_* resources: a title, a close button and rgba screen and bar backgrounds. */
     public static class CustomisedScreen extends IRCampaignScreen {
         private Resources resources;
 
@@ -111,12 +114,14 @@ public class IRCampaignScreenTest {
                     @Override
                     public int getIdentifier(String name, String type, String pkg) {
                         return name.equals("ir_actionbarTitle") ? 0x7f7f0001
-                                : name.equals("ir_actionbarButtonTitle") ? 0x7f7f0002 : super.getIdentifier(name, type, pkg);
+                                : name.equals("ir_actionbarButtonTitle") ? 0x7f7f0002 : name.equals("ir_screenBackgroundImg") ? 0x7f7f0003
+                                : name.equals("ir_actionbarBackground") ? 0x7f7f0004 : super.getIdentifier(name, type, pkg);
                     }
 
                     @Override
                     public CharSequence getText(int id) {
-                        return id == 0x7f7f0001 ? "Invite friends" : id == 0x7f7f0002 ? "Close" : super.getText(id);
+                        return id == 0x7f7f0001 ? "Invite friends" : id == 0x7f7f0002 ? "Close"
+                                : id == 0x7f7f0003 ? "rgba(255,0,0,0.5)" : id == 0x7f7f0004 ? "rgba(0,0,255,1)" : super.getText(id);
                     }
                 };
             }
@@ -133,5 +138,20 @@ public class IRCampaignScreenTest {
         button(screen, "Close").performClick();
         assertEquals(1, host.actions);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rgbaBackgroundsHoldWhereTheDecimalSeparatorIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            host.start().openCampaign(7, 0);
+            CustomisedScreen screen = host.launch(CustomisedScreen.class);
+            assertEquals(Color.argb(127, 255, 0, 0), ((ColorDrawable) screen.rootLayout.getBackground()).getColor());
+            ReferralHost.await(() -> !host.statuses.isEmpty());
+            assertEquals(Color.BLUE, ((ColorDrawable) screen.rootLayout.getChildAt(0).getBackground()).getColor());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixvora.ixvora.ReferralHost;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,30 @@ public class IRInActiveCampaignTest {
         IRInActiveCampaign noText = Robolectric.buildActivity(IRInActiveCampaign.class, active).setup().get();
         ReferralHost.await(noText::isFinishing);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    /** Its worker reads the intent once the screen is laid out, as on a device that draws first. */
+    public static class LaidOutFirst extends IRInActiveCampaign {
+        final CountDownLatch shown = new CountDownLatch(1);
+
+        @Override
+        public Intent getIntent() {
+            try {
+                if (Looper.myLooper() != Looper.getMainLooper()) shown.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.getIntent();
+        }
+    }
+
+    @Test
+    public void noCampaignIdOnAShownScreenEndsOnTheMainThread() {
+        host.start();
+        LaidOutFirst screen = Robolectric.buildActivity(LaidOutFirst.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.shown.countDown();
+        ReferralHost.await(() -> ShadowToast.shownToastCount() == 1 && screen.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("IR-IAC").toString(), ShadowLog.getLogsForTag("IR-IAC").isEmpty());
     }
 }
