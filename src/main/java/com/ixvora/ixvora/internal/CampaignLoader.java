@@ -20,7 +20,7 @@ public class CampaignLoader {
      * This is static, so each create() call replaces the context used by every instance.
      */
     private static Context context;
-    private int businessId, campaignId;
+    private int businessId;
     private CampaignListener campaignListener;
     private UserDataListener userDataListener;
 
@@ -93,11 +93,13 @@ public class CampaignLoader {
     private void loadCampaign(int externalCampaignId, String externalEmail, String externalMobile) {
         boolean isRedirect = false;
         boolean isVerificationRequired = false;
+        // Local to this load, so overlapping loads each keep their own id.
+        int campaignId = externalCampaignId;
         try {
             ReferralStatsStore referralStatsStore = new ReferralStatsStore(context);
             // default_campaign is used only when the caller passed 0. For example, 0 with
-            // default_campaign 42 gives 42, and 7 gives 7. If the widget file is not read,
-            // campaignId keeps its previous value.
+            // default_campaign 42 gives 42, and 7 gives 7. If the widget file is not read, the
+            // passed id stands.
             if (referralStatsStore.waitForBooleanFlag("WidgetFileWritten")) {
                 JSONObject widgetJson = referralStatsStore.readJsonFile("ir_widget_" + businessId + ".txt");
                 if (widgetJson != null) {

@@ -43,6 +43,9 @@ public class CampaignShareManagerTest {
         assertEquals("0", data.getJSONObject("stats").getString("totalInvites"));
         assertEquals("Refer friends", data.getJSONObject("shareScreenData").getString("heading"));
         assertEquals("Be nice", data.getString("tnc"));
+
+        host.app.deleteFile("ir_widget_101.txt");
+        assertEquals("https://www.ref-r.com/c/RC1", shareData(api, 7).getString("referral_link"));
     }
 
     @Test
