@@ -112,7 +112,7 @@ public class CampaignSettingsTask {
                                                 irCode = tracking_ios.getString("ir_code");
                                             }
 
-                                            if (irCode != null && !irCode.isEmpty()) {
+                                            if (irCode != null && !irCode.isEmpty() && !irCode.equals("null")) {
                                                 prefs.putString2("referrer_code", irCode);
                                             }
 

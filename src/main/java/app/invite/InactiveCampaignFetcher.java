@@ -23,7 +23,6 @@ public class InactiveCampaignFetcher {
      * call.
      */
     private static Context context;
-    JSONObject requestLog = null;
 
 
     public InactiveCampaignFetcher() {
@@ -40,7 +39,8 @@ public class InactiveCampaignFetcher {
 
     private void fetchInactiveText(int campaignId, InactiveCallback callback) {
         String inActiveText = null;
-        requestLog = new JSONObject();
+        // One log per fetch, so fetches running at once each send their own.
+        JSONObject requestLog = new JSONObject();
         try {
             PreferenceStore prefs = new PreferenceStore(context);
             int bid = prefs.getPrefs().getInt("bid", 0);

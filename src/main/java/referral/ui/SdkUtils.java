@@ -164,7 +164,7 @@ public class SdkUtils {
     /**
      * Returns false at once unless the installed version code is higher than the stored "VER_CODE"
      * (default 1). Otherwise it polls "IsUpdated" once a second for up to 20 counted tries. An
-     * interrupt is logged and does not advance the count.
+     * interrupt ends the wait early, keeps the thread's interrupt status and returns true.
      */
     public boolean waitForAppUpdate() {
 
@@ -193,6 +193,8 @@ public class SdkUtils {
                         i++;
                     } catch (InterruptedException e) {
                         Logger.log(Logger.LogLevel.ERROR, logTag, "Error6 = " + e,0);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -300,6 +302,11 @@ public class SdkUtils {
             Logger.log(Logger.LogLevel.INFO, loggerTag, "!!!!!!!File written!!!!!!",0);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, loggerTag, "File write failed = " + e, 0);
+            try {
+                if (outputStreamWriter != null) outputStreamWriter.close();
+            } catch (Exception e2) {
+                Logger.log(Logger.LogLevel.ERROR, loggerTag, "File close failed = " + e2, 0);
+            }
         }
     }
 

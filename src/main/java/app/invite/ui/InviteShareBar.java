@@ -42,11 +42,10 @@ public class  InviteShareBar {
     boolean useBaseContext = false;
     Context baseContext;
     /**
-     * Static, so every instance shares one campaign and user ID. Building another InviteShareBar
-     * overwrites them for listeners that earlier instances already attached.
+     * Per instance, so each bar's listeners track and sync with its own campaign and user ID.
      */
-    static int campaignId;
-    static int userId;
+    int campaignId;
+    int userId;
     private String referralLink, shareText, inviteMailText, whatsappText, lastShareText;
 
     LinearLayout contactsView, facebookButton, twitterButton, linkedinButton, gmailButton, smsButton, whatsappButton, pinterestButton, telegramButton, messengerButton, moreButton;
@@ -1025,6 +1024,7 @@ public class  InviteShareBar {
             } else {
                 firstRow.addView(telegramButton);
             }
+            btnCount++;
         }
         if (enabledIds.contains("22")) {
             // More gets no ApplicationInfo and appears whenever ID "22" is enabled, with no

@@ -248,7 +248,7 @@ public class IRCampaignScreen extends Activity {
             userName.setTextColor(referralHelper.getColorResource("ir_login_form_field_text_color", "#000000"));
             userName.setHintTextColor(referralHelper.getColorResource("ir_login_form_field_hint_color", "#808080"));
             userName.setHint(referralHelper.getStringResourceOrDefault("ir_login_userNameHint", "Enter Name"));
-            userName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            userName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             userName.setMaxLines(1);
             userName.setSingleLine(true);
             userName.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -260,7 +260,7 @@ public class IRCampaignScreen extends Activity {
             userEmail.setTextColor(referralHelper.getColorResource("ir_login_form_field_text_color", "#000000"));
             userEmail.setHintTextColor(referralHelper.getColorResource("ir_login_form_field_hint_color", "#808080"));
             userEmail.setHint(referralHelper.getStringResourceOrDefault("ir_login_userEmailHint", "Enter Email Address"));
-            userEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            userEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             userEmail.setMaxLines(1);
             userEmail.setSingleLine();
             //---Mobile---
@@ -380,7 +380,7 @@ public class IRCampaignScreen extends Activity {
             button.setLayoutParams(bu_params);
             button.setText(referralHelper.getStringResourceOrDefault("ir_login_buttonText", "Register"));
             button.setTypeface(typeface);
-            button.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+            button.setTypeface(typeface, Typeface.BOLD);
             button.setBackgroundColor(referralHelper.getColorResource("ir_login_form_register_btn_bg_color", "#4cae4c"));
             button.setTextColor(referralHelper.getColorResource("ir_login_form_register_btn_text_color", "#FFFFFF"));
             button.setImeOptions(EditorInfo.IME_ACTION_DONE);
