@@ -157,10 +157,10 @@ class CameraController private constructor(builder: Builder) {
 
         try {
             // For NOT_REQUIRED the processor is null, so this guard is what keeps the !! below
-            // from throwing.
+            // from throwing; the frame is closed unused so that the next one is delivered.
             if (modelName != "NOT_REQUIRED") {
                 imageProcessor!!.processImageProxy(imageProxy, graphicOverlay)
-            }
+            } else imageProxy.close()
         } catch (e: DetectionException) {
             cameraListener!!.onError(e.localizedMessage)
         }
@@ -222,7 +222,8 @@ class CameraController private constructor(builder: Builder) {
 
     /**
      * Names the file JPEG_<yyyyMMdd_HHmmss>_ plus a suffix from createTempFile, ending in .JPEG,
-     * under cacheDir/acme. Returns null if the directory or file can't be created.
+     * under cacheDir/acme. Returns null, after telling the listener, if the directory or file
+     * can't be created.
      */
     private fun createImageFile(): File? {
         var imageFile: File? = null
@@ -234,7 +235,8 @@ class CameraController private constructor(builder: Builder) {
             // mkdir creates only the last level, which is enough because cacheDir already exists.
             if (!storageDir.exists()) storageDir.mkdir()
             imageFile = File.createTempFile(imageFileName, ".JPEG", storageDir)
-        } catch (ignored: IOException) {
+        } catch (e: IOException) {
+            cameraListener?.onError(e.message)
         }
         return imageFile
     }
@@ -279,7 +281,7 @@ class CameraController private constructor(builder: Builder) {
         // A new file is made for every capture, even when imageCapture is null and no capture
         // happens.
         photoFile = createImageFile()
-        if (imageCapture == null) return
+        if (imageCapture == null || photoFile == null) return
         val metadata = ImageCapture.Metadata()
         metadata.setReversedHorizontal(cameraId == CameraSelector.LENS_FACING_FRONT)
 

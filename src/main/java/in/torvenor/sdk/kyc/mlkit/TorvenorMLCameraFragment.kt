@@ -212,6 +212,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         smilePending     = true
         lookDownPending  = true
         lookUpPending    = true
+        eyeBlinkPending  = false
     }
 
     // Returns n distinct entries picked at random from the given list, or the list itself when n is not smaller than its size.
@@ -355,7 +356,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
             this, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application)
         )[CameraProviderViewModel::class.java]
             .processCameraProvider
-            .observe(activity) { provider ->
+            .observe(viewLifecycleOwner) { provider ->
                 cameraProvider = provider
                 // Every new provider value builds and starts a fresh controller.
                 startCameraController()
@@ -450,8 +451,8 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     private fun bindClickListeners() {
         submitBtn.setOnClickListener {
-            // A selfie is returned as it is; with liveness required, the review is reached only
-            // after the challenges. Document mode goes through cropping instead.
+            // A selfie is returned as it is; one taken by itself after a liveness challenge skips
+            // this review. Document mode goes through cropping instead.
             if (livenessMode) finishWithUri(capturedUri)
             else startCrop(capturedUri)
         }
@@ -475,7 +476,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     fun takeSelfie() {
         val cc = cameraController ?: return
         // Both flags are set before takePicture, so handleLiveness cannot fire again and
-        // onImageSaved restarts capture instead of showing review.
+        // onImageSaved returns the selfie instead of showing review.
         retakeRequested = true
         readyToCapture = false
         cc.takePicture()
@@ -528,10 +529,10 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     override fun onImageSaved(uri: Uri) {
         // Selfies taken automatically by takeSelfie skip the review screen and go straight back to
-        // capturing.
+        // the caller.
         if (retakeRequested) {
             retakeRequested = false
-            restartCapture()
+            finishWithUri(uri)
         } else {
             capturedUri = uri
             layoutListenerActive = true
@@ -744,8 +745,8 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     }
 
     fun handleCropResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only a successful crop is handled. For payslips, the first crop marks the front done and
-        // resets for the back; the second crop returns the result.
+        // A cancelled crop only ends the crop, so the next onResume restarts capture. For payslips,
+        // the first crop marks the front done and resets for the back; the second crop returns the result.
         if (requestCode == 203) {
             val result = CropImage.getResult(data)
             if (resultCode == Activity.RESULT_OK) {
@@ -757,7 +758,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
                 } else {
                     finishWithUri(cropUri)
                 }
-            }
+            } else cropInProgress = false
         }
     }
 

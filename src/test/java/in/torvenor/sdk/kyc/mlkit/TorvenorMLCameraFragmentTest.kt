@@ -1,7 +1,10 @@
 package `in`.torvenor.sdk.kyc.mlkit
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import android.view.View
@@ -69,43 +72,68 @@ class TorvenorMLCameraFragmentTest {
     }
 
     @Test
-    fun livenessChallengesPassOneByOneThenTheSelfieIsReturned() {
+    fun livenessChallengesPassOneByOneThenTheSelfieIsTakenFacingTheCamera() {
         val host = open(selfie = true, liveness = true)
         val capture = host.view<View>(R.id.capture_button)
-        // Each step: the prompt on show, then the gesture that passes it.
+        // Each step: the prompt on show, then the gesture that passes it, the head turned aside.
         val steps = listOf(
-            "" to face(eyes = 0.2f),
-            "Smile please" to face(smile = 0.9f),
+            "" to face(y = 20f, eyes = 0.2f),
+            "Smile please" to face(y = 20f, smile = 0.9f),
             "Look over right shoulder" to face(y = -30f),
-            "Look up side" to face(x = 10f),
+            "Look up side" to face(y = 20f, x = 10f),
             "Look down Side" to face(x = -10f),
             "Look left Side" to face(y = 30f)
         )
         for ((prompt, gesture) in steps) {
-            facesInView(face(y = if (prompt == "Smile please") -30f else 0f))
+            facesInView(face(y = if (prompt == "Smile please") -30f else 20f))
             host.run(1600)
             if (prompt.isNotEmpty()) assertEquals(prompt, host.text(R.id.torvenor_txt_message))
             assertFalse(capture.isEnabled)
             facesInView(gesture)
             host.run()
         }
+        assertNull(host.result)
         facesInView(face())
         host.run()
-        assertTrue(capture.isEnabled)
-        host.click(R.id.capture_button)
-        host.click(R.id.btn_use_this)
         assertTrue(File(host.resultUri()!!.path!!).exists())
     }
 
-    /** Captures, accepts and crops on the crop screen, with the host covered meanwhile. */
-    private fun CameraTestHost.captureAndCrop() {
+    @Test
+    fun livenessSelfieIsTakenAndReturnedOnceAChallengeIsPassed() {
+        val host = open(selfie = true, liveness = true)
+        facesInView(face())
+        host.run(1600)
+        facesInView(face(eyes = 0.2f))
+        host.run()
+        assertTrue(File(host.resultUri()!!.path!!).length() > 0)
+    }
+
+    @Test
+    fun afterTheViewIsMadeAgainTheCameraFeedsTheNewView() {
+        val host = open(selfie = true)
+        val fragment = host.current()
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        facesInView(face())
+        host.run()
+        // The face's box is drawn on the overlay of the new view.
+        var boxes = 0
+        val overlay = fragment.requireView().findViewById<GraphicOverlay>(R.id.graphic_overlay)
+        overlay.draw(object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { boxes++ }
+        })
+        assertEquals(1, boxes)
+    }
+
+    /** Captures, accepts and crops (or cancels) on the crop screen, with the host covered meanwhile. */
+    private fun CameraTestHost.captureAndCrop(button: Int = R.id.crop_done) {
         click(R.id.capture_button)
         click(R.id.btn_use_this)
         val started = shadowOf(this).nextStartedActivityForResult
         controller.pause().stop()
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, started.intent).setup().get()
-        crop.findViewById<View>(R.id.crop_done).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        crop.findViewById<View>(button).performClick()
+        if (button == R.id.crop_done) assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
         shadowOf(this).receiveResult(started.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         controller.restart().start().resume()
         run()
@@ -123,6 +151,16 @@ class TorvenorMLCameraFragmentTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(host.resultUri()!!.path, bounds)
         assertEquals(4 / 2.5, bounds.outWidth.toDouble() / bounds.outHeight, 0.01)
+    }
+
+    @Test
+    fun cancellingTheCropGoesBackToTheCamera() {
+        val host = open(selfie = false)
+        host.captureAndCrop(R.id.crop_cancel)
+        assertNull(host.result)
+        assertEquals(View.GONE, host.view<View>(R.id.lnr_retake_layout).visibility)
+        host.captureAndCrop()
+        assertTrue(File(host.resultUri()!!.path!!).exists())
     }
 
     @Test

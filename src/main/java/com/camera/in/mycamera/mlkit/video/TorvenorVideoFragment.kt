@@ -418,9 +418,9 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
 
     fun bindCameraToLifecycle() {
         try {
-            // Video capture and analysis are bound together; a binding failure is only shown as a
-            // toast.
-            cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, videoCapture, imageAnalysis)
+            // Preview, video capture and analysis are bound together; a binding failure is only
+            // shown as a toast.
+            cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, preview, videoCapture, imageAnalysis)
         } catch (e: Exception) {
             Toast.makeText(requireContext(), e.message, Toast.LENGTH_LONG).show()
         }
@@ -428,8 +428,9 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
 
     @SuppressLint("CheckResult", "UseKtx")
     private fun toggleRecording(videoCapture: VideoCapture) {
-        // A new temp file is created on every call, including when stopping.
-        outputDirectory = createVideoFile()!!
+        // A new temp file is created on every call, including when stopping. If none can be
+        // created, the error reaches the user and the caller.
+        outputDirectory = createVideoFile() ?: return listener.onError("Cannot create the video file")
         if (!isRecording) {
             // The record button is dimmed and disabled while recording. stopRecording restores it.
             fabRecordVideo.isEnabled = false

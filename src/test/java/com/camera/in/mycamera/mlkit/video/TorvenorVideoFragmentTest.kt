@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.camera.core.Preview
 import androidx.core.view.isVisible
 import com.google.mlkit.vision.face.Face
 import `in`.torvenor.sdk.esign.R
@@ -12,6 +13,7 @@ import kyc.capture.CameraTestHost
 import kyc.capture.CameraTestHost.Companion.facesInView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import camera.CameraDirections
@@ -62,6 +64,13 @@ class TorvenorVideoFragmentTest {
         val uri = host.result!!.getParcelable<Uri>("fileUri")!!
         assertTrue(File(uri.path!!).length() > 0)
         assertFalse(host.result!!.getBoolean("retake"))
+    }
+
+    @Test
+    fun thePreviewIsBoundWithTheCamera() {
+        val host = open()
+        val preview = TorvenorVideoFragment::class.java.getDeclaredField("preview").apply { isAccessible = true }
+        assertNotNull((preview.get(host.current()) as Preview).owner)
     }
 
     @Test
