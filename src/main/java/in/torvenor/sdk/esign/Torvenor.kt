@@ -32,9 +32,10 @@ import org.json.JSONObject
 class Torvenor : ActivityResultCallback<ActivityResult> {
 
     /**
-     * This to store Torvenor documentId of the document passed to [start]
+     * This to store Torvenor documentId of the document passed to [start]; null until [start]
+     * runs on this instance, e.g. when a result arrives after the app's process was recreated.
      * */
-    internal lateinit var documentId: String
+    internal var documentId: String? = null
 
     /**
      * <pre>

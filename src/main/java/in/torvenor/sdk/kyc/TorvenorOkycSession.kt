@@ -17,17 +17,16 @@ import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
 import `in`.torvenor.sdk.kyc.offline.OKycResponseListener
 import `in`.torvenor.sdk.kyc.offline.model.OKycResponse
-import java.lang.ref.WeakReference
 import java.util.HashMap
 
 @Keep
 class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
 
     /**
-     * Held weakly so the session does not keep the listener, often the activity itself, alive.
-     * Once it is collected, results are dropped without notice.
+     * Held strongly, so a listener passed on its own (one that nothing else keeps) still hears
+     * the result; it lives as long as this session does.
      */
-    private lateinit var responseListener: WeakReference<OKycResponseListener>
+    private lateinit var responseListener: OKycResponseListener
     private lateinit var intent: Intent
     internal var activityLauncher: ActivityResultLauncher<Intent>? = null
 
@@ -51,7 +50,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
                 "Invalid value for Torvenor Environment"
             )
         }
-        responseListener = WeakReference(workflowResponseListener)
+        responseListener = workflowResponseListener
         intent = Intent(activity, TorvenorActivity::class.java)
         // The caller's config object is modified in place: kycMode is forced to OKYC before the
         // config is put into the intent.
@@ -85,14 +84,14 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
             } else {
                 data?.getParcelableExtra<Uri>("aadhaar_xml")
             }
-            responseListener.get()?.onOKycSuccess(response)
+            responseListener.onOKycSuccess(response)
         } else if (responseCode == TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode) {
             response.errorCode = responseCode
-            responseListener.get()?.onOKycFailure(response)
+            responseListener.onOKycFailure(response)
         } else {
             if (response.message == null) response.message = "OKYC Failure"
             response.errorCode = responseCode
-            responseListener.get()?.onOKycFailure(response)
+            responseListener.onOKycFailure(response)
         }
     }
 

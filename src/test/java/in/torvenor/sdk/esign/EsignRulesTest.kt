@@ -1,5 +1,6 @@
 package `in`.torvenor.sdk.esign
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -89,6 +90,34 @@ class EsignRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         val toEsignApp = shadowOf(gateway).nextStartedActivityForResult.intent
         assertEquals(NsdlEsignActivity::class.java.name, toEsignApp.component!!.className)
+    }
+
+    @Test
+    fun faceModeSignsOnceTheAppIsInstalledEvenIfThePageWasRecreatedMeanwhile() {
+        host.torvenor.setConfig(TorvenorConfig().apply { serviceMode = TorvenorServiceMode.FACE })
+        val page = openPage()
+        (page.getJavascriptInterface("androidEsignListener") as EsignListener)
+            .onEsignEvent("sign", null, "DOC1", "1234", "TXN1", "<Esign txn=\"TXN1\"/>")
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val faceApp = ComponentName("in.gov.uidai.facerd.nonprod", "in.gov.uidai.facerd.Capture")
+        shadowOf(host.packageManager).addActivityIfNotPresent(faceApp)
+        shadowOf(host.packageManager).addIntentFilterForActivity(faceApp, IntentFilter(Intent.ACTION_MAIN))
+        gatewayController.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val toEsignApp = shadowOf(gateway).nextStartedActivityForResult.intent
+        assertEquals(NsdlEsignActivity::class.java.name, toEsignApp.component!!.className)
+    }
+
+    @Test
+    fun resultWithoutDataAfterTheHostWasRecreatedIsAFailure() {
+        val controller = Robolectric.buildActivity(KycHostExample::class.java).setup()
+        controller.get().sign("DOC1")
+        val toGateway = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        val recreated = controller.recreate().get()
+        shadowOf(recreated).receiveResult(toGateway, Activity.RESULT_CANCELED, null)
+        assertEquals(1002, recreated.response!!.errorCode)
     }
 
     @Test

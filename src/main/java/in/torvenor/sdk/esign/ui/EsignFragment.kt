@@ -452,9 +452,9 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
     override fun onResume() {
         super.onResume()
         if (esignViewModel.pendingFaceCheck) {
-            // A null dialog makes this false, so the re-check runs only for an existing dialog
-            // that is no longer showing.
-            if (faceDialog?.isShowing == false) {
+            // Re-checks unless the face prompt is still showing; a fragment re-created meanwhile
+            // has no dialog and re-checks too.
+            if (faceDialog?.isShowing != true) {
                 faceDialog?.dismiss()
                 CoroutineScope(Dispatchers.Main).launch { checkFaceAppAfterResume(requireContext()) }
             }

@@ -25,6 +25,7 @@ import `in`.torvenor.sdk.kyc.offline.ui.ShareCodeScreen
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -173,6 +174,25 @@ class OfflineKycJobTest {
     }
 
     @Test
+    fun aListenerPassedOnItsOwnHearsTheResult() {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        val activity = controller.get()
+        val heard = mutableListOf<OKycResponse>()
+        val session = TorvenorOkycSession()
+        session.init(activity, TorvenorConfig().apply { environment = TorvenorEnvironment.SANDBOX }, object : OKycResponseListener {
+            override fun onOKycSuccess(response: OKycResponse) { heard += response }
+            override fun onOKycFailure(response: OKycResponse) { heard += response }
+        })
+        controller.start().resume()
+        session.start()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val collected = WeakReference(Any())
+        while (collected.get() != null) System.gc()
+        shadowOf(activity).receiveResult(request, 1002, null)
+        assertEquals(1002, heard.single().errorCode)
+    }
+
+    @Test
     fun invalidOtpReturnsToTheAadhaarScreen() {
         web.setCaptcha(captchaDataUrl())
         web.captchaNumber("x7Yz2")
@@ -197,6 +217,50 @@ class OfflineKycJobTest {
         web.onHTMLError()
         idle(0)
         assertEquals(1002, result().errorCode)
+    }
+
+    @Test
+    fun threeLoadErrorsRestartAndTheFourthFails() {
+        repeat(3) {
+            web.onReceivedError(-2, "net::ERR_NAME_NOT_RESOLVED", "https://myaadhaar.uidai.gov.in/")
+            idle(4100)
+            assertFalse(activity.isFinishing)
+        }
+        web.onReceivedError(-2, "net::ERR_NAME_NOT_RESOLVED", "https://myaadhaar.uidai.gov.in/")
+        idle(0)
+        assertEquals(1002, result().code)
+    }
+
+    @Test
+    fun screenLoopsStartOnFocusGainAndEndWithTheView() {
+        // Moving from the captcha field to the refresh button does not send the page back to the field
+        val aadhaar = screen<AadhaarScreen>().binding!!
+        aadhaar.captchaEditText.requestFocus()
+        idle(500)
+        aadhaar.refreshCaptchaButton.requestFocus()
+        aadhaar.refreshCaptchaButton.performClick()
+        idle(500)
+        assertTrue(pageScript().contains("retryButton.lastChild.click()"))
+
+        // A screen whose view is destroyed (the fragment stays) stops writing to the old view
+        fun dropView(screen: Fragment) = form().childFragmentManager.beginTransaction().detach(screen).commitNow()
+        dropView(screen<AadhaarScreen>())
+        web.captchaNumber("x7Yz2")
+        idle(500)
+        assertEquals("", aadhaar.captchaEditText.text.toString())
+        toOtpScreen()
+        val otp = screen<OtpScreen>().binding!!.otpInput
+        dropView(screen<OtpScreen>())
+        web.getOtp("123456")
+        idle(500)
+        assertEquals("", otp.text.toString())
+        web.buttonClicked("offline ekyc")
+        idle(100)
+        val shareCode = screen<ShareCodeScreen>().binding!!.shareCodeInput
+        dropView(screen<ShareCodeScreen>())
+        web.shareCode("4321")
+        idle(500)
+        assertEquals("", shareCode.text.toString())
     }
 
     @Test

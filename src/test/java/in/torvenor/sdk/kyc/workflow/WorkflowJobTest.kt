@@ -25,9 +25,12 @@ import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
 import `in`.torvenor.sdk.kyc.TorvenorWorkflowSession
+import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycWebView
+import `in`.torvenor.sdk.kyc.offline.ui.OkycFormFragment
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import `in`.torvenor.sdk.kyc.workflow.model.WorkflowResponse
 import `in`.torvenor.sdk.kyc.workflow.ui.WorkflowFragment
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Job K2: a host starts the workflow; the remote page is played through its bridge and the WebView's hooks. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +84,8 @@ class WorkflowJobTest {
 
     private lateinit var host: HostActivity
     private lateinit var request: Intent
-    private lateinit var flow: TorvenorActivity
+    private lateinit var flowController: ActivityController<TorvenorActivity>
+    private val flow: TorvenorActivity get() = flowController.get()
     private lateinit var navHost: NavHostFragment
 
     private val webView: WebView get() = (navHost.childFragmentManager.fragments[0] as WorkflowFragment).getBinding()!!.webView
@@ -90,7 +95,7 @@ class WorkflowJobTest {
         host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         host.session.start("DOC1", "user@example.com")
         request = shadowOf(host).nextStartedActivityForResult.intent
-        flow = Robolectric.buildActivity(TorvenorActivity::class.java, request).setup().get()
+        flowController = Robolectric.buildActivity(TorvenorActivity::class.java, request).setup()
         navHost = flow.supportFragmentManager.findFragmentById(R.id.torvenor_nav_host) as NavHostFragment
     }
 
@@ -174,6 +179,32 @@ class WorkflowJobTest {
         assertEquals(R.id.workflowFragment, navHost.navController.currentDestination?.id)
         assertArrayEquals(arrayOf(xml), answer.value)
         assertTrue(!flow.isFinishing)
+    }
+
+    @Test
+    fun leavingTheAppWithThePhotoDialogOpenAnswersTheChooser() {
+        start()
+        val answer = Answer()
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, answer, Chooser(arrayOf("image/*"), false))
+        idle()
+        flowController.pause().stop()
+        idle()
+        assertArrayEquals(arrayOf<Uri>(), answer.value)
+    }
+
+    @Test
+    fun offlineKycFailureFromThePageThreadReturnsToTheWorkflowPage() {
+        start()
+        page.onStateChanged(-1, """{"screen":"offline_kyc","step":"1"}""")
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, Answer(), Chooser(arrayOf("application/zip"), false))
+        idle()
+        val form = navHost.childFragmentManager.primaryNavigationFragment as OkycFormFragment
+        val offline = form.childFragmentManager.findFragmentById(R.id.okyc_web_container) as OfflineKycWebView
+        // The UIDAI page calls its bridge on a thread of its own
+        thread { offline.messageChange("Exceeded maximum OTP generation limit", null) }.join()
+        idle()
+        assertEquals(R.id.workflowFragment, navHost.navController.currentDestination?.id)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("offlineKycSDKCallback('1002'"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.lifecycle.coroutineScope
+import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import com.google.android.material.snackbar.Snackbar
 import databinding.AadhaarScreenBinding
@@ -19,7 +20,7 @@ internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
         private set
 
     private fun cursorFocusAadhaarCode() {
-        lifecycle.coroutineScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Clearing the other flag first makes that field's loop stop at its next check, so
             // only one field is kept pressed at a time.
             viewModel.captchaFocus.set(false)
@@ -28,7 +29,7 @@ internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
             // Keeps the Aadhaar field pressed and its text in sync while it holds the focus
             repeat(9999) {
                 // Bounded at 9999 passes of 400 ms, which is about 4000 s or roughly 67 minutes;
-                // the loop is also cancelled when the fragment lifecycle is destroyed.
+                // the loop is also cancelled when the view is destroyed.
                 if (!viewModel.aadhaarFocus.get()) return@launch
                 delay(400)
                 binding?.captchaEditText?.isPressed = false
@@ -42,7 +43,7 @@ internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
     }
 
     private fun cursorFocusCaptcha() {
-        lifecycle.coroutineScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.aadhaarFocus.set(false)
             viewModel.captchaFocus.set(true)
             viewModel.resetCaptcha()
@@ -62,9 +63,10 @@ internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
+        // Only a gain starts a field's loop. On a loss (e.g. to the page, which then takes the
+        // typing) the running loop keeps the field pressed until the other field gains focus.
+        if (!hasFocus) return
         when (v?.id) {
-            // hasFocus is not read, so both focus gain and focus loss on a field start that
-            // field's loop.
             binding?.aadhaarEditText?.id -> cursorFocusAadhaarCode()
             binding?.captchaEditText?.id -> cursorFocusCaptcha()
         }
@@ -101,6 +103,11 @@ internal class AadhaarScreen : BaseFragment(R.layout.fragment_aadhaar),
         viewModel.aadhaarMessage.removeOnPropertyChangedCallback(observer)
         viewModel.captchaMessage.removeOnPropertyChangedCallback(observer)
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -263,14 +263,14 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
 
     /**
      * evaluateJavascript returns a JSON-encoded string, so only "true" maps to true. "false" and
-     * "null" both give false.
+     * "null" both give false, as does a view that is gone.
      */
     private suspend fun checkOtpObserver(): Boolean = suspendCoroutine { continuation ->
         binding?.webView?.evaluateJavascript(
             "window.otpChangeObserver != null"
         ) { result ->
             continuation.resume(result.toBoolean())
-        }
+        } ?: continuation.resume(false)
     }
 
     private suspend fun addResendOtpTimeObserver() {
@@ -371,12 +371,15 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
             ) {
                 resetToAadhaarOnFailure()
             } else if (mainMessage.contains("Exceeded maximum OTP", true)) {
-                // 1002 is the failure code used throughout, and 1001 marks success.
-                sendResult(
-                    1002,
-                    mainMessage,
-                    null
-                )
+                // 1002 is the failure code used throughout, and 1001 marks success. Posted to the
+                // main thread, as this runs on the page's bridge thread.
+                lifecycleScope.launch(Dispatchers.Main) {
+                    sendResult(
+                        1002,
+                        mainMessage,
+                        null
+                    )
+                }
             } else if (mainMessage.contains("Unable to Validate OTP", true) ||
                 mainMessage.contains("session expired", true) ||
                 mainMessage.contains("Invalid or Expired Session", true) ||
@@ -628,11 +631,11 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
     }
 
     /**
-     * The first three load errors restart after 4 s. Later errors go to the base handling.
+     * The first three load errors restart after 4 s; restartFromBeginning counts them. Later
+     * errors go to the base handling.
      */
     override fun onReceivedError(errorCode: Int, description: String?, failingUrl: String?) {
-        failureCount += 1
-        if (failureCount <= 3) {
+        if (failureCount < 3) {
             lifecycleScope.launch(Dispatchers.Main) {
                 delay(4000)
                 restartFromBeginning()

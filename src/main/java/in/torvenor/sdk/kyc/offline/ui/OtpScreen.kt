@@ -5,6 +5,7 @@ import android.view.View
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.lifecycle.coroutineScope
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -38,6 +39,11 @@ class OtpScreen : BaseFragment(LayoutIds.otpScreen), View.OnFocusChangeListener 
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
     override
 fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
@@ -46,9 +52,9 @@ fun onViewCreated(view: View, bundle: Bundle?) {
         }
 
         binding?.otpInput?.onFocusChangeListener = this
-        // Copies the view model's OTP into the field every 400 ms, 9999 times (about 67 minutes);
-        // a null OTP leaves the field unchanged.
-        lifecycle.coroutineScope.launch {
+        // Copies the view model's OTP into the field every 400 ms, 9999 times (about 67 minutes),
+        // while the view lives; a null OTP leaves the field unchanged.
+        viewLifecycleOwner.lifecycleScope.launch {
             repeat(9999) {
                 delay(400)
                 with(binding){

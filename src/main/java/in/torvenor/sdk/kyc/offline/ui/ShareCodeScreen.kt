@@ -3,6 +3,7 @@ package `in`.torvenor.sdk.kyc.offline.ui
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.coroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,6 +27,11 @@ class ShareCodeScreen : BaseFragment(LayoutIds.shareCodeScreen), View.OnFocusCha
         viewModel().refreshShareCodeState()
     }
 
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
     override
     fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
@@ -33,9 +39,9 @@ class ShareCodeScreen : BaseFragment(LayoutIds.shareCodeScreen), View.OnFocusCha
             setViewModel(viewModel())
         }
         binding?.shareCodeInput?.onFocusChangeListener = this
-        // Mirrors the share code every 400 ms, 9999 times (about 67 minutes); a null code leaves
-        // the field unchanged.
-        lifecycle.coroutineScope.launch {
+        // Mirrors the share code every 400 ms, 9999 times (about 67 minutes), while the view
+        // lives; a null code leaves the field unchanged.
+        viewLifecycleOwner.lifecycleScope.launch {
             repeat(9999) {
                 delay(400)
                 with(binding){

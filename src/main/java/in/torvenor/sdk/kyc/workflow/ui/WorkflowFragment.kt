@@ -118,6 +118,10 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                     result.resultCode, result.data
                 )
                 viewModel.filePathCallback?.onReceiveValue(results)
+            } else if (result.resultCode == Activity.RESULT_OK && result.data?.clipData != null) {
+                // Several files come as clip data only
+                val clip = result.data!!.clipData!!
+                viewModel.filePathCallback?.onReceiveValue(Array(clip.itemCount) { clip.getItemAt(it).uri })
             } else {
                 viewModel.filePathCallback?.onReceiveValue(arrayOf())
             }
@@ -406,8 +410,9 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     }
 
     override fun onStop() {
-        // Dismissed here so the dialog does not outlive the fragment's window.
-        cameraDialog?.dismiss()
+        // Closed here so the dialog does not outlive the fragment's window. An open dialog is
+        // cancelled, which answers the page's pending chooser with an empty selection.
+        if (cameraDialog?.isShowing == true) cameraDialog?.cancel()
         super.onStop()
     }
 
