@@ -72,8 +72,8 @@ class EsignRulesTest {
         assertEquals("Signing cancelled", host.response!!.message)
     }
 
-    @Test
-    fun faceModeAsksForTheFaceAppAndSignsOnceItIsInstalled() {
+    /** Face mode: the page asks to sign, the user takes the prompt to the store and installs the face app. */
+    private fun installTheFaceAppFromThePrompt() {
         host.torvenor.setConfig(TorvenorConfig().apply { serviceMode = TorvenorServiceMode.FACE })
         val page = openPage()
         (page.getJavascriptInterface("androidEsignListener") as EsignListener)
@@ -86,6 +86,11 @@ class EsignRulesTest {
         val faceApp = ComponentName("in.gov.uidai.facerd.nonprod", "in.gov.uidai.facerd.Capture")
         shadowOf(host.packageManager).addActivityIfNotPresent(faceApp)
         shadowOf(host.packageManager).addIntentFilterForActivity(faceApp, IntentFilter(Intent.ACTION_MAIN))
+    }
+
+    @Test
+    fun faceModeAsksForTheFaceAppAndSignsOnceItIsInstalled() {
+        installTheFaceAppFromThePrompt()
         gatewayController.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         val toEsignApp = shadowOf(gateway).nextStartedActivityForResult.intent
@@ -94,16 +99,7 @@ class EsignRulesTest {
 
     @Test
     fun faceModeSignsOnceTheAppIsInstalledEvenIfThePageWasRecreatedMeanwhile() {
-        host.torvenor.setConfig(TorvenorConfig().apply { serviceMode = TorvenorServiceMode.FACE })
-        val page = openPage()
-        (page.getJavascriptInterface("androidEsignListener") as EsignListener)
-            .onEsignEvent("sign", null, "DOC1", "1234", "TXN1", "<Esign txn=\"TXN1\"/>")
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val faceApp = ComponentName("in.gov.uidai.facerd.nonprod", "in.gov.uidai.facerd.Capture")
-        shadowOf(host.packageManager).addActivityIfNotPresent(faceApp)
-        shadowOf(host.packageManager).addIntentFilterForActivity(faceApp, IntentFilter(Intent.ACTION_MAIN))
+        installTheFaceAppFromThePrompt()
         gatewayController.recreate()
         shadowOf(Looper.getMainLooper()).idle()
         val toEsignApp = shadowOf(gateway).nextStartedActivityForResult.intent
