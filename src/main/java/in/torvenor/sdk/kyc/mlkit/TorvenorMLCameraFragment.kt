@@ -451,8 +451,8 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     private fun bindClickListeners() {
         submitBtn.setOnClickListener {
-            // A selfie is returned as it is; one taken by itself after a liveness challenge skips
-            // this review. Document mode goes through cropping instead.
+            // A selfie is returned as it is; with liveness required, the review is reached only
+            // after the challenges. Document mode goes through cropping instead.
             if (livenessMode) finishWithUri(capturedUri)
             else startCrop(capturedUri)
         }
@@ -476,7 +476,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     fun takeSelfie() {
         val cc = cameraController ?: return
         // Both flags are set before takePicture, so handleLiveness cannot fire again and
-        // onImageSaved returns the selfie instead of showing review.
+        // onImageSaved restarts capture instead of showing review.
         retakeRequested = true
         readyToCapture = false
         cc.takePicture()
@@ -529,10 +529,10 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     override fun onImageSaved(uri: Uri) {
         // Selfies taken automatically by takeSelfie skip the review screen and go straight back to
-        // the caller.
+        // capturing.
         if (retakeRequested) {
             retakeRequested = false
-            finishWithUri(uri)
+            restartCapture()
         } else {
             capturedUri = uri
             layoutListenerActive = true

@@ -72,39 +72,34 @@ class TorvenorMLCameraFragmentTest {
     }
 
     @Test
-    fun livenessChallengesPassOneByOneThenTheSelfieIsTakenFacingTheCamera() {
+    fun everyLivenessChallengeIsPromptedAndTheSelfieIsReturnedOnlyAfterCaptureAndUseThis() {
         val host = open(selfie = true, liveness = true)
         val capture = host.view<View>(R.id.capture_button)
-        // Each step: the prompt on show, then the gesture that passes it, the head turned aside.
+        // Each step: the prompt on show, then the gesture that passes it; the face then turns back
+        // to the camera, which takes a selfie by itself once and goes on capturing.
         val steps = listOf(
-            "" to face(y = 20f, eyes = 0.2f),
-            "Smile please" to face(y = 20f, smile = 0.9f),
+            "Blink your eyes" to face(eyes = 0.2f),
+            "Smile please" to face(smile = 0.9f),
             "Look over right shoulder" to face(y = -30f),
-            "Look up side" to face(y = 20f, x = 10f),
+            "Look up side" to face(x = 10f),
             "Look down Side" to face(x = -10f),
             "Look left Side" to face(y = 30f)
         )
         for ((prompt, gesture) in steps) {
-            facesInView(face(y = if (prompt == "Smile please") -30f else 20f))
+            facesInView(face(y = if (prompt == "Smile please") -30f else 0f))
             host.run(1600)
-            if (prompt.isNotEmpty()) assertEquals(prompt, host.text(R.id.torvenor_txt_message))
+            assertEquals(prompt, host.text(R.id.torvenor_txt_message))
             assertFalse(capture.isEnabled)
             facesInView(gesture)
             host.run()
+            facesInView(face())
+            host.run()
+            assertNull(host.result)
         }
+        assertTrue(capture.isEnabled)
+        host.click(R.id.capture_button)
         assertNull(host.result)
-        facesInView(face())
-        host.run()
-        assertTrue(File(host.resultUri()!!.path!!).exists())
-    }
-
-    @Test
-    fun livenessSelfieIsTakenAndReturnedOnceAChallengeIsPassed() {
-        val host = open(selfie = true, liveness = true)
-        facesInView(face())
-        host.run(1600)
-        facesInView(face(eyes = 0.2f))
-        host.run()
+        host.click(R.id.btn_use_this)
         assertTrue(File(host.resultUri()!!.path!!).length() > 0)
     }
 
