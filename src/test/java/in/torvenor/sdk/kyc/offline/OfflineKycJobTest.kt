@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import zd.KycViewModel
 
 /**
- * Job K3, the offline eKYC flow, from a host activity. Robolectric's WebView runs no script, so the
+ * The offline eKYC flow, from a host activity. Robolectric's WebView runs no script, so the
  * tests play the UIDAI site by calling OfflineKycWebView's bridge methods and hooks.
  */
 @RunWith(RobolectricTestRunner::class)

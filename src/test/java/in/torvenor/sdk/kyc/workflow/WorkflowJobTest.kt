@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Job K2: a host starts the workflow; the remote page is played through its bridge and the WebView's hooks. */
+/** A host starts the workflow; the remote page is played through its bridge and the WebView's hooks. */
 @RunWith(RobolectricTestRunner::class)
 class WorkflowJobTest {
 
