@@ -46,7 +46,7 @@ import zd.KycViewModel
  * tests play the UIDAI site by calling OfflineKycWebView's bridge methods and hooks.
  */
 @RunWith(RobolectricTestRunner::class)
-class OfflineKycJobTest {
+class OfflineKycTest {
 
     class HostActivity : ComponentActivity(), OKycResponseListener {
         val session = TorvenorOkycSession()

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** A host starts the workflow; the remote page is played through its bridge and the WebView's hooks. */
 @RunWith(RobolectricTestRunner::class)
-class WorkflowJobTest {
+class WorkflowTest {
 
     class HostActivity : ComponentActivity(), WorkflowResponseListener {
         val session = TorvenorWorkflowSession()
