@@ -68,7 +68,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         val data: Intent? = result.data
         val responseCode = result.resultCode
-        var response = OKycResponse()
+        val response = OKycResponse()
         response.code = responseCode
         if (data != null) {
             response.message = data.getStringExtra("message")
@@ -105,7 +105,6 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
         if (activityLauncher == null) {
             throw TorvenorException(TorvenorErrorCode.INIT_NOT_CALLED)
         }
-        intent
         // Launches with an empty document id and identifier and no token or additional data. Every
         // launch reuses the same intent and overwrites these extras.
         start("", "", null, null)

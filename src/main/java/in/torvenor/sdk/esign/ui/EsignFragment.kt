@@ -100,16 +100,12 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
     }
 
     private fun runEsignCompleteScript(temp: String) {
-        val bind = binding
-        val bind2 = bind?.webView
         // The JSON text is inserted unquoted, so the page receives it as an object literal.
-        bind2?.loadUrl("javascript:androidEsignComplete($temp)")
+        binding?.webView?.loadUrl("javascript:androidEsignComplete($temp)")
     }
 
     private fun sendUpiFailure(json: JSONObject, type: Int, toastMessage: String) {
-        val bind = binding
-        val bind2 = bind?.webView
-        bind2?.loadUrl("javascript:getUpiFailureFromMobileSDK($json)")
+        binding?.webView?.loadUrl("javascript:getUpiFailureFromMobileSDK($json)")
         // Only the "app not installed" code 1101 shows a toast. Success and 1104 results reach
         // only the page.
         if (type == 1101) {
@@ -292,11 +288,9 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
     private fun getUpiAppInfo(packageName: String): AppInfo {
         val upiAppInfo = AppInfo()
         upiAppInfo.packageName = packageName
-        val sdkVersion = SDK_INT
-        val safeContext = context
         val applicationInfo: ApplicationInfo? =
-            safeContext?.let { context ->
-                if (sdkVersion >= 33) {
+            context?.let { context ->
+                if (SDK_INT >= 33) {
                     context.packageManager?.getApplicationInfo(
                         packageName,
                         PackageManager.ApplicationInfoFlags.of(0)
@@ -312,7 +306,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         }
         upiAppInfo.appName = applicationName.toString()
         val pInfo: PackageInfo? =
-            if (sdkVersion >= 33) {
+            if (SDK_INT >= 33) {
                 context?.packageManager?.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
@@ -322,7 +316,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             }
         upiAppInfo.versionName = pInfo?.versionName.toString()
         // API 28+ reads the long version code; older releases widen the int code.
-        if (sdkVersion >= 28) {
+        if (SDK_INT >= 28) {
             upiAppInfo.versionCode = pInfo?.longVersionCode
         } else {
             upiAppInfo.versionCode = pInfo?.versionCode?.toLong()
