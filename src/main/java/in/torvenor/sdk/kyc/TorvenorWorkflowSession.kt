@@ -266,7 +266,7 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
             } else {
                 // API 33 added the typed lookup. Older releases need the untyped call and a cast.
                 val passingState =
-                    if (Build.VERSION.SDK_INT >= 33) intent?.getSerializableExtra(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent?.getSerializableExtra(
                         "currentState",
                         TorvenorStateObject::class.java
                     ) else intent?.getSerializableExtra("currentState") as TorvenorStateObject?

@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 import upi.AppInfo
+import upi.TransactionStatus
 import upi.UpiApps
 import upi.UpiResponseParser
 import viewmodel.EsignViewModel
@@ -114,7 +115,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
     }
 
     /**
-     * Every path except a parsed status at ordinal 1 ends as 1104. This covers no result intent,
+     * Every path except a parsed SUCCESS status ends as 1104. This covers no result intent,
      * no "response" extra, and a parse exception.
      */
     private fun handleUpiResult(result: ActivityResult) {
@@ -127,9 +128,9 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             if (responseStr != null) {
                 try {
                     val response = UpiResponseParser.parse(responseStr)
-                    // Only the status at ordinal 1 marks a created mandate
-                    when (response.transactionStatus.ordinal) {
-                        1 -> {
+                    // Only the SUCCESS status marks a created mandate
+                    when (response.transactionStatus) {
+                        TransactionStatus.SUCCESS -> {
                             success = true
                             message = "Mandate created successfully"
                             statusCode = 1103
@@ -186,7 +187,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
      * Returns null when the fragment has no context. Callers treat that like an empty match list.
      */
     private fun queryResolveInfo(intent: Intent): List<ResolveInfo>? {
-        return if (SDK_INT >= 33) {
+        return if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.packageManager?.queryIntentActivities(
                 intent, PackageManager.ResolveInfoFlags.of(0)
             )
@@ -290,7 +291,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         upiAppInfo.packageName = packageName
         val applicationInfo: ApplicationInfo? =
             context?.let { context ->
-                if (SDK_INT >= 33) {
+                if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.packageManager?.getApplicationInfo(
                         packageName,
                         PackageManager.ApplicationInfoFlags.of(0)
@@ -306,7 +307,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         }
         upiAppInfo.appName = applicationName.toString()
         val pInfo: PackageInfo? =
-            if (SDK_INT >= 33) {
+            if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context?.packageManager?.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
@@ -316,7 +317,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             }
         upiAppInfo.versionName = pInfo?.versionName.toString()
         // API 28+ reads the long version code; older releases widen the int code.
-        if (SDK_INT >= 28) {
+        if (SDK_INT >= Build.VERSION_CODES.P) {
             upiAppInfo.versionCode = pInfo?.longVersionCode
         } else {
             upiAppInfo.versionCode = pInfo?.versionCode?.toLong()

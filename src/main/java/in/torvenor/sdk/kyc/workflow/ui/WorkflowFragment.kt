@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.CameraSelector
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.core.os.bundleOf
@@ -325,7 +326,7 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                 action = CameraDirections.imageCaptureDirections(
                     view.title,
                     view.description,
-                    cameraFacing = 0,
+                    cameraFacing = CameraSelector.LENS_FACING_FRONT,
                     numberOfPictures = 1,
                     threeSixty = false,
                     topCrop = true,
@@ -340,7 +341,7 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             else {
                 val view = workflowViewModel.cameraState!!
                 action = CameraDirections.videoCaptureDirections(
-                    cameraFacing = 0,
+                    cameraFacing = CameraSelector.LENS_FACING_FRONT,
                     mode = "Face_Detection",
                     method = view.method,
                     otp = view.otp,
@@ -374,7 +375,7 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                         val action = CameraDirections.imageCaptureDirections(
                             "",
                             "",
-                            cameraFacing = 1,
+                            cameraFacing = CameraSelector.LENS_FACING_BACK,
                             numberOfPictures = 1,
                             threeSixty = false,
                             topCrop = false,
