@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
-import app.resources.StyleIds
+import `in`.torvenor.sdk.esign.R
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.KycMode
@@ -57,7 +57,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
         config.kycMode = KycMode.OKYC
         intent.putExtra("config", config)
         intent.putExtra("aar_version", "4.0.9")
-        intent.putExtra("navigation_graph", StyleIds.STYLE_PRIMARY)
+        intent.putExtra("navigation_graph", R.xml.nav_okyc)
 
         // registerForActivityResult throws if called once the activity is STARTED, so init must
         // run early, for example in onCreate. A non-null launcher is what start() checks as proof
