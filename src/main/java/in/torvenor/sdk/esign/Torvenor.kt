@@ -67,7 +67,7 @@ class Torvenor : ActivityResultCallback<ActivityResult> {
             } else {
                 // The class-typed lookup is used from API 33 onward, and the untyped cast is used
                 // below that.
-                val estate =
+                val eSignState =
                     if (Build.VERSION.SDK_INT >= TIRAMISU) {
                         intent?.getSerializableExtra(
                             "currentState", TorvenorEsignStateObject::class.java
@@ -76,9 +76,9 @@ class Torvenor : ActivityResultCallback<ActivityResult> {
                         intent?.getSerializableExtra("currentState") as TorvenorEsignStateObject?
                     }
                 if (intent?.getStringExtra("itemClick") == "faq") {
-                    additionalFunctionalInterfaces?.onFaqClick(eSignState = estate)
+                    additionalFunctionalInterfaces?.onFaqClick(eSignState = eSignState)
                 } else if (intent?.getStringExtra("itemClick") ?: "" == "close") {
-                    additionalFunctionalInterfaces?.onCloseClick(eSignState = estate)
+                    additionalFunctionalInterfaces?.onCloseClick(eSignState = eSignState)
                 }
             }
         }

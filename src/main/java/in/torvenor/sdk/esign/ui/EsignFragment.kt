@@ -100,16 +100,16 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         }
     }
 
-    private fun runEsignCompleteScript(temp: String) {
+    private fun runEsignCompleteScript(json: String) {
         // The JSON text is inserted unquoted, so the page receives it as an object literal.
-        binding?.webView?.loadUrl("javascript:androidEsignComplete($temp)")
+        binding?.webView?.loadUrl("javascript:androidEsignComplete($json)")
     }
 
-    private fun sendUpiFailure(json: JSONObject, type: Int, toastMessage: String) {
+    private fun runUpiResultScript(json: JSONObject, statusCode: Int, toastMessage: String) {
         binding?.webView?.loadUrl("javascript:getUpiFailureFromMobileSDK($json)")
         // Only the "app not installed" code 1101 shows a toast. Success and 1104 results reach
         // only the page.
-        if (type == 1101) {
+        if (statusCode == 1101) {
             Toast.makeText(requireContext(), toastMessage, Toast.LENGTH_SHORT).show()
         }
     }
@@ -206,7 +206,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
         jsonObject.put("message", message)
         jsonObject.put("statusCode", statusCode)
         Handler(Looper.getMainLooper()).post(Runnable {
-            sendUpiFailure(jsonObject, statusCode, message)
+            runUpiResultScript(jsonObject, statusCode, message)
         })
     }
 
@@ -229,9 +229,9 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             jsonObject.put("obj", esignViewModel.event?.aadhaarId)
             jsonObject.put("txnId", esignViewModel.event?.txnId)
             jsonObject.put("method", "FP")
-            val temp = jsonObject.toString()
+            val json = jsonObject.toString()
             Handler(Looper.getMainLooper()).post(Runnable {
-                runEsignCompleteScript(temp)
+                runEsignCompleteScript(json)
             })
         } catch (_: Exception) {
 
@@ -306,7 +306,7 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             )
         }
         upiAppInfo.appName = applicationName.toString()
-        val pInfo: PackageInfo? =
+        val packageInfo: PackageInfo? =
             if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context?.packageManager?.getPackageInfo(
                     packageName,
@@ -315,12 +315,12 @@ class EsignFragment : WebviewFragment(), EsignListener.Callback, AndroidListener
             } else {
                 context?.packageManager?.getPackageInfo(packageName, 0)
             }
-        upiAppInfo.versionName = pInfo?.versionName.toString()
+        upiAppInfo.versionName = packageInfo?.versionName.toString()
         // API 28+ reads the long version code; older releases widen the int code.
         if (SDK_INT >= Build.VERSION_CODES.P) {
-            upiAppInfo.versionCode = pInfo?.longVersionCode
+            upiAppInfo.versionCode = packageInfo?.longVersionCode
         } else {
-            upiAppInfo.versionCode = pInfo?.versionCode?.toLong()
+            upiAppInfo.versionCode = packageInfo?.versionCode?.toLong()
         }
         return upiAppInfo
     }
