@@ -472,7 +472,7 @@ internal class OfflineKycWebView : WebviewFragment(), OfflineKycCallbacks {
         )
     }
 
-    override fun close(responseCode: Int, message: String, responseCode2: Int, responseText: String?) {
+    override fun close(responseCode: Int, message: String, errorCode: Int, failingUrl: String?) {
         sendResult(responseCode, message, null)
     }
 

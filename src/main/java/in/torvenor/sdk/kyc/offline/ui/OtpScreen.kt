@@ -16,7 +16,7 @@ import base.BaseFragment
 class OtpScreen : BaseFragment(LayoutIds.otpScreen), View.OnFocusChangeListener {
     var binding: OtpScreenBinding? = null
         private set
-    override fun onFocusChange(p0: View?, p1: Boolean) {
+    override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // Runs in the fragment's lifecycle scope, so it is cancelled on destroy.
         lifecycle.coroutineScope.launch {
             viewModel().refreshOtpState()
@@ -75,9 +75,9 @@ fun onViewCreated(view: View, bundle: Bundle?) {
     }
 
     private val errorMessageCallback = object : Observable.OnPropertyChangedCallback() {
-        override fun onPropertyChanged(p0: Observable?, p1: Int) {
+        override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             // Assumes the source is an ObservableField; a null message or binding shows nothing.
-            val errorMessage = (p0 as ObservableField<*>).get()
+            val errorMessage = (sender as ObservableField<*>).get()
             errorMessage?.let {
                 binding?.rootLayout?.let { layout ->
                     Snackbar.make(

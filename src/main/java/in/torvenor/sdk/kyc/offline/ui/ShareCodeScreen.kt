@@ -15,7 +15,7 @@ class ShareCodeScreen : BaseFragment(LayoutIds.shareCodeScreen), View.OnFocusCha
     var binding: ShareCodeScreenBinding? = null
         private set
 
-    override fun onFocusChange(p0: View?, p1: Boolean) {
+    override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // Pinned to the main dispatcher because the refresh runs from a view callback.
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             viewModel().refreshShareCodeState()

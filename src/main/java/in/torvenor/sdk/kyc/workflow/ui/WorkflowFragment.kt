@@ -251,13 +251,13 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
      * Offline eKYC pages are handled natively (offlineKycFragment), so no window is opened for
      * them.
      */
-    override fun onCreateWindow(view: Uri?, resultMsg: Message?) {
-        if (view != null && view.toString()
+    override fun onCreateWindow(uri: Uri?, resultMsg: Message?) {
+        if (uri != null && uri.toString()
                 .contains(other = "offline-ekyc", ignoreCase = true)
         ) {
             return
         }
-        super.onCreateWindow(view, resultMsg)
+        super.onCreateWindow(uri, resultMsg)
     }
 
     override fun onGeolocationPermissionsShowPrompt(
@@ -322,10 +322,10 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             if (isImage) {
                 // cameraState must be set before the page opens a capture chooser; `!!` throws
                 // otherwise.
-                val view = workflowViewModel.cameraState!!
+                val cameraState = workflowViewModel.cameraState!!
                 action = CameraDirections.imageCaptureDirections(
-                    view.title,
-                    view.description,
+                    cameraState.title,
+                    cameraState.description,
                     cameraFacing = CameraSelector.LENS_FACING_FRONT,
                     numberOfPictures = 1,
                     threeSixty = false,
@@ -333,27 +333,27 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                     faceDetect = false,
                     document_detection = false,
                     isCapture = true,
-                    preMessageOne = view.preFaceDetectMessageOne,
-                    preMessageTwo = view.preFaceDetectMessageTwo,
-                    userInstructionList = view.userInstructionList.toTypedArray()
+                    preMessageOne = cameraState.preFaceDetectMessageOne,
+                    preMessageTwo = cameraState.preFaceDetectMessageTwo,
+                    userInstructionList = cameraState.userInstructionList.toTypedArray()
                 )
             }
             else {
-                val view = workflowViewModel.cameraState!!
+                val cameraState = workflowViewModel.cameraState!!
                 action = CameraDirections.videoCaptureDirections(
                     cameraFacing = CameraSelector.LENS_FACING_FRONT,
                     mode = "Face_Detection",
-                    method = view.method,
-                    otp = view.otp,
-                    otpTextMessage = view.otpTextMessage,
-                    otpAudioMessage = view.otpAudioMessage,
-                    videoLength = view.video_length,
-                    preMessageOne = view.preFaceDetectMessageOne,
-                    preMessageTwo = view.preFaceDetectMessageTwo,
-                    userInstructionList = view.userInstructionList.toTypedArray(),
-                    description = view.description,
-                    typeInstruction = view.type_instruction,
-                    typeInstructionDescription = view.type_instruction_description
+                    method = cameraState.method,
+                    otp = cameraState.otp,
+                    otpTextMessage = cameraState.otpTextMessage,
+                    otpAudioMessage = cameraState.otpAudioMessage,
+                    videoLength = cameraState.video_length,
+                    preMessageOne = cameraState.preFaceDetectMessageOne,
+                    preMessageTwo = cameraState.preFaceDetectMessageTwo,
+                    userInstructionList = cameraState.userInstructionList.toTypedArray(),
+                    description = cameraState.description,
+                    typeInstruction = cameraState.type_instruction,
+                    typeInstructionDescription = cameraState.type_instruction_description
                 )
             }
             findNavController().navigate(action)
@@ -448,13 +448,13 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     }
 
     override fun launchUpiApp(packageName: String, url: String) {
-        val upiapp = Intent(Intent.ACTION_VIEW)
-        upiapp.setData(url.toUri())
-        upiapp.setPackage(packageName)
+        val upiIntent = Intent(Intent.ACTION_VIEW)
+        upiIntent.setData(url.toUri())
+        upiIntent.setPackage(packageName)
         // Success is reported from upiLauncher once the app returns. If no activity resolves, 1101
         // is sent at once.
-        if (upiapp.resolveActivity(requireContext().packageManager) != null) {
-            upiLauncher.launch(upiapp)
+        if (upiIntent.resolveActivity(requireContext().packageManager) != null) {
+            upiLauncher.launch(upiIntent)
         }
         else {
             sendUpiResult(false, "UPI app not install in phone", 1101)
@@ -486,10 +486,10 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             if (ex is ResolvableApiException) {
                 try {
                     // If the exception carries no resolution intent, null is passed to launch.
-                    val builder = ex.status.resolution?.intentSender?.let {
+                    val intentSenderRequest = ex.status.resolution?.intentSender?.let {
                         IntentSenderRequest.Builder(it).build()
                     }
-                    locationSettingsLauncher.launch(builder)
+                    locationSettingsLauncher.launch(intentSenderRequest)
                 } catch (sendEx: IntentSender.SendIntentException) {
                     viewModel.geoLocationPermissionCallback?.invoke(
                         viewModel.geoLocationOrigin, false, false
@@ -546,7 +546,7 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     private fun sendResult(
         responseCode: Int,
         message: String?,
-        error_code: Int,
+        errorCode: Int,
         currentUrl: String?,
         permissions: Array<String>?
     ) {
@@ -564,7 +564,7 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             "step" to state?.step,
             "response_code" to responseCode,
             "permissions" to permissions,
-            "error_code" to error_code,
+            "error_code" to errorCode,
             "failing_url" to currentUrl
         )
         requireActivity().supportFragmentManager.setFragmentResult("torvenor_result", bundle)
@@ -573,11 +573,11 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     /**
      * The error code is sent as both response_code and error_code, together with the current URL.
      */
-    private fun sendFailure(error_code: Int, message: String, permissions: Array<String>?) {
+    private fun sendFailure(errorCode: Int, message: String, permissions: Array<String>?) {
         sendResult(
-            error_code,
+            errorCode,
             message,
-            error_code,
+            errorCode,
             viewModel.getUrl(torvenorViewModel, requireContext()),
             permissions
         )
@@ -587,37 +587,37 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
         val appInfo = AppInfo()
         appInfo.setPackageName(packageName)
         val appName: CharSequence? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val packageInfo: ApplicationInfo? = getContext()?.packageManager?.getApplicationInfo(
+            val applicationInfo: ApplicationInfo? = getContext()?.packageManager?.getApplicationInfo(
                 packageName, PackageManager.ApplicationInfoFlags.of(0)
             )
-            if (packageInfo == null) null else getContext()?.packageManager?.getApplicationLabel(
-                packageInfo
+            if (applicationInfo == null) null else getContext()?.packageManager?.getApplicationLabel(
+                applicationInfo
             )
         } else {
-            val packageInfo =
+            val applicationInfo =
                 getContext()?.packageManager?.getApplicationInfo(
                     packageName, 0
                 )
-            if (packageInfo == null) null else getContext()?.packageManager?.getApplicationLabel(
-                packageInfo
+            if (applicationInfo == null) null else getContext()?.packageManager?.getApplicationLabel(
+                applicationInfo
             )
         }
         // A missing label or package info ends up as the text "null" in name and version name.
         appInfo.setAppName(appName.toString())
-        val pInfo: PackageInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val packageInfo: PackageInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext()?.packageManager?.getPackageInfo(
                 packageName, PackageManager.PackageInfoFlags.of(0)
             )
         } else {
             getContext()?.packageManager?.getPackageInfo(packageName, 0)
         }
-        appInfo.setVersionName("${pInfo?.versionName}")
+        appInfo.setVersionName("${packageInfo?.versionName}")
         // longVersionCode exists from API 28. Older releases use the int versionCode, widened to
         // Long.
         val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            pInfo?.longVersionCode
+            packageInfo?.longVersionCode
         } else {
-            pInfo?.versionCode?.toLong()
+            packageInfo?.versionCode?.toLong()
         }
         appInfo.setVersionCode(version)
         return appInfo
@@ -650,18 +650,18 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             // The set collects handlers from the generic query and from the direct package probes
             // below.
             var upiSet = mutableSetOf<AppInfo>()
-            val upiApp = Intent(Intent.ACTION_VIEW, url.toUri())
+            val upiIntent = Intent(Intent.ACTION_VIEW, url.toUri())
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On Android 11 and later the intent asks for non-browser handlers.
-                upiApp.setFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER)
+                upiIntent.setFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER)
             }
             val resInfo: List<ResolveInfo>? =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getContext()?.packageManager?.queryIntentActivities(
-                        upiApp, PackageManager.ResolveInfoFlags.of(0)
+                        upiIntent, PackageManager.ResolveInfoFlags.of(0)
                     )
                 } else {
-                    getContext()?.packageManager?.queryIntentActivities(upiApp, 0)
+                    getContext()?.packageManager?.queryIntentActivities(upiIntent, 0)
                 }
             if (resInfo != null) {
                 for (info in resInfo) {
@@ -674,19 +674,19 @@ class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             if (url.contains("upi://pay") || url.contains("upi://mandate")) {
                 val apps = UpiApps.packageNames(AppInfo.UPI_PACKAGES)
                 for (packageName in apps) {
-                    upiApp.setPackage(packageName)
-                    val resInfo1: List<ResolveInfo>? =
+                    upiIntent.setPackage(packageName)
+                    val packageResInfo: List<ResolveInfo>? =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             getContext()?.packageManager?.queryIntentActivities(
-                                upiApp, PackageManager.ResolveInfoFlags.of(0)
+                                upiIntent, PackageManager.ResolveInfoFlags.of(0)
                             )
                         } else {
-                            getContext()?.packageManager?.queryIntentActivities(upiApp, 0)
+                            getContext()?.packageManager?.queryIntentActivities(upiIntent, 0)
                         }
-                    if (resInfo1 != null) {
-                        for (info1 in resInfo1) {
-                            val packageName1 = info1.activityInfo.packageName
-                            upiSet.add(getAppInfo(packageName1))
+                    if (packageResInfo != null) {
+                        for (resolveInfo in packageResInfo) {
+                            val matchedPackageName = resolveInfo.activityInfo.packageName
+                            upiSet.add(getAppInfo(matchedPackageName))
                         }
                     }
                 }
