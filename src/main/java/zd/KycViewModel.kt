@@ -85,8 +85,7 @@ class KycViewModel : ViewModel() {
  * the writer's thread.
  */
 class ObservableValue<T>(initial: T) : ObservableField<T>(initial) {
-    @Suppress("UNCHECKED_CAST")
     var value: T
-        get() = get() as T
+        get() = get()
         set(value) = set(value)
 }

@@ -6,5 +6,5 @@ object SharedViewModelFactoryProvider : Function0<androidx.lifecycle.ViewModelPr
     /**
      * View models come from KycViewModelFactory, not the activity's default factory.
      */
-    override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = KycViewModelFactory.Companion.getInstance()
+    override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = KycViewModelFactory.getInstance()
 }
