@@ -34,7 +34,7 @@ open class TorvenorViewModel : ViewModel() {
      * "#ff3f51b5". toHexString does not pad, so leading zero digits are dropped. Any exception,
      * such as an unknown id, returns "#3F51B5".
      */
-    fun getColorObject(context: Context, id: Int): String {
+    fun getColorHex(context: Context, id: Int): String {
         return try {
             val color = ContextCompat.getColor(context, id)
             val rgbColor = Integer.toHexString(color)

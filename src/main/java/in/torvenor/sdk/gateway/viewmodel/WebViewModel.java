@@ -82,7 +82,7 @@ public class WebViewModel extends ViewModel {
             builder.appendQueryParameter("primary_color", theme.getPrimaryColorHex());
         } else if (theme != null && theme.getPrimaryColor() != null) {
             builder.appendQueryParameter("primary_color",
-                    torvenorViewModel.getColorObject(context, theme.getPrimaryColor()));
+                    torvenorViewModel.getColorHex(context, theme.getPrimaryColor()));
         }
         if (config.getLogo() != null) {
             builder.appendQueryParameter("logo", config.getLogo());
