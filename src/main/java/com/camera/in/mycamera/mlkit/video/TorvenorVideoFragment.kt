@@ -66,7 +66,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
      * Navigation arguments are parsed lazily from the fragment's arguments bundle, so the first
      * read throws if no arguments were set.
      */
-    val viewModel: DigioVideoFragmentArgs by NavArgsLazy(
+    val navArgs: DigioVideoFragmentArgs by NavArgsLazy(
         DigioVideoFragmentArgs::class,
         TorvenorVideoFragmentArgumentsProvider(this)
     )
@@ -98,7 +98,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     private lateinit var graphicOverlay: GraphicOverlay
     private var lensFacing: Int = -1
     private var cameraSelector: CameraSelector? = null
-    lateinit var outputDirectory: File
+    lateinit var videoFile: File
     /**
      * Length of a recording in seconds. It is replaced by the navigation argument in
      * readArguments.
@@ -108,7 +108,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     private var hasUserInstructions = false
     private var modelName: String? = null
     private var userInstructions: List<String>? = null
-    private val cameraMode = 1
+    private val classificationMode = 1
     private var imageAnalysis: ImageAnalysis? = null
     private var imageProcessor: ImageProcessor? = null
     /**
@@ -195,19 +195,19 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     }
 
     private fun readArguments() {
-        lensFacing = viewModel.lensFacing
-        modelName = viewModel.modelName
-        subtitle = viewModel.subtitle
-        title = viewModel.title
-        otpMode = viewModel.otpMode
-        viewModel.captureMode
-        instructionType = viewModel.instructionType
-        otpTextValue = viewModel.otpText
-        otpAudioValue = viewModel.otpAudio
-        buttonMessage = viewModel.buttonMessage
-        smallInstruction = viewModel.smallInstruction
-        recordDuration = viewModel.recordDuration
-        userInstructions = viewModel.userInstructions?.toList()
+        lensFacing = navArgs.lensFacing
+        modelName = navArgs.modelName
+        subtitle = navArgs.subtitle
+        title = navArgs.title
+        otpMode = navArgs.otpMode
+        navArgs.captureMode
+        instructionType = navArgs.instructionType
+        otpTextValue = navArgs.otpText
+        otpAudioValue = navArgs.otpAudio
+        buttonMessage = navArgs.buttonMessage
+        smallInstruction = navArgs.smallInstruction
+        recordDuration = navArgs.recordDuration
+        userInstructions = navArgs.userInstructions?.toList()
     }
 
     private fun bindViews(root: View) {
@@ -376,7 +376,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
             if (modelName != "Face_Detection") {
                 throw IllegalStateException("Invalid model name")
             }
-            val faceDetectorOptions = FaceDetectorSettings.buildDetectorOptions(mActivity, cameraMode)
+            val faceDetectorOptions = FaceDetectorSettings.buildDetectorOptions(mActivity, classificationMode)
             FaceDetectorProcessor(mActivity, faceDetectorOptions)
         } catch (e: Exception) {
             Log.e("Torvenor", "Can not create image processor: $modelName", e)
@@ -430,24 +430,24 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     private fun toggleRecording(videoCapture: VideoCapture) {
         // A new temp file is created on every call, including when stopping. If none can be
         // created, the error reaches the user and the caller.
-        outputDirectory = createVideoFile() ?: return listener.onError("Cannot create the video file")
+        videoFile = createVideoFile() ?: return listener.onError("Cannot create the video file")
         if (!isRecording) {
             // The record button is dimmed and disabled while recording. stopRecording restores it.
             fabRecordVideo.isEnabled = false
             fabRecordVideo.alpha = 0.5f
-            val outputOptions = VideoCapture.OutputFileOptions.Builder(File(outputDirectory.path)).build()
+            val outputOptions = VideoCapture.OutputFileOptions.Builder(File(videoFile.path)).build()
             startTimer()
             videoCapture.startRecording(outputOptions,
                 ExecutorProvider.get(requireContext()),
                 object : VideoCapture.OnVideoSavedCallback {
-                    override fun onVideoSaved(p0: VideoCapture.OutputFileResults) {
+                    override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
                         // The camera is released before deciding whether to leave the screen.
                         cameraProvider.unbind(preview, videoCapture)
                         cameraProvider.unbind(preview, imageAnalysis)
                         // A stop that came from the confirm flow or from onPause keeps the user
                         // here instead of opening the preview.
                         if (awaitingConfirm || needsRestart) return
-                        val navDirections = DigioVideoFragmentDirections.actionToVideoPreview(p0.savedUri!!, title, otpMode)
+                        val navDirections = DigioVideoFragmentDirections.actionToVideoPreview(outputFileResults.savedUri!!, title, otpMode)
                         this@TorvenorVideoFragment.findNavController().navigate(navDirections)
                     }
                     override fun onError(
@@ -482,8 +482,8 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
         // The elapsed time is measured from the moment recording starts.
         chronometer.base = SystemClock.elapsedRealtime()
         chronometer.start()
-        chronometer.onChronometerTickListener = Chronometer.OnChronometerTickListener { base ->
-            val elapsedMillis: Long = SystemClock.elapsedRealtime() - base.base
+        chronometer.onChronometerTickListener = Chronometer.OnChronometerTickListener { timer ->
+            val elapsedMillis: Long = SystemClock.elapsedRealtime() - timer.base
             val hours = (elapsedMillis / 3600000).toInt()
             val minutes = (elapsedMillis - hours * 3600000).toInt() / 60000
             // Recording stops automatically once the whole seconds elapsed reach recordDuration;
@@ -527,7 +527,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
 
     @SuppressLint("SimpleDateFormat")
     private fun createVideoFile(): File? {
-        var imageFile: File? = null
+        var file: File? = null
         try {
             // The file name prefix is the local time as yyyyMMdd_HHmmss_. createTempFile adds a
             // unique number and ".mp4".
@@ -540,10 +540,10 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
                 // already exists.
                 companionDir.mkdir()
             }
-            imageFile = File.createTempFile(data, ".mp4", companionDir)
+            file = File.createTempFile(data, ".mp4", companionDir)
         } catch (e: IOException) {
         }
-        return imageFile
+        return file
     }
 
     override fun onFacesDetected(faces: List<Face>) {
