@@ -425,8 +425,8 @@ class CameraController private constructor(builder: Builder) {
             return this
         }
 
-        fun setModelName(detectiotypen: String): Builder {
-            this.modelName = detectiotypen
+        fun setModelName(modelName: String): Builder {
+            this.modelName = modelName
             return this
         }
 

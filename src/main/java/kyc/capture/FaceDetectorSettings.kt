@@ -32,7 +32,7 @@ internal class FaceDetectorSettings {
          * Builds new face detector options based on the stored preference settings.
          */
 
-        fun buildDetectorOptions(context: Context, faceLandmarks: Int?): FaceDetectorOptions {
+        fun buildDetectorOptions(context: Context, classificationMode: Int?): FaceDetectorOptions {
             getPrefInt(context, R.string.pref_key_landmark_mode, 1)
             getPrefInt(context, R.string.pref_key_contour_mode, 2)
             getPrefInt(context, R.string.pref_key_classification_mode, 1)
@@ -44,12 +44,12 @@ internal class FaceDetectorSettings {
             val minFaceSize =
                 sharedPref.getString(context.getString(R.string.pref_key_min_face_size), "0.1")!!
                     .toFloat()
-            // faceLandmarks must be non-null, or the !! below throws.
+            // classificationMode must be non-null, or the !! below throws.
             val detectorOptionsBuilder = FaceDetectorOptions.Builder()
 
                 .setContourMode(2)
 
-                .setClassificationMode(faceLandmarks!!)
+                .setClassificationMode(classificationMode!!)
 
                 .setPerformanceMode(1)
 
