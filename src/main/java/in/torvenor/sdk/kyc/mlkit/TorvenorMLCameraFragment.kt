@@ -145,7 +145,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     private var backCallback: OnBackPressedCallback? = null
 
-    private var isPayslip = false
+    private var isBackRequired = false
     private var frontProcessed = false
     private var isBack = false
     private var autoCapture: Boolean = false
@@ -172,7 +172,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         preFaceDetectMessageOne = navArgs.preFaceDetectMessageOne
         preFaceDetectMessageTwo = navArgs.preFaceDetectMessageTwo
         livenessMode = navArgs.isSelfie
-        isPayslip = navArgs.isbackRequired
+        isBackRequired = navArgs.isbackRequired
         isBack = navArgs.isRetake
         autoCapture = navArgs.isFaceDetection
         readyToCapture = livenessRequired
@@ -474,12 +474,12 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     }
 
     fun takeSelfie() {
-        val cc = cameraController ?: return
+        val controller = cameraController ?: return
         // Both flags are set before takePicture, so handleLiveness cannot fire again and
         // onImageSaved restarts capture instead of showing review.
         retakeRequested = true
         readyToCapture = false
-        cc.takePicture()
+        controller.takePicture()
     }
 
     fun startCrop(uri: Uri) {
@@ -645,11 +645,11 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
                 // A blink needs both eye-open probabilities at 0.40 or below in the same frame.
                 if (livenessType == LivenessChallenge.EYE_BLINK) {
                     if (face.rightEyeOpenProbability != null) {
-                        val lp = face.rightEyeOpenProbability
-                        if (lp!! <= 0.40) {
+                        val rightEyeOpen = face.rightEyeOpenProbability
+                        if (rightEyeOpen!! <= 0.40) {
                             if (face.leftEyeOpenProbability != null) {
-                                val rp = face.leftEyeOpenProbability
-                                if (rp!! <= 0.40) {
+                                val leftEyeOpen = face.leftEyeOpenProbability
+                                if (leftEyeOpen!! <= 0.40) {
                                     eyeBlinkPending = true
                                     Haptics.vibrate(activity)
                                 }
@@ -745,13 +745,13 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     }
 
     fun handleCropResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A cancelled crop only ends the crop, so the next onResume restarts capture. For payslips,
+        // A cancelled crop only ends the crop, so the next onResume restarts capture. When the back is required,
         // the first crop marks the front done and resets for the back; the second crop returns the result.
         if (requestCode == 203) {
             val result = CropImage.getResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val cropUri = result.uri
-                if (isPayslip && !frontProcessed && !livenessMode) {
+                if (isBackRequired && !frontProcessed && !livenessMode) {
                     frontProcessed = true
                     cropInProgress = false
                     resetReviewUI()
