@@ -35,9 +35,9 @@ class TorvenorMLCameraFragmentTest {
 
     private fun open(selfie: Boolean, liveness: Boolean = false, backRequired: Boolean = false) =
         CameraTestHost.open(CameraDirections.imageCaptureDirections(
-            "Selfie", "Keep your face in the circle", cameraFacing = 0, numberOfPictures = 6,
-            threeSixty = liveness, topCrop = selfie, faceDetect = backRequired, document_detection = false,
-            isCapture = selfie, preMessageOne = "No face", preMessageTwo = "Look at the camera",
+            "Selfie", "Keep your face in the circle", cameraFacing = 0, detectionNumber = 6,
+            liveness = liveness, isSelfie = selfie, isBackRequired = backRequired, isRetake = false,
+            isFaceDetection = selfie, preMessageOne = "No face", preMessageTwo = "Look at the camera",
             userInstructionList = arrayOf()
         ))
 
