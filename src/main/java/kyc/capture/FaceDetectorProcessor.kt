@@ -23,7 +23,7 @@ class FaceDetectorProcessor(context: Context, options: FaceDetectorOptions?)
     init {
 
         // Passing null options falls back to this default set.
-        val faceDetectOptions: FaceDetectorOptions = options ?: FaceDetectorOptions.Builder().setClassificationMode(2).enableTracking().build()
+        val faceDetectOptions: FaceDetectorOptions = options ?: FaceDetectorOptions.Builder().setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).enableTracking().build()
 
         detector = FaceDetection.getClient(faceDetectOptions)
     }

@@ -35,7 +35,7 @@ internal class FaceDetectorSettings {
         fun buildDetectorOptions(context: Context, classificationMode: Int?): FaceDetectorOptions {
             getPrefInt(context, R.string.pref_key_landmark_mode, 1)
             getPrefInt(context, R.string.pref_key_contour_mode, 2)
-            getPrefInt(context, R.string.pref_key_classification_mode, 1)
+            getPrefInt(context, R.string.pref_key_classification_mode, FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             val shouldShowFaceBox = sharedPref.getBoolean(context.getString(R.string.pref_key_show_face_box), false)
 

@@ -46,6 +46,7 @@ import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.cropper.CropImage
@@ -374,7 +375,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
                 .setCameraProvider(cameraProvider)
                 .setCameraListener(this)
                 .setCameraLivePort(livenessRequired)
-                .setClassificationMode(if (livenessRequired) 2 else 1)
+                .setClassificationMode(if (livenessRequired) FaceDetectorOptions.CLASSIFICATION_MODE_ALL else FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
                 .build()
             // If build or start fails, the user sees a toast and the back callback returns a null
             // result.

@@ -39,6 +39,7 @@ import androidx.navigation.NavArgsLazy
 import androidx.navigation.fragment.findNavController
 import capture.CameraProviderViewModel
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import detection.DetectionException
@@ -108,7 +109,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
     private var hasUserInstructions = false
     private var modelName: String? = null
     private var userInstructions: List<String>? = null
-    private val classificationMode = 1
+    private val classificationMode = FaceDetectorOptions.CLASSIFICATION_MODE_NONE
     private var imageAnalysis: ImageAnalysis? = null
     private var imageProcessor: ImageProcessor? = null
     /**
