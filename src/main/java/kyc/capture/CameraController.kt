@@ -451,8 +451,7 @@ class CameraController private constructor(builder: Builder) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Builder) return false
-            val o = other
-            return context == o.context && modelName == o.modelName && cameraId == o.cameraId && graphicOverlay == o.graphicOverlay && previewView == o.previewView && landmarkMode == o.landmarkMode && contourMode == o.contourMode && classificationMode == o.classificationMode && performanceMode == o.performanceMode && cameraProvider == o.cameraProvider && activity == o.activity && cameraListener == o.cameraListener && cameraLivePort == o.cameraLivePort
+            return context == other.context && modelName == other.modelName && cameraId == other.cameraId && graphicOverlay == other.graphicOverlay && previewView == other.previewView && landmarkMode == other.landmarkMode && contourMode == other.contourMode && classificationMode == other.classificationMode && performanceMode == other.performanceMode && cameraProvider == other.cameraProvider && activity == other.activity && cameraListener == other.cameraListener && cameraLivePort == other.cameraLivePort
         }
 
         /**

@@ -63,7 +63,6 @@ class FaceGraphic(overlay: GraphicOverlay?, private val face: Face) :
     }
 
     override fun draw(canvas: Canvas) {
-        val face = face ?: return
         val cx = translateX(face.boundingBox.centerX())
         val cy = translateY(face.boundingBox.centerY())
         // Half extents are scaled and added around the translated centre, so the box stays

@@ -533,9 +533,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.fragment_torvenor_video), Fa
             // The file name prefix is the local time as yyyyMMdd_HHmmss_. createTempFile adds a
             // unique number and ".mp4".
             val data = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date()) + "_"
-            val companion_dir =
-                mActivity.cacheDir.path + File.separator + APP_CACHE_DIR
-            val companionDir = File(companion_dir)
+            val companionDir = File(mActivity.cacheDir.path + File.separator + APP_CACHE_DIR)
             if (!companionDir.exists()) {
                 // mkdir creates only the last level, which is enough because the cache directory
                 // already exists.
