@@ -195,7 +195,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     private var pendingRequestCode = -1
     private var cropAspectX = 1f
     private var cropAspectY = 1f
-    private var cropCircular = false
+    private var cropFixAspectRatio = false
 
     // After a capture: hide the capture button, show the review controls,
     // drop the face overlay and reset the liveness flags.
@@ -429,12 +429,12 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         }
 
         try {
-            val hexColor = torvenorViewModel.config.theme?.primaryColor
+            val themeColor = torvenorViewModel.config.theme?.primaryColor
             // primaryColor is treated as a color resource id. A hex value, when present, is
             // applied after it and wins. A bad id or hex string throws, and the default tints
             // remain.
-            if (hexColor != null && hexColor > 0) {
-                val csl = ContextCompat.getColorStateList(requireContext(), hexColor)
+            if (themeColor != null && themeColor > 0) {
+                val csl = ContextCompat.getColorStateList(requireContext(), themeColor)
                 captureFab.setSupportBackgroundTintList(csl)
                 ViewCompat.setBackgroundTintList(retakeBtn, csl)
                 ViewCompat.setBackgroundTintList(submitBtn, csl)
@@ -487,15 +487,15 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         if (!livenessMode) {
             // Document captures use a 4:2.5 ratio with a fixed aspect. Selfies keep 1:1, not
             // fixed, unless a document crop ran earlier.
-            cropAspectX = 4f; cropAspectY = 2.5f; cropCircular = true
+            cropAspectX = 4f; cropAspectY = 2.5f; cropFixAspectRatio = true
         }
         pendingRequestCode = 203
         cropInProgress = true
-        val cropIntent = CropImage.builder(capturedUri)
+        val cropBuilder = CropImage.builder(capturedUri)
             .setAspectRatio(cropAspectX, cropAspectY)
-            .setFixAspectRatio(cropCircular)
+            .setFixAspectRatio(cropFixAspectRatio)
             .setGuidelines(CropImageView.Guidelines.ON)
-        cropIntent.start(cropLauncher, activity, this)
+        cropBuilder.start(cropLauncher, activity, this)
     }
 
     private fun restartCapture() {
