@@ -46,6 +46,7 @@ import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.cropper.CropImage
@@ -145,7 +146,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
 
     private var backCallback: OnBackPressedCallback? = null
 
-    private var isPayslip = false
+    private var isBackRequired = false
     private var frontProcessed = false
     private var isBack = false
     private var autoCapture: Boolean = false
@@ -172,7 +173,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         preFaceDetectMessageOne = navArgs.preFaceDetectMessageOne
         preFaceDetectMessageTwo = navArgs.preFaceDetectMessageTwo
         livenessMode = navArgs.isSelfie
-        isPayslip = navArgs.isbackRequired
+        isBackRequired = navArgs.isbackRequired
         isBack = navArgs.isRetake
         autoCapture = navArgs.isFaceDetection
         readyToCapture = livenessRequired
@@ -194,7 +195,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     private var pendingRequestCode = -1
     private var cropAspectX = 1f
     private var cropAspectY = 1f
-    private var cropCircular = false
+    private var cropFixAspectRatio = false
 
     // After a capture: hide the capture button, show the review controls,
     // drop the face overlay and reset the liveness flags.
@@ -374,7 +375,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
                 .setCameraProvider(cameraProvider)
                 .setCameraListener(this)
                 .setCameraLivePort(livenessRequired)
-                .setClassificationMode(if (livenessRequired) 2 else 1)
+                .setClassificationMode(if (livenessRequired) FaceDetectorOptions.CLASSIFICATION_MODE_ALL else FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
                 .build()
             // If build or start fails, the user sees a toast and the back callback returns a null
             // result.
@@ -428,12 +429,12 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
         }
 
         try {
-            val hexColor = torvenorViewModel.config.theme?.primaryColor
+            val themeColor = torvenorViewModel.config.theme?.primaryColor
             // primaryColor is treated as a color resource id. A hex value, when present, is
             // applied after it and wins. A bad id or hex string throws, and the default tints
             // remain.
-            if (hexColor != null && hexColor > 0) {
-                val csl = ContextCompat.getColorStateList(requireContext(), hexColor)
+            if (themeColor != null && themeColor > 0) {
+                val csl = ContextCompat.getColorStateList(requireContext(), themeColor)
                 captureFab.setSupportBackgroundTintList(csl)
                 ViewCompat.setBackgroundTintList(retakeBtn, csl)
                 ViewCompat.setBackgroundTintList(submitBtn, csl)
@@ -474,27 +475,27 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     }
 
     fun takeSelfie() {
-        val cc = cameraController ?: return
+        val controller = cameraController ?: return
         // Both flags are set before takePicture, so handleLiveness cannot fire again and
         // onImageSaved restarts capture instead of showing review.
         retakeRequested = true
         readyToCapture = false
-        cc.takePicture()
+        controller.takePicture()
     }
 
     fun startCrop(uri: Uri) {
         if (!livenessMode) {
             // Document captures use a 4:2.5 ratio with a fixed aspect. Selfies keep 1:1, not
             // fixed, unless a document crop ran earlier.
-            cropAspectX = 4f; cropAspectY = 2.5f; cropCircular = true
+            cropAspectX = 4f; cropAspectY = 2.5f; cropFixAspectRatio = true
         }
         pendingRequestCode = 203
         cropInProgress = true
-        val cropIntent = CropImage.builder(capturedUri)
+        val cropBuilder = CropImage.builder(capturedUri)
             .setAspectRatio(cropAspectX, cropAspectY)
-            .setFixAspectRatio(cropCircular)
+            .setFixAspectRatio(cropFixAspectRatio)
             .setGuidelines(CropImageView.Guidelines.ON)
-        cropIntent.start(cropLauncher, activity, this)
+        cropBuilder.start(cropLauncher, activity, this)
     }
 
     private fun restartCapture() {
@@ -645,11 +646,11 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
                 // A blink needs both eye-open probabilities at 0.40 or below in the same frame.
                 if (livenessType == LivenessChallenge.EYE_BLINK) {
                     if (face.rightEyeOpenProbability != null) {
-                        val lp = face.rightEyeOpenProbability
-                        if (lp!! <= 0.40) {
+                        val rightEyeOpen = face.rightEyeOpenProbability
+                        if (rightEyeOpen!! <= 0.40) {
                             if (face.leftEyeOpenProbability != null) {
-                                val rp = face.leftEyeOpenProbability
-                                if (rp!! <= 0.40) {
+                                val leftEyeOpen = face.leftEyeOpenProbability
+                                if (leftEyeOpen!! <= 0.40) {
                                     eyeBlinkPending = true
                                     Haptics.vibrate(activity)
                                 }
@@ -745,13 +746,13 @@ class TorvenorMLCameraFragment : Fragment(), FaceDetectionResultHandler.Listener
     }
 
     fun handleCropResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A cancelled crop only ends the crop, so the next onResume restarts capture. For payslips,
+        // A cancelled crop only ends the crop, so the next onResume restarts capture. When the back is required,
         // the first crop marks the front done and resets for the back; the second crop returns the result.
         if (requestCode == 203) {
             val result = CropImage.getResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val cropUri = result.uri
-                if (isPayslip && !frontProcessed && !livenessMode) {
+                if (isBackRequired && !frontProcessed && !livenessMode) {
                     frontProcessed = true
                     cropInProgress = false
                     resetReviewUI()
