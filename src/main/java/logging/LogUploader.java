@@ -24,7 +24,7 @@ public class LogUploader {
     }
 
     public void process() {
-        new PreferenceStore(context).putBoolean2(REPORT_KEY, settings.optInt("report", 0) == 1);
+        new PreferenceStore(context).putBoolean(REPORT_KEY, settings.optInt("report", 0) == 1);
     }
 
     public void upload() {

@@ -136,7 +136,7 @@ public class InstallReferrerHelper {
             jObject.put("nv_app_install_time", appInstallTime);
             jObject.put("nv_instant_exp_launch", instantAppLaunch);
 
-            preferenceStore.putString2("ir_install_ref_detail", jObject.toString());
+            preferenceStore.putString("ir_install_ref_detail", jObject.toString());
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
         }
@@ -149,13 +149,13 @@ public class InstallReferrerHelper {
             //Check if the referrer detail contains "ir_ref".
             if (ReferrerDetailHashMap.get("ir_ref") != null) {
                 Logger.log(Logger.LogLevel.ERROR, "ir-ref", "1", 0);
-                preferenceStore.putString2("referrer", ReferrerDetailHashMap.get("ir_ref"));
+                preferenceStore.putString("referrer", ReferrerDetailHashMap.get("ir_ref"));
                 if(ReferrerDetailHashMap.get("ir_code")!=null&&!ReferrerDetailHashMap.get("ir_code").isEmpty()) {
-                    preferenceStore.putString2("referrer_code",ReferrerDetailHashMap.get("ir_code"));
+                    preferenceStore.putString("referrer_code",ReferrerDetailHashMap.get("ir_code"));
                 }
                 // Wall-clock milliseconds at the time of storing, not the click time in seconds.
-                preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
-                preferenceStore.putString2("ir_ref_source", "google-play");
+                preferenceStore.putLong("referrer_time", System.currentTimeMillis());
+                preferenceStore.putString("ir_ref_source", "google-play");
 
                 EventTracker eventTracker = new EventTracker(context);
                 eventTracker.checkInstallTracking();

@@ -155,7 +155,7 @@ public class CampaignLoader {
                     } else {//Failed
                         // Any Authentication value other than "success" clears the cached referral
                         // stats.
-                        prefs.remove2("referral_stats");
+                        prefs.remove("referral_stats");
                         Logger.log(Logger.LogLevel.DEBUG, logTag, "User-Campaign API Response : " + authStatus, 0);
                     }
                 } else {//Failed
@@ -193,11 +193,11 @@ public class CampaignLoader {
                         if (prefs.getPrefs().getBoolean("ShareData", false)) {
                             CampaignShareManager campaignShare = new CampaignShareManager(context);
                             campaignShare.parseCampaignResponse(userData1, campaignId1, campaignData.getJSONObject("campaign_data"));
-                            prefs.putBoolean2("ShareData", false);
+                            prefs.putBoolean("ShareData", false);
                         }
 
                     } else {
-                        prefs.remove2("referral_stats");
+                        prefs.remove("referral_stats");
 
                         Logger.log(Logger.LogLevel.DEBUG, logTag, "IxvoRa Response : " + authStatus1, 0);
                         if (userData1.has("message")) {

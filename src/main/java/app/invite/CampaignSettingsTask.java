@@ -102,9 +102,9 @@ public class CampaignSettingsTask {
                                             // referrer_time is the start point from which
                                             // TrackingTask measures expiry of this referrer.
                                             long timeStamp = System.currentTimeMillis();
-                                            prefs.putString2("referrer", ir_ref);
-                                            prefs.putLong2("referrer_time", timeStamp);
-                                            prefs.putString2("ir_ref_source", "finger-print");
+                                            prefs.putString("referrer", ir_ref);
+                                            prefs.putLong("referrer_time", timeStamp);
+                                            prefs.putString("ir_ref_source", "finger-print");
 
                                             String irCode = null;
 
@@ -113,7 +113,7 @@ public class CampaignSettingsTask {
                                             }
 
                                             if (irCode != null && !irCode.isEmpty() && !irCode.equals("null")) {
-                                                prefs.putString2("referrer_code", irCode);
+                                                prefs.putString("referrer_code", irCode);
                                             }
 
                                             Logger.log(Logger.LogLevel.ERROR, this.tag, "Successfully found value of IR-Ref.", 1);

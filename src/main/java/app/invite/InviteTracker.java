@@ -162,7 +162,7 @@ public class InviteTracker {
                                                         new ReferralStatsStore(context)
                                                                 .saveReferralStat(jsonObject.getString("referral_stats"), campaignID);
                                                     }
-                                                    store.putString2("invite_thanks", message);
+                                                    store.putString("invite_thanks", message);
                                                 } else
                                                     Logger.log(Logger.LogLevel.DEBUG, logTag, "Track Invite Response : " + response, 1);
                                             }

@@ -70,7 +70,7 @@ public class ThankYouMessageTask {
                 } else {
                     // Saved before the referrer is trimmed, so the message stays even if trimming
                     // throws.
-                    preferences.putString2("thankYouMessage", thankYouMessage);
+                    preferences.putString("thankYouMessage", thankYouMessage);
 
                     // Keep only the first three dash-separated parts of the referrer
                     String[] refParts = referrer.split("-");
@@ -87,7 +87,7 @@ public class ThankYouMessageTask {
                     }
 
                     if (finalReferrer != null && !finalReferrer.isEmpty()) {
-                        preferences.putString2("irThankYouMsgReferrer", finalReferrer);
+                        preferences.putString("irThankYouMsgReferrer", finalReferrer);
                     }
                 }
             } catch (Exception e) {

@@ -62,17 +62,17 @@ public class TrackingTask {
 
         if ((millis) > (referrerTime + allowedTrackingTime)) {
             Logger.log(Logger.LogLevel.DEBUG, this.tag, "Values are reset for ref & refC.", 0);
-            preferences.putString2("referrer", null);
-            preferences.putString2("referrer_code", null);
-            preferences.putString2("ir_ref_source", null);
-            preferences.putString2("irThankYouMsgReferrer", null);
+            preferences.putString("referrer", null);
+            preferences.putString("referrer_code", null);
+            preferences.putString("ir_ref_source", null);
+            preferences.putString("irThankYouMsgReferrer", null);
 
             // The welcome flag is reset only if it was written before, so no new key is created.
             if (preferences.getPrefs().contains("irIsWelcomeMsgShownAndClosed-" + businessID)) {
-                preferences.putBoolean2("irIsWelcomeMsgShownAndClosed-" + businessID, false);
+                preferences.putBoolean("irIsWelcomeMsgShownAndClosed-" + businessID, false);
             }
 
-            preferences.remove2("ir_referral_params");
+            preferences.remove("ir_referral_params");
             return true;
         }
 
@@ -302,7 +302,7 @@ public class TrackingTask {
                                         // install_tracked is set only when conversion details came
                                         // back, whatever their status.
                                         if (event.equals("install")) {
-                                            preferences.putBoolean2("install_tracked", true);
+                                            preferences.putBoolean("install_tracked", true);
                                         }
 
                                         isTracked = 1;

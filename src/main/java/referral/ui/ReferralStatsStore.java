@@ -34,7 +34,7 @@ public class ReferralStatsStore {
             JSONObject stats = statsJson != null ? new JSONObject(statsJson) : new JSONObject();
             // Saving the same id again overwrites its result; id 42 is stored under the key "42".
             stats.put(String.valueOf(referrerId), result);
-            preferenceStore.putString2("referral_stats", stats.toString());
+            preferenceStore.putString("referral_stats", stats.toString());
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error5 = " + e,0);
         }

@@ -202,7 +202,7 @@ public class SdkUtils {
             // Reaching 20 means "IsUpdated" never turned true, so the update is treated as not
             // pending. The success path leaves "VER_CODE" unchanged.
             if (i == 20) {
-                mPreferenceStore.putInt2("VER_CODE", versionCode);     //otherwise always be true
+                mPreferenceStore.putInt("VER_CODE", versionCode);     //otherwise always be true
                 flag = false;
             }
 
@@ -261,7 +261,7 @@ public class SdkUtils {
                 String referrer_string = URLDecoder.decode(String.valueOf(referrer_uri), "UTF-8");
                 referrer_map = InstallReferrerHelper.withContext(context).parseQueryParams(referrer_string);
                 PreferenceStore preferenceStore = new PreferenceStore(context);
-                preferenceStore.putString2("ir_referral_params", String.valueOf(referrer_map));
+                preferenceStore.putString("ir_referral_params", String.valueOf(referrer_map));
             }
 
         } catch (Exception e) {

@@ -56,21 +56,21 @@ public class IxvoRaApi {
             Bundle meta = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (meta != null && meta.containsKey("ixvora_bid")) {
-                prefs.putInt2("bid", Integer.parseInt(String.valueOf(meta.get("ixvora_bid"))));
-                prefs.putString2("bid_e", meta.getString("ixvora_bid_e"));
+                prefs.putInt("bid", Integer.parseInt(String.valueOf(meta.get("ixvora_bid"))));
+                prefs.putString("bid_e", meta.getString("ixvora_bid_e"));
             }
             if (meta != null && meta.containsKey("ixvora_custom_locale")) {
-                prefs.putString2("ir_custom_locale", meta.getString("ixvora_custom_locale"));
+                prefs.putString("ir_custom_locale", meta.getString("ixvora_custom_locale"));
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);
         }
-        prefs.putString2("android_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        prefs.putInt2("app_launches", prefs.getPrefs().getInt("app_launches", 0) + 1);
+        prefs.putString("android_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        prefs.putInt("app_launches", prefs.getPrefs().getInt("app_launches", 0) + 1);
         // The first launch keeps the installed version; a later version code reads as an update.
         int versionCode = new SdkUtils(context).getVersionCode();
-        if (!prefs.getPrefs().contains("VER_CODE")) prefs.putInt2("VER_CODE", versionCode);
-        prefs.putBoolean2("IsUpdated", versionCode > prefs.getPrefs().getInt("VER_CODE", versionCode));
+        if (!prefs.getPrefs().contains("VER_CODE")) prefs.putInt("VER_CODE", versionCode);
+        prefs.putBoolean("IsUpdated", versionCode > prefs.getPrefs().getInt("VER_CODE", versionCode));
         new CampaignSettingsTask(context).start();
         InstallReferrerHelper.withContext(context).connect();
     }

@@ -150,7 +150,7 @@ public class CampaignShareManager {
                                 }
                             }
 
-                            prefs.putBoolean2("ShareData", true);
+                            prefs.putBoolean("ShareData", true);
                             Bundle extras = new Bundle();
                             extras.putString("email", email);
                             extras.putString("mobile", mobile);

@@ -29,7 +29,7 @@ public class PreferenceStore {
      * Write failures in this and the following put methods are logged and swallowed. The caller
      * gets no signal that a write did not happen.
      */
-    public void remove2(String key) {
+    public void remove(String key) {
         try {
             getPrefs().edit().remove(key).apply();
         } catch (Exception error) {
@@ -37,7 +37,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         try {
             getPrefs().edit().putInt(key, value).apply();
         } catch (Exception error) {
@@ -45,7 +45,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         try {
             getPrefs().edit().putLong(key, value).apply();
         } catch (Exception error) {
@@ -53,7 +53,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         try {
             getPrefs().edit().putString(key, value).apply();
         } catch (Exception error) {
@@ -61,7 +61,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         try {
             getPrefs().edit().putBoolean(key, value).apply();
         } catch (Exception error) {

@@ -60,17 +60,17 @@ public class EventTrackerTest {
         assertTrue(ReferralsApiImpl.flagSet);
         assertEquals("install", ReferralsApiImpl.cachedReferrer);
 
-        new PreferenceStore(host.app).putString2("referrer", "101-7-1-1");
-        new PreferenceStore(host.app).putInt2("app_launches", 3);
+        new PreferenceStore(host.app).putString("referrer", "101-7-1-1");
+        new PreferenceStore(host.app).putInt("app_launches", 3);
         api.tracking(install, hits::add);
         ReferralHost.await(() -> ShadowLog.getLogsForTag("IR-CT").stream().anyMatch(log -> log.msg.equals("ir-track-l >> 3")));
-        new PreferenceStore(host.app).putInt2("app_launches", 1);
+        new PreferenceStore(host.app).putInt("app_launches", 1);
         assertEquals("5", errorType(track(api, install)));
         assertEquals(2, hits.size());
 
-        new PreferenceStore(host.app).putBoolean2("install_tracked", true);
+        new PreferenceStore(host.app).putBoolean("install_tracked", true);
         assertEquals("9", errorType(track(api, install)));
-        new PreferenceStore(host.app).putBoolean2("install_tracked", false);
+        new PreferenceStore(host.app).putBoolean("install_tracked", false);
         host.start();
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode++;
         host.start();
@@ -84,13 +84,13 @@ public class EventTrackerTest {
         api.openCampaign(7, 0);
         ReferralHost.await(() -> ReferralsApiImpl.userId != 0);
         PreferenceStore prefs = new PreferenceStore(host.app);
-        prefs.putString2("referrer", "101-7-1-1");
-        prefs.putLong2("referrer_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(29));
+        prefs.putString("referrer", "101-7-1-1");
+        prefs.putLong("referrer_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(29));
         track(api, new IREventData.Builder().setEventName("purchase").setOrderID("o-1"));
         ReferralHost.await(() -> ShadowLog.getLogsForTag("IR-TA").stream().anyMatch(log -> log.msg.startsWith("Values will be reset")));
         assertEquals("101-7-1-1", host.prefs().getString("referrer", null));
 
-        prefs.putLong2("referrer_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
+        prefs.putLong("referrer_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
         track(api, new IREventData.Builder().setEventName("purchase").setOrderID("o-2"));
         ReferralHost.await(() -> !host.prefs().contains("referrer"));
         assertNull(host.prefs().getString("ir_ref_source", null));
