@@ -114,12 +114,12 @@ public class ActionBarFactory {
                 } else if (ir_actionbarBackground_value.startsWith("rgba(")) {
                     defaultBgFlag = false;
                     int[] parts = settings.parseRgbaComponents(ir_actionbarBackground_value);
-                    int red = parts[0];
-                    int green = parts[1];
-                    int blue = parts[2];
-                    int alpha = parts[3];
+                    int alpha = parts[0];
+                    int red = parts[1];
+                    int green = parts[2];
+                    int blue = parts[3];
                     // Set the converted color as the background
-                    bar.setBackground(new ColorDrawable(Color.argb(red, green, blue, alpha)));
+                    bar.setBackground(new ColorDrawable(Color.argb(alpha, red, green, blue)));
                 } else if (ir_actionbarBackground_value.startsWith("#")) {
                     defaultBgFlag = false;
                     // Only "#RRGGBB" is accepted; any other length leaves defaultBgFlag true.
@@ -192,11 +192,11 @@ public class ActionBarFactory {
                 if (actionbar_title_color.startsWith("rgba(")) {
                     // Create a Color (ARGB format)
                     int[] parts = settings.parseRgbaComponents(actionbar_title_color);
-                    int red = parts[0];
-                    int green = parts[1];
-                    int blue = parts[2];
-                    int alpha = parts[3];
-                    int color = Color.argb(red, green, blue, alpha);
+                    int alpha = parts[0];
+                    int red = parts[1];
+                    int green = parts[2];
+                    int blue = parts[3];
+                    int color = Color.argb(alpha, red, green, blue);
                     // Set the color to the TextView
                     actionbarTitle.setTextColor(color);
                 } else if (actionbar_title_color.startsWith("#")) {
@@ -282,11 +282,11 @@ public class ActionBarFactory {
                                 }
                             } else if (closeTint.startsWith("rgba(")) {
                                 int[] parts = settings.parseRgbaComponents(closeTint);
-                                int red = parts[0];
-                                int green = parts[1];
-                                int blue = parts[2];
-                                int alpha = parts[3];
-                                closeButton.setColorFilter(Color.argb(red, green, blue, alpha), PorterDuff.Mode.SRC_ATOP);
+                                int alpha = parts[0];
+                                int red = parts[1];
+                                int green = parts[2];
+                                int blue = parts[3];
+                                closeButton.setColorFilter(Color.argb(alpha, red, green, blue), PorterDuff.Mode.SRC_ATOP);
                             } else {
                                 closeButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
                             }
@@ -307,11 +307,11 @@ public class ActionBarFactory {
                                     }
                                 } else if (closeTint.startsWith("rgba(")) {
                                     int[] parts = settings.parseRgbaComponents(closeTint);
-                                    int red = parts[0];
-                                    int green = parts[1];
-                                    int blue = parts[2];
-                                    int alpha = parts[3];
-                                    d.setColorFilter(Color.argb(red, green, blue, alpha), PorterDuff.Mode.SRC_ATOP);
+                                    int alpha = parts[0];
+                                    int red = parts[1];
+                                    int green = parts[2];
+                                    int blue = parts[3];
+                                    d.setColorFilter(Color.argb(alpha, red, green, blue), PorterDuff.Mode.SRC_ATOP);
                                 } else {
                                     d.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
                                 }
@@ -365,11 +365,11 @@ public class ActionBarFactory {
                         }
                     } else if (closeTint.startsWith("rgba(")) {
                         int parts[] = settings.parseRgbaComponents(closeTint);
-                        int red = parts[0];
-                        int green = parts[1];
-                        int blue = parts[2];
-                        int alpha = parts[3];
-                        done.setTextColor(Color.argb(red, green, blue, alpha));
+                        int alpha = parts[0];
+                        int red = parts[1];
+                        int green = parts[2];
+                        int blue = parts[3];
+                        done.setTextColor(Color.argb(alpha, red, green, blue));
                     } else {
                         done.setTextColor(Color.WHITE);
                     }

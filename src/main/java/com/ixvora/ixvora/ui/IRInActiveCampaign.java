@@ -200,12 +200,12 @@ public class IRInActiveCampaign extends Activity {
                 container.setBackgroundDrawable(background);
             } else if (ir_backgroundUrl.startsWith("rgba(")) {
                 int[] parts = settings.parseRgbaComponents(ir_backgroundUrl);
-                int red = parts[0];
-                int green = parts[1];
-                int blue = parts[2];
-                int alpha = parts[3];
+                int alpha = parts[0];
+                int red = parts[1];
+                int green = parts[2];
+                int blue = parts[3];
                 // Set the converted color as the background
-                container.setBackground(new ColorDrawable(Color.argb(red, green, blue, alpha)));
+                container.setBackground(new ColorDrawable(Color.argb(alpha, red, green, blue)));
             } else if (ir_backgroundUrl.startsWith("#")) {
                 // Only the 7-character "#RRGGBB" form is accepted. Values like "#FFF" or
                 // "#80FFFFFF" fall back to the default color with a warning.
