@@ -87,8 +87,7 @@ public class ActionBarFactory {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 settings.dpToPx(55));
         bar.setLayoutParams(mLayoutParams);
-        // 0 is LinearLayout.HORIZONTAL.
-        bar.setOrientation(0);
+        bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setPadding(20, 30, 20, 30);
 
         boolean action_bg_flag = false;
@@ -168,10 +167,10 @@ public class ActionBarFactory {
         // pushing the title right of the midpoint.
         bar.setWeightSum(1f);
         View view_1 = new View(activity);
-        LinearLayout.LayoutParams mParams2 = new LinearLayout.LayoutParams(0, -1, 0.60f);
+        LinearLayout.LayoutParams mParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.60f);
         view_1.setLayoutParams(mParams2);
         final TextView actionbarTitle = new TextView(activity);
-        LinearLayout.LayoutParams mParams3 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionbarTitle.setLayoutParams(mParams3);
         actionbarTitle.setText(settings.getStringResourceOrDefault("ir_actionbarTitle", "Refer and Earn"));
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -221,7 +220,7 @@ public class ActionBarFactory {
         actionbarTitle.setTypeface(typeface, settings.getFontStyle("ir_actionbarTitleStyle", 1));
         View view_2 = new View(activity);
 
-        LinearLayout.LayoutParams mParams4 = new LinearLayout.LayoutParams(0, -1, 0.40f);
+        LinearLayout.LayoutParams mParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.40f);
         view_2.setLayoutParams(mParams4);
 
         // Without an ir_actionbarButtonTitle string, no close control is built and closeView stays
@@ -395,7 +394,7 @@ public class ActionBarFactory {
             }
         }
         // A fixed 25px spacer keeps the close control off the right edge.
-        LinearLayout.LayoutParams mParams5 = new LinearLayout.LayoutParams(25, -1);
+        LinearLayout.LayoutParams mParams5 = new LinearLayout.LayoutParams(25, LinearLayout.LayoutParams.MATCH_PARENT);
         View view_3 = new View(activity);
         view_3.setLayoutParams(mParams5);
         bar.addView(view_1);

@@ -649,8 +649,7 @@ public class IRCampaignScreen extends Activity {
         progressBar.setIndeterminate(true);
         LinearLayout pbll = new LinearLayout(this);
         pbll.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        pbll.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        pbll.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         pbll.setBackgroundColor(Color.WHITE);
         pbll.setGravity(Gravity.CENTER);
         pbll.setPadding(0, 30, 0, 30);
