@@ -83,15 +83,15 @@ public class ActionBarFactory {
         final LinearLayout bar = new LinearLayout(activity);
         // Height is 55dp converted to pixels. The padding below is in raw pixels and does not
         // scale with density.
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 settings.dpToPx(55));
-        bar.setLayoutParams(mLayoutParams);
+        bar.setLayoutParams(barParams);
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setPadding(20, 30, 20, 30);
 
         boolean action_bg_flag = false;
-        boolean action_bg_is_jpg_flag = false;
+        boolean action_bg_is_image_flag = false;
 
         // With no ir_actionbarBackground string, the bar gets no background at all, not even the
         // default color.
@@ -106,7 +106,7 @@ public class ActionBarFactory {
                         ir_actionbarBackground_value.endsWith(".png") ||
                         ir_actionbarBackground_value.endsWith(".jpeg") ||
                         ir_actionbarBackground_value.endsWith(".gif")) {
-                    action_bg_is_jpg_flag = true;
+                    action_bg_is_image_flag = true;
                     action_bg_flag = true;
                 } else if (drawableId != 0) {
                     action_bg_flag = true;
@@ -133,7 +133,7 @@ public class ActionBarFactory {
             }
             // Remote images and drawables are applied here rather than in the checks above.
             if (action_bg_flag) {
-                if (action_bg_is_jpg_flag) {
+                if (action_bg_is_image_flag) {
                     defaultBgFlag = false;
                     BitmapCallback callback = new BitmapCallback() {
                         @Override
@@ -166,16 +166,16 @@ public class ActionBarFactory {
         // spacer and 40% to the middle one. For example, 300px left over gives 180px and 120px,
         // pushing the title right of the midpoint.
         bar.setWeightSum(1f);
-        View view_1 = new View(activity);
-        LinearLayout.LayoutParams mParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.60f);
-        view_1.setLayoutParams(mParams2);
+        View leftSpacer = new View(activity);
+        LinearLayout.LayoutParams leftSpacerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.60f);
+        leftSpacer.setLayoutParams(leftSpacerParams);
         final TextView actionbarTitle = new TextView(activity);
-        LinearLayout.LayoutParams mParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        actionbarTitle.setLayoutParams(mParams3);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        actionbarTitle.setLayoutParams(titleParams);
         actionbarTitle.setText(settings.getStringResourceOrDefault("ir_actionbarTitle", "Refer and Earn"));
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.addRule(RelativeLayout.CENTER_IN_PARENT);
-        // These params replace mParams3, which was set four lines up.
+        // These params replace titleParams, which was set four lines up.
         actionbarTitle.setLayoutParams(param);
         actionbarTitle.setTextSize(settings.getPositiveIntegerResource("ir_actionbarTitleFontSize", 15));
 
@@ -218,10 +218,10 @@ public class ActionBarFactory {
         }
 
         actionbarTitle.setTypeface(typeface, settings.getFontStyle("ir_actionbarTitleStyle", 1));
-        View view_2 = new View(activity);
+        View middleSpacer = new View(activity);
 
-        LinearLayout.LayoutParams mParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.40f);
-        view_2.setLayoutParams(mParams4);
+        LinearLayout.LayoutParams middleSpacerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.40f);
+        middleSpacer.setLayoutParams(middleSpacerParams);
 
         // Without an ir_actionbarButtonTitle string, no close control is built and closeView stays
         // null.
@@ -229,16 +229,16 @@ public class ActionBarFactory {
         boolean isImage = false;
         int assets_ir_actionbarButtonTitle_stringId = settings.getStringId("ir_actionbarButtonTitle");
         if (assets_ir_actionbarButtonTitle_stringId != 0) {
-            String mTempValue = activity.getResources().getString(assets_ir_actionbarButtonTitle_stringId);
-            if (!mTempValue.isEmpty() && !mTempValue.equals(null)) {
+            String buttonTitle = activity.getResources().getString(assets_ir_actionbarButtonTitle_stringId);
+            if (!buttonTitle.isEmpty() && !buttonTitle.equals(null)) {
                 // Here the drawable name is checked before the image suffix. isImage marks a
                 // drawable, while a suffix alone means an image loaded by ImageLoadTask.
-                int drawableId = settings.getDrawableId(mTempValue);
+                int drawableId = settings.getDrawableId(buttonTitle);
                 if (drawableId != 0) {
                     closeOrDone = CLOSE_IMAGE_TYPE;
                     isImage = true;
                 } else {
-                    if (mTempValue.endsWith(".jpg") || mTempValue.endsWith(".png") || mTempValue.endsWith(".gif") || mTempValue.endsWith(".jpeg")) {
+                    if (buttonTitle.endsWith(".jpg") || buttonTitle.endsWith(".png") || buttonTitle.endsWith(".gif") || buttonTitle.endsWith(".jpeg")) {
                         closeOrDone = CLOSE_IMAGE_TYPE;
                     }
                 }
@@ -268,7 +268,7 @@ public class ActionBarFactory {
                             }
                         };
                         ImageLoadTask task = new ImageLoadTask(bitmapCallback);
-                        task.execute(mTempValue);
+                        task.execute(buttonTitle);
                         // For a loaded image, the tint goes on the ImageButton itself. Any format
                         // other than "#" or "rgba(" tints it white.
                         if (closeTint != null && !closeTint.isEmpty()) {
@@ -333,7 +333,7 @@ public class ActionBarFactory {
                     closeView = closeButton;
                 }
             }
-            // Also entered from the image branch after a tint failure. In that case mTempValue,
+            // Also entered from the image branch after a tint failure. In that case buttonTitle,
             // the drawable name, becomes the button text if it is 1 to 15 characters long.
             if (closeOrDone == CLOSE_TYPE) {
                 Button done = new Button(activity);
@@ -375,11 +375,11 @@ public class ActionBarFactory {
                 }
                 // Text of 1 to 15 characters is shown as given, e.g. "Close". A 16-character value
                 // is replaced with "Done" and a warning is logged.
-                if (mTempValue.length() > 15 || mTempValue.length() <= 0) {
+                if (buttonTitle.length() > 15 || buttonTitle.length() <= 0) {
                     done.setText("Done");
                     Logger.log(Logger.LogLevel.WARN, logTag, "Text Length Warning :: Done button text cannot be more than 15 characters.", 1);
                 } else {
-                    done.setText(mTempValue);
+                    done.setText(buttonTitle);
                 }
                 done.setTypeface(typeface, settings
                         .getFontStyle("ir_actionbarTitleStyle", 1));
@@ -394,17 +394,17 @@ public class ActionBarFactory {
             }
         }
         // A fixed 25px spacer keeps the close control off the right edge.
-        LinearLayout.LayoutParams mParams5 = new LinearLayout.LayoutParams(25, LinearLayout.LayoutParams.MATCH_PARENT);
-        View view_3 = new View(activity);
-        view_3.setLayoutParams(mParams5);
-        bar.addView(view_1);
+        LinearLayout.LayoutParams rightSpacerParams = new LinearLayout.LayoutParams(25, LinearLayout.LayoutParams.MATCH_PARENT);
+        View rightSpacer = new View(activity);
+        rightSpacer.setLayoutParams(rightSpacerParams);
+        bar.addView(leftSpacer);
         bar.addView(actionbarTitle);
-        bar.addView(view_2);
+        bar.addView(middleSpacer);
         // Null when no button title string was configured.
         if (closeView != null) {
             bar.addView(closeView);
         }
-        bar.addView(view_3);
+        bar.addView(rightSpacer);
         return bar;
     }
 }
