@@ -55,10 +55,10 @@ public class CampaignLoader {
      * external value, any non-empty stored value passes. Otherwise the stored value must equal the
      * external one exactly. A missing key returns false.
      */
-    private boolean loginTypeSelection(int currentLoginStatus, JSONObject jsonData, String externalEmail, String externalMobile) {
+    private boolean matchesStoredUser(int loginType, JSONObject jsonData, String externalEmail, String externalMobile) {
         boolean isValidUserIdentifier = false;
         try {
-            if (currentLoginStatus == 2) {
+            if (loginType == 2) {
                 String mobile = jsonData.getString("mobile");
                 if (externalMobile == null || externalMobile.isEmpty()) {
                     if (!mobile.isEmpty()) {
@@ -92,7 +92,7 @@ public class CampaignLoader {
      */
     private void loadCampaign(int externalCampaignId, String externalEmail, String externalMobile) {
         boolean isRedirect = false;
-        boolean isVerificationRequired = false;
+        boolean successPosted = false;
         // Local to this load, so overlapping loads each keep their own id.
         int campaignId = externalCampaignId;
         try {
@@ -127,19 +127,19 @@ public class CampaignLoader {
                                             // Both arguments must be non-null here. Passing "skip"
                                             // for both bypasses the identity check.
                                             if (!externalEmail.equals("skip") || !externalMobile.equals("skip")) {
-                                                int currentLoginStatus = campaignDataObject.getInt("login_type");
+                                                int loginType = campaignDataObject.getInt("login_type");
                                                 // An entry with no user_data is accepted without
                                                 // comparing identities.
-                                                if (!campaignDataJson.has("user_data") || loginTypeSelection(currentLoginStatus, campaignDataJson.getJSONObject("user_data"), externalEmail, externalMobile)) {
+                                                if (!campaignDataJson.has("user_data") || matchesStoredUser(loginType, campaignDataJson.getJSONObject("user_data"), externalEmail, externalMobile)) {
                                                     postResult(campaignDataObject, "success", "Successfully data found.");
-                                                    isVerificationRequired = true;
+                                                    successPosted = true;
                                                 } else {
                                                     isRedirect = true;
                                                     Logger.log(Logger.LogLevel.DEBUG, logTag, "User Data passed by the user isn't available in the database.", 0);
                                                 }
                                             } else {
                                                 postResult(campaignDataObject, "success", "Successfully data found.");
-                                                isVerificationRequired = true;
+                                                successPosted = true;
                                             }
                                         } else {
                                             isRedirect = true;
@@ -211,7 +211,7 @@ public class CampaignLoader {
 
         // A redirect is posted only if no success result went out. This prevents a second,
         // contradictory callback.
-        if (!isVerificationRequired && isRedirect) {
+        if (!successPosted && isRedirect) {
             try {
                 JSONObject jsonAPI = new JSONObject();
                 jsonAPI.put("campaignID", campaignId);
@@ -231,15 +231,15 @@ public class CampaignLoader {
         try {
             ReferralStatsStore referralStatsStore = new ReferralStatsStore(context);
             if (referralStatsStore.isUserFileWritten()) {
-                JSONObject jsonObject1 = referralStatsStore.readJsonFile("ir_user_" + businessId + ".txt");
-                if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    if (jsonObject1.has(String.valueOf(externalCampaignId))) {
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject(String.valueOf(externalCampaignId));
-                        if (jsonObject2.length() > 0 && jsonObject2.has("user_data")) {
-                            JSONObject jsonObject3 = jsonObject2.getJSONObject("user_data");
-                            if (jsonObject3.has("stats") && jsonObject3.getJSONObject("stats").length() > 0) {
+                JSONObject userFileJson = referralStatsStore.readJsonFile("ir_user_" + businessId + ".txt");
+                if (userFileJson != null && userFileJson.length() > 0) {
+                    if (userFileJson.has(String.valueOf(externalCampaignId))) {
+                        JSONObject campaignEntry = userFileJson.getJSONObject(String.valueOf(externalCampaignId));
+                        if (campaignEntry.length() > 0 && campaignEntry.has("user_data")) {
+                            JSONObject userData = campaignEntry.getJSONObject("user_data");
+                            if (userData.has("stats") && userData.getJSONObject("stats").length() > 0) {
                                 isUserDataFound = true;
-                                userDataListener.onResult(jsonObject3, "success", "User data found successfully.");
+                                userDataListener.onResult(userData, "success", "User data found successfully.");
                             }
                         }
                     }

@@ -64,8 +64,8 @@ public class IRCampaignScreen extends Activity {
     JSONArray shareBtnArray;
     CampaignLoader campaignService;
     String inviteMailSubject, twitterShareText, whatsappShareText, termsAndConditions, howItWorks, inviteMail, popupDesc, homeDescText, showStatsView;
-    int showUsernameField, showEmailField, smallMargin = 0, largeMargin = 0, template, formType,homeFormType, loginFormType;
-    JSONObject statsJson;
+    int showMobileField, showEmailField, smallMargin = 0, largeMargin = 0, template, formType,homeFormType, loginFormType;
+    JSONObject sharingDescriptionJson;
     String fname, email, mobile,homeHeadText,homeSimpleBanner,loginHeadText,loginDescText,loginSimpleBanner;
     private final String logTag = "IR-CS";
     ArrayList shareBtnList = new ArrayList();
@@ -194,13 +194,12 @@ public class IRCampaignScreen extends Activity {
                                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error9 = " + e2, 0);
                             }
                         }
-                        // On an email form (type 1), option "4" adds the mobile field. Despite its
-                        // name, showUsernameField controls that mobile field.
+                        // On an email form (type 1), option "4" adds the mobile field.
                         if (formType == 1) {
                             if (loginOptionsList.contains("4")) {
-                                showUsernameField = 1;
+                                showMobileField = 1;
                             } else {
-                                showUsernameField = 0;
+                                showMobileField = 0;
                             }
                         } else if (formType == 2) {
                             if (loginOptionsList.contains("6")) {
@@ -362,7 +361,7 @@ public class IRCampaignScreen extends Activity {
             // email branch.
             if (formType == 1) {
                 ll_loginForm.addView(userEmail);
-                if (showUsernameField == 1) {
+                if (showMobileField == 1) {
                     ll_loginForm.addView(userMobile);
                 }
             }
@@ -599,7 +598,7 @@ public class IRCampaignScreen extends Activity {
         homeFormType = pageConfig.getHomeFormType();
         showStatsView = pageConfig.getReferralStatistics();
         popupDesc = pageConfig.getSharingDescription();
-        statsJson = pageConfig.getSharingDescriptionObject();
+        sharingDescriptionJson = pageConfig.getSharingDescriptionObject();
         homeHeadText = pageConfig.getHomeHeadText();
         homeDescText = pageConfig.getHomeDescText();
         homeSimpleBanner = pageConfig.getHomeSimpleBanner();
