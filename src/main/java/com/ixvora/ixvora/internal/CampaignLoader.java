@@ -181,8 +181,6 @@ public class CampaignLoader {
                                     break;
                                 case "Parameter missing":
                                     try {
-                                        JSONObject jsonErrorAPI2 = new JSONObject();
-                                        jsonErrorAPI2.put("campaignID", campaignId);
                                         postResult(null, "fail", "Parameter missing");
                                     } catch (Exception e2) {
                                         Logger.log(Logger.LogLevel.ERROR, logTag, "Error10 = " + e2, 0);
