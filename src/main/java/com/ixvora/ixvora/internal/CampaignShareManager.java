@@ -40,7 +40,7 @@ public class CampaignShareManager {
     private JSONObject shareData;
     com.ixvora.ixvora.internal.CampaignLoader campaignRepository;
 
-    private String fbShareText, whatsappShareText, inviteMailText, shareSubject;
+    private String twitterShareText, whatsappShareText, inviteMailText, shareSubject;
     private String loginScreenData, shareScreenText;
 
     public CampaignShareManager(Context context) {
@@ -48,16 +48,16 @@ public class CampaignShareManager {
     }
 
     /**
-     * campaignId stays 0 when eventConfig is null, empty or has no "campaignID". A bad value is
+     * campaignId stays 0 when campaignParams is null, empty or has no "campaignID". A bad value is
      * only logged.
      */
-    public CampaignShareManager(Context context, JSONObject inputData, JSONObject eventConfig) {
+    public CampaignShareManager(Context context, JSONObject inputData, JSONObject campaignParams) {
         this.context = context;
         this.inputData = inputData;
 
-        if (eventConfig != null && eventConfig.length() > 0) {
+        if (campaignParams != null && campaignParams.length() > 0) {
             try {
-                campaignId = eventConfig.getInt("campaignID");
+                campaignId = campaignParams.getInt("campaignID");
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error9 = " + e, 0);
             }
@@ -393,7 +393,7 @@ public class CampaignShareManager {
                 if (config.parse(campaignConfig)) {
                     // This Twitter text later fills the popup, Twitter, SMS, LinkedIn and
                     // Pinterest texts as well as fbLink.
-                    fbShareText = config.getTwitterShareText();
+                    twitterShareText = config.getTwitterShareText();
                     inviteMailText = config.getInviteMail();
                     shareSubject = config.getInviteMailSubject();
                     tnc = config.getTermsAndConditions();
@@ -472,7 +472,7 @@ public class CampaignShareManager {
 
             JSONObject fbShareData = new JSONObject();
             try {
-                fbShareData.put("fbLink", fbShareText);
+                fbShareData.put("fbLink", twitterShareText);
                 fbShareData.put("fbImage", fbImageLink);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);
@@ -481,16 +481,16 @@ public class CampaignShareManager {
             try {
                 responseData.put("campaignID", activeCampaignId);
                 // A null share text removes its key instead of storing null.
-                responseData.put("popup_shareText", fbShareText);
+                responseData.put("popup_shareText", twitterShareText);
                 responseData.put("shareSubject", shareSubject);
                 responseData.put("inviteMail", inviteMailText);
-                responseData.put("twitter_share_text", fbShareText);
+                responseData.put("twitter_share_text", twitterShareText);
                 responseData.put("email_shareText", inviteMailText);
                 responseData.put("whatsapp_shareText", whatsappShareText);
-                responseData.put("sms_shareText", fbShareText);
-                responseData.put("twitter_shareText", fbShareText);
-                responseData.put("linkedin_shareText", fbShareText);
-                responseData.put("pinterest_shareText", fbShareText);
+                responseData.put("sms_shareText", twitterShareText);
+                responseData.put("twitter_shareText", twitterShareText);
+                responseData.put("linkedin_shareText", twitterShareText);
+                responseData.put("pinterest_shareText", twitterShareText);
                 // fb_shareText is an object with fbLink and fbImage, unlike the other string
                 // *_shareText values.
                 responseData.put("fb_shareText", fbShareData);

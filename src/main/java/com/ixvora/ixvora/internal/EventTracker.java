@@ -18,7 +18,7 @@ import logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Tracks one event described by campaignData and reports the outcome through
+ * Tracks one event described by eventData and reports the outcome through
  * ReferralsApiImpl.trackingCallback.
  */
 public class EventTracker {
@@ -26,7 +26,7 @@ public class EventTracker {
     public Context context;
     private final String logTag = "IR-CT";
 
-    JSONObject campaignData, eventConfig;
+    JSONObject eventData, userData;
 
     PreferenceStore prefs;
     SdkUtils networkInfo;
@@ -41,10 +41,10 @@ public class EventTracker {
         this.context = context;
     }
 
-    public EventTracker(Context context, JSONObject data, JSONObject config) {
+    public EventTracker(Context context, JSONObject eventData, JSONObject userData) {
         this.context = context;
-        this.campaignData = data;
-        this.eventConfig = config;
+        this.eventData = eventData;
+        this.userData = userData;
     }
 
     /**
@@ -101,7 +101,7 @@ public class EventTracker {
                     payload.putString("networkSSID", "");
                 }
 
-                new TrackingTask(payload, context, eventConfig).track();
+                new TrackingTask(payload, context, userData).track();
 
             } else {
                 notifyTrackingResult("fail", eventName + " " + "already tracked or not eligible", "fail", "9");
@@ -113,16 +113,16 @@ public class EventTracker {
 
     public void startTracking() {
         try {
-            if (campaignData != null && campaignData.length() > 0) {
+            if (eventData != null && eventData.length() > 0) {
                 // getString throws on the first missing key, so later fields keep their prior
                 // values. For example, if "unique_code" is missing, uniqueCode and
                 // orderCustomValue stay null. Tracking still continues below.
-                eventName = campaignData.getString("event");
-                orderId = campaignData.getString("orderID");
-                purchaseValue = campaignData.getInt("purchaseValue");
-                referCode = campaignData.getString("referCode");
-                uniqueCode = campaignData.getString("unique_code");
-                orderCustomValue = campaignData.getString("order_custom_val");
+                eventName = eventData.getString("event");
+                orderId = eventData.getString("orderID");
+                purchaseValue = eventData.getInt("purchaseValue");
+                referCode = eventData.getString("referCode");
+                uniqueCode = eventData.getString("unique_code");
+                orderCustomValue = eventData.getString("order_custom_val");
             } else {
                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error = " + "No Campaign Data passed from the function.", 0);
             }
@@ -198,8 +198,8 @@ public class EventTracker {
         Logger.log(Logger.LogLevel.INFO, logTag, "Checking for Tracking Status..!!", 1);
         try {
             if (ReferralsApiImpl.flagSet) {
-                String flag = ReferralsApiImpl.cachedReferrer;
-                if (flag != null && flag.equalsIgnoreCase("install")) {
+                String pendingEvent = ReferralsApiImpl.cachedReferrer;
+                if (pendingEvent != null && pendingEvent.equalsIgnoreCase("install")) {
                     Logger.log(Logger.LogLevel.INFO, logTag, "Tracking INSTALL event..", 1);
                     IREventData.Builder builder = new IREventData.Builder();
                     builder.setEventName("install");
