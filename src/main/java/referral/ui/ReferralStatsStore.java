@@ -49,11 +49,11 @@ public class ReferralStatsStore {
             InputStream fis = context.openFileInput(fileName);
             if (fis != null) {
                 InputStreamReader isReader = new InputStreamReader(fis);
-                BufferedReader br2 = new BufferedReader(isReader);
+                BufferedReader reader = new BufferedReader(isReader);
                 StringBuilder builder = new StringBuilder();
-                String Line;
-                while ((Line = br2.readLine()) != null) {
-                    builder.append(Line);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
                 fis.close();
                 String str = builder.toString();

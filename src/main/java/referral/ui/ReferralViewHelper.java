@@ -254,10 +254,10 @@ public class ReferralViewHelper {
 
             if (id != 0) {
                 // Retrieve the Integer value; only positive values replace the default.
-                int oDrawable = context.getResources().getInteger(id);
+                int value = context.getResources().getInteger(id);
                 // Zero and negative resource values keep the default.
-                if( oDrawable > 0 )
-                    defaultValue = oDrawable;
+                if( value > 0 )
+                    defaultValue = value;
             }
         }
         catch(Exception e)
@@ -288,7 +288,7 @@ public class ReferralViewHelper {
         return stringResource;
     }
 
-    public String getStringResourceOrDefault(final String string, String stringResource){
+    public String getStringResourceOrDefault(final String string, String defaultValue){
 
         try
         {
@@ -300,7 +300,7 @@ public class ReferralViewHelper {
                 // An empty resource string keeps the caller's default. A missing resource does as
                 // well.
                 if(!value.isEmpty())
-                    stringResource = value;
+                    defaultValue = value;
             }
         }
         catch(Exception e)
@@ -308,7 +308,7 @@ public class ReferralViewHelper {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error7 = " + e, 0);
         }
 
-        return stringResource;
+        return defaultValue;
     }
 
     public ImageView createImageView(){
@@ -437,13 +437,13 @@ public class ReferralViewHelper {
     }
 
     /**
-     * Only isEmail == 1 builds the card HTML. Any other value loads webContent as given.
+     * Only formType == 1 builds the card HTML. Any other value loads webContent as given.
      */
-    public void loadWebContent(final int isEmail, final String imgUrl, final String title, final String description,
+    public void loadWebContent(final int formType, final String imgUrl, final String title, final String description,
                                final WebView mWebView, String webContent) {
 
         boolean loadDataWithBaseURL = true, loadLocalURL = false;
-        if (isEmail == 1) {
+        if (formType == 1) {
             String pre = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\">"
                     + "<style>body{background: transparent;}</style>"
                     + "<div class=\"text-center\">";

@@ -70,13 +70,13 @@ public class SdkUtils {
         return false;
     }
 
-    public void notifyStatus(String Message, String status) {
-       if(new ReferralViewHelper(context).getBooleanResource("ir_show_toast_from_capture_lead_form")) Toast.makeText(context, Message, Toast.LENGTH_SHORT).show();
+    public void notifyStatus(String message, String status) {
+       if(new ReferralViewHelper(context).getBooleanResource("ir_show_toast_from_capture_lead_form")) Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
         try {
             JSONObject response = new JSONObject();
             response.put("status", status);
-            response.put("message", Message);
+            response.put("message", message);
             // The static listener is read once into a local, so the null check and the call use
             // the same reference.
             ActionListener syncCallback = ReferralsApiImpl.campaignCallback;
@@ -214,26 +214,26 @@ public class SdkUtils {
     }
 
     public void notifySource(String source) {
-        JSONObject source2 = new JSONObject();
+        JSONObject sourceJson = new JSONObject();
         if (source != null && !source.isEmpty()) {
             try {
-                source2.put("source", source);
+                sourceJson.put("source", source);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error7 = " + e,0);
             }
         }
         // A null or empty source still calls the listener once, with a placeholder message
         // instead.
-        if (source2.length() > 0) {
+        if (sourceJson.length() > 0) {
             ActionListener syncCallback = ReferralsApiImpl.campaignCallback;
             if (syncCallback != null)
-                syncCallback.onSource(source2);
+                syncCallback.onSource(sourceJson);
         } else {
             try {
-                source2.put("source", "Something Went Wrong. No Source found.");
+                sourceJson.put("source", "Something Went Wrong. No Source found.");
                 ActionListener syncCallback = ReferralsApiImpl.campaignCallback;
                 if (syncCallback != null)
-                    syncCallback.onSource(source2);
+                    syncCallback.onSource(sourceJson);
 
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error8 = " + e,0);
@@ -241,10 +241,10 @@ public class SdkUtils {
         }
     }
 
-    public String replaceReferrerLink(String sourceLink, String message, String ReferrerCode){
+    public String replaceReferrerLink(String sourceLink, String message, String referrerCode){
         String link = sourceLink;
         // Appends ".?r=" and the code directly, so link "s" with code "abc" becomes "s.?r=abc".
-        if(ReferrerCode != null && !ReferrerCode.isEmpty() && sourceLink != null && !sourceLink.isEmpty()) link = sourceLink.concat(".?r="+ ReferrerCode);
+        if(referrerCode != null && !referrerCode.isEmpty() && sourceLink != null && !sourceLink.isEmpty()) link = sourceLink.concat(".?r="+ referrerCode);
 
         // message and sourceLink must be non-null here. Every occurrence of sourceLink is
         // replaced; if it does not occur, the link is appended after a space.
