@@ -56,9 +56,7 @@ public class ReferralStatsStore {
                     builder.append(line);
                 }
                 fis.close();
-                String str = builder.toString();
-                JSONObject jsonObject = new JSONObject(str);
-                return jsonObject;
+                return new JSONObject(builder.toString());
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error1 = " + e,0);
