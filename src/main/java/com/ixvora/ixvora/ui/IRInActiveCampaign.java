@@ -87,8 +87,7 @@ public class IRInActiveCampaign extends Activity {
      * Fetching runs off the main thread, and the result comes back through postCampaignHtml.
      */
     private void loadCampaignAsync() {
-        final IRInActiveCampaign activity = this;
-        new Thread(() -> activity.fetchCampaign()).start();
+        new Thread(() -> fetchCampaign()).start();
     }
 
     /**
@@ -112,8 +111,7 @@ public class IRInActiveCampaign extends Activity {
      * callback runs on.
      */
     private void postCampaignHtml(String html) {
-        final IRInActiveCampaign activity = this;
-        new Handler(Looper.getMainLooper()).post(() -> activity.handleHtml(html));
+        new Handler(Looper.getMainLooper()).post(() -> handleHtml(html));
     }
 
     /**
@@ -132,8 +130,7 @@ public class IRInActiveCampaign extends Activity {
         }
         try {
             if (campaignID != 0) {
-                final IRInActiveCampaign activity = this;
-                InactiveCampaignFetcher.create(this).fetchAsync(campaignID, html -> activity.postCampaignHtml(html));
+                InactiveCampaignFetcher.create(this).fetchAsync(campaignID, html -> postCampaignHtml(html));
                 return;
             }
             // Reaching this point means no usable ID was found, so the activity closes with
