@@ -34,7 +34,7 @@ public class ReferralStatsStore {
             JSONObject stats = statsJson != null ? new JSONObject(statsJson) : new JSONObject();
             // Saving the same id again overwrites its result; id 42 is stored under the key "42".
             stats.put(String.valueOf(referrerId), result);
-            preferenceStore.putString2("referral_stats", stats.toString());
+            preferenceStore.putString("referral_stats", stats.toString());
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error5 = " + e,0);
         }
@@ -49,16 +49,14 @@ public class ReferralStatsStore {
             InputStream fis = context.openFileInput(fileName);
             if (fis != null) {
                 InputStreamReader isReader = new InputStreamReader(fis);
-                BufferedReader br2 = new BufferedReader(isReader);
+                BufferedReader reader = new BufferedReader(isReader);
                 StringBuilder builder = new StringBuilder();
-                String Line;
-                while ((Line = br2.readLine()) != null) {
-                    builder.append(Line);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
                 fis.close();
-                String str = builder.toString();
-                JSONObject jsonObject = new JSONObject(str);
-                return jsonObject;
+                return new JSONObject(builder.toString());
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error1 = " + e,0);

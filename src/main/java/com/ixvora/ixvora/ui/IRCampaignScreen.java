@@ -64,8 +64,8 @@ public class IRCampaignScreen extends Activity {
     JSONArray shareBtnArray;
     CampaignLoader campaignService;
     String inviteMailSubject, twitterShareText, whatsappShareText, termsAndConditions, howItWorks, inviteMail, popupDesc, homeDescText, showStatsView;
-    int showUsernameField, showEmailField, smallMargin = 0, largeMargin = 0, template, formType,homeFormType, loginFormType;
-    JSONObject statsJson;
+    int showMobileField, showEmailField, smallMargin = 0, largeMargin = 0, template, formType,homeFormType, loginFormType;
+    JSONObject sharingDescriptionJson;
     String fname, email, mobile,homeHeadText,homeSimpleBanner,loginHeadText,loginDescText,loginSimpleBanner;
     private final String logTag = "IR-CS";
     ArrayList shareBtnList = new ArrayList();
@@ -194,13 +194,12 @@ public class IRCampaignScreen extends Activity {
                                 Logger.log(Logger.LogLevel.ERROR, logTag, "Error9 = " + e2, 0);
                             }
                         }
-                        // On an email form (type 1), option "4" adds the mobile field. Despite its
-                        // name, showUsernameField controls that mobile field.
+                        // On an email form (type 1), option "4" adds the mobile field.
                         if (formType == 1) {
                             if (loginOptionsList.contains("4")) {
-                                showUsernameField = 1;
+                                showMobileField = 1;
                             } else {
-                                showUsernameField = 0;
+                                showMobileField = 0;
                             }
                         } else if (formType == 2) {
                             if (loginOptionsList.contains("6")) {
@@ -362,7 +361,7 @@ public class IRCampaignScreen extends Activity {
             // email branch.
             if (formType == 1) {
                 ll_loginForm.addView(userEmail);
-                if (showUsernameField == 1) {
+                if (showMobileField == 1) {
                     ll_loginForm.addView(userMobile);
                 }
             }
@@ -599,7 +598,7 @@ public class IRCampaignScreen extends Activity {
         homeFormType = pageConfig.getHomeFormType();
         showStatsView = pageConfig.getReferralStatistics();
         popupDesc = pageConfig.getSharingDescription();
-        statsJson = pageConfig.getSharingDescriptionObject();
+        sharingDescriptionJson = pageConfig.getSharingDescriptionObject();
         homeHeadText = pageConfig.getHomeHeadText();
         homeDescText = pageConfig.getHomeDescText();
         homeSimpleBanner = pageConfig.getHomeSimpleBanner();
@@ -649,8 +648,7 @@ public class IRCampaignScreen extends Activity {
         progressBar.setIndeterminate(true);
         LinearLayout pbll = new LinearLayout(this);
         pbll.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        pbll.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        pbll.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         pbll.setBackgroundColor(Color.WHITE);
         pbll.setGravity(Gravity.CENTER);
         pbll.setPadding(0, 30, 0, 30);

@@ -87,8 +87,7 @@ public class IRInActiveCampaign extends Activity {
      * Fetching runs off the main thread, and the result comes back through postCampaignHtml.
      */
     private void loadCampaignAsync() {
-        final IRInActiveCampaign activity = this;
-        new Thread(() -> activity.fetchCampaign()).start();
+        new Thread(() -> fetchCampaign()).start();
     }
 
     /**
@@ -112,8 +111,7 @@ public class IRInActiveCampaign extends Activity {
      * callback runs on.
      */
     private void postCampaignHtml(String html) {
-        final IRInActiveCampaign activity = this;
-        new Handler(Looper.getMainLooper()).post(() -> activity.handleHtml(html));
+        new Handler(Looper.getMainLooper()).post(() -> handleHtml(html));
     }
 
     /**
@@ -132,8 +130,7 @@ public class IRInActiveCampaign extends Activity {
         }
         try {
             if (campaignID != 0) {
-                final IRInActiveCampaign activity = this;
-                InactiveCampaignFetcher.create(this).fetchAsync(campaignID, html -> activity.postCampaignHtml(html));
+                InactiveCampaignFetcher.create(this).fetchAsync(campaignID, html -> postCampaignHtml(html));
                 return;
             }
             // Reaching this point means no usable ID was found, so the activity closes with
@@ -200,12 +197,12 @@ public class IRInActiveCampaign extends Activity {
                 container.setBackgroundDrawable(background);
             } else if (ir_backgroundUrl.startsWith("rgba(")) {
                 int[] parts = settings.parseRgbaComponents(ir_backgroundUrl);
-                int red = parts[0];
-                int green = parts[1];
-                int blue = parts[2];
-                int alpha = parts[3];
+                int alpha = parts[0];
+                int red = parts[1];
+                int green = parts[2];
+                int blue = parts[3];
                 // Set the converted color as the background
-                container.setBackground(new ColorDrawable(Color.argb(red, green, blue, alpha)));
+                container.setBackground(new ColorDrawable(Color.argb(alpha, red, green, blue)));
             } else if (ir_backgroundUrl.startsWith("#")) {
                 // Only the 7-character "#RRGGBB" form is accepted. Values like "#FFF" or
                 // "#80FFFFFF" fall back to the default color with a warning.
