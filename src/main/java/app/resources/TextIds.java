@@ -1,11 +1,11 @@
 package app.resources;
 
 /**
- * 텍스트 자원의 식별자다.
+ * Text resource identifiers.
  */
 public final class TextIds {
 
-    /** 텍스트 자원 식별자 */
+    /** Text resource identifier */
     public static final int TEXT_TITLE = 2131623936;
 
 }
