@@ -19,7 +19,6 @@ public final class CoroutineStartKt {
   // Resumes the completion with the failure, then rethrows the error unchecked.
   private static final void failCoroutine(Continuation<?> completion, Throwable error) {
     try {
-      Outcome.Companion companion = Outcome.Companion;
       completion.resumeWith(Outcome.of(Outcomes.createFailure(error)));
       // Rethrowing after the resume means the caller also sees the failure. The catch routes it
       // through sneakyThrow so checked Throwables escape undeclared.
@@ -34,7 +33,6 @@ public final class CoroutineStartKt {
       // Creation and interception sit inside the try, so a failure there is also delivered to
       // completion.
       Continuation intercepted = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createUnintercepted(function, receiver, completion));
-      Outcome.Companion companion = Outcome.Companion;
       ContinuationResumer.resumeCancellableWith(intercepted, Outcome.of(Unit.INSTANCE), onCancellation);
     } catch (Throwable error) {
       // failCoroutine always throws after resuming and never returns normally.
@@ -48,8 +46,6 @@ public final class CoroutineStartKt {
   public static final void startCoroutineCancellable(@NotNull Continuation<? super Unit> completion, @NotNull Continuation<?> errorCompletion) {
     try {
       Continuation intercepted = CoroutineIntrinsics.intercepted(completion);
-
-      Outcome.Companion companion = Outcome.Companion;
 
       ContinuationResumer.resumeCancellableWith$default(intercepted, Outcome.of(Unit.INSTANCE), null, 2, null);
     } catch (Throwable error) {
