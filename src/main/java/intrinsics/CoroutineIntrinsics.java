@@ -16,7 +16,7 @@ public final class CoroutineIntrinsics {
     public static <R, T> Continuation<Unit> createUnintercepted(
             Function2<? super R, ? super Continuation<? super T>, ?> function, R receiver,
             Continuation<? super T> completion) {
-        return IntrinsicsKt.createCoroutineUnintercepted((Function2) function, receiver, (Continuation) completion);
+        return IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion);
     }
 
     public static <T> Continuation<T> intercepted(Continuation<T> continuation) {
