@@ -14,25 +14,25 @@ import java.util.List;
  */
 public class PlacedItems {
 
-    private final Rect r;
+    private final Rect rect;
 
-    private final Integer p;
+    private final Integer position;
 
-    private final List<PlacedItem> i;
+    private final List<PlacedItem> items;
 
-    public PlacedItems(@NonNull Rect r, Integer p, @NonNull List<PlacedItem> i) {
-        this.r = r;
-        this.p = p;
-        this.i = i;
+    public PlacedItems(@NonNull Rect rect, Integer position, @NonNull List<PlacedItem> items) {
+        this.rect = rect;
+        this.position = position;
+        this.items = items;
     }
 
     @NonNull
-    public List<PlacedItem> getBounds() {
-        return i;
+    public List<PlacedItem> getItems() {
+        return items;
     }
 
     public Integer getPosition() {
-        return p;
+        return position;
     }
 
     @Override
@@ -44,14 +44,14 @@ public class PlacedItems {
             return false;
         }
         PlacedItems other = (PlacedItems) o;
-        return ObjectUtils.equal(r, other.r)
-            && ObjectUtils.equal(p, other.p)
-            && ObjectUtils.equal(i, other.i);
+        return ObjectUtils.equal(rect, other.rect)
+            && ObjectUtils.equal(position, other.position)
+            && ObjectUtils.equal(items, other.items);
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(r, p, i);
+        return ObjectUtils.hash(rect, position, items);
     }
 
     /**
@@ -59,27 +59,27 @@ public class PlacedItems {
      */
     public static class PlacedItem {
         @NonNull
-        private final String l;
-        private final float w;
-        private final int i;
+        private final String label;
+        private final float weight;
+        private final int index;
 
-        public PlacedItem(@NonNull String l, float w, int i) {
-            this.l = l;
-            this.w = w;
-            this.i = i;
+        public PlacedItem(@NonNull String label, float weight, int index) {
+            this.label = label;
+            this.weight = weight;
+            this.index = index;
         }
 
         public float getWeight() {
-            return w;
+            return weight;
         }
 
         public int getIndex() {
-            return i;
+            return index;
         }
 
         @NonNull
         public String getLabel() {
-            return l;
+            return label;
         }
 
         @Override
@@ -93,14 +93,14 @@ public class PlacedItems {
             PlacedItem other = (PlacedItem) o;
             // Float.compare treats NaN as equal to itself and 0.0f as different from -0.0f, unlike
             // ==.
-            return ObjectUtils.equal(l, other.l)
-                && Float.compare(w, other.getWeight()) == 0
-                && i == other.getIndex();
+            return ObjectUtils.equal(label, other.label)
+                && Float.compare(weight, other.getWeight()) == 0
+                && index == other.getIndex();
         }
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hash(l, w, i);
+            return ObjectUtils.hash(label, weight, index);
         }
     }
 }
