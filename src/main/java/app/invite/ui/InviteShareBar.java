@@ -92,8 +92,7 @@ public class  InviteShareBar {
     }
 
     private void shareGmail(View v) {
-        Intent gmailIntent = null;
-        gmailIntent = new Intent(Intent.ACTION_SEND);
+        Intent gmailIntent = new Intent(Intent.ACTION_SEND);
         // Gmail gets the mail text as text/html. A subject is added only when "shareSubject" was
         // present in args.
         gmailIntent.setType("text/html");
@@ -183,8 +182,7 @@ public class  InviteShareBar {
         IxvoRaApi.getInstance(context).trackInvite("fbMessage", campaignId);
         shareHelper.notifySource("Facebook Messenger");
 
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.orca");
         // Messenger and Facebook both pass "fb", so this tag alone does not tell them apart.
@@ -198,8 +196,7 @@ public class  InviteShareBar {
         IxvoRaApi.getInstance(context).trackInvite("fbShare", campaignId);
         shareHelper.notifySource("Facebook");
 
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.katana");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
@@ -294,9 +291,7 @@ public class  InviteShareBar {
         shareHelper.notifySource("WhatsApp");
     }
     private void shareGmailRow(View v) {
-        Intent gmailIntent = null;
-
-        gmailIntent = new Intent(Intent.ACTION_SEND);
+        Intent gmailIntent = new Intent(Intent.ACTION_SEND);
         gmailIntent.setType("text/html");
         gmailIntent.setPackage("com.google.android.gm");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, inviteMailText, "email");
@@ -317,8 +312,7 @@ public class  InviteShareBar {
         shareHelper.notifySource("Contact Sync");
     }
     private void shareMessengerRow(View v) {
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.orca");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
@@ -332,8 +326,7 @@ public class  InviteShareBar {
     }
 
     private void shareFacebookRow(View v) {
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.katana");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
