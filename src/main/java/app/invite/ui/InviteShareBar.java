@@ -509,7 +509,7 @@ public class  InviteShareBar {
      * listeners are attached only when those views are non-null, so bidManager is always set
      * whenever syncContacts can run.
      */
-    private boolean addAppIcon(ApplicationInfo app, LinearLayout layout, String viewType) {
+    private boolean addContactsView(ApplicationInfo app, LinearLayout layout, String viewType) {
         bidManager =  BidManager.getInstance();
         if(bidManager.isEnabled()){
 
@@ -623,7 +623,7 @@ public class  InviteShareBar {
         }
         if (app != null && enabledIds.contains("16")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
-            if (this.addAppIcon(app, firstRow, "1")) {
+            if (this.addContactsView(app, firstRow, "1")) {
                 btnCount++;
             }
         }
@@ -930,7 +930,7 @@ public class  InviteShareBar {
             }
         }
         if (app != null && enabledIds.contains("16")) {
-            if (this.addAppIcon(app, firstRow, "2")) {
+            if (this.addContactsView(app, firstRow, "2")) {
                 btnCount++;
             }
         }
