@@ -18,9 +18,9 @@ public class ReferralsApiImpl {
     public static ActionListener campaignCallback;
     /** Set once share data has been handed to the host. */
     public static boolean enabled;
-    /** flagSet with cachedReferrer "install": an install event waits for a referrer. */
-    public static boolean flagSet;
-    public static String cachedReferrer;
+    /** Set, with the event's name, when an event finds no referrer; an "install" is replayed later. */
+    public static boolean waitingForReferrer;
+    public static String waitingEventName;
     public static int userId;
     /** The campaign the host opened last; EventReporter.openTemplate shows it. */
     public static int campaignId;

@@ -78,7 +78,7 @@ public class InstallReferrerHelperTest {
         assertEquals("success", hits.get(1).getJSONObject("conversion_details").getString("conversion"));
         assertEquals(1, hits.get(1).getJSONObject("conversion_details").getInt("referrerID"));
         assertTrue(host.prefs().getBoolean("install_tracked", false));
-        assertFalse(ReferralsApiImpl.flagSet);
+        assertFalse(ReferralsApiImpl.waitingForReferrer);
         api.tracking(new IREventData.Builder().setEventName("install"), hits::add);
         ReferralHost.await(() -> hits.size() == 3);
         assertEquals("9", hits.get(2).getJSONObject("response").getJSONObject("conversion_details").getString("ErrorType"));

@@ -84,7 +84,7 @@ public class ReferralHost extends ExternalResource implements ActionListener {
         ReferralsApiImpl.trackingCallback = null;
         ReferralsApiImpl.sharingCallback = null;
         ReferralsApiImpl.campaignCallback = null;
-        ReferralsApiImpl.flagSet = false;
+        ReferralsApiImpl.waitingForReferrer = false;
         ReferralsApiImpl.userId = 0;
     }
 

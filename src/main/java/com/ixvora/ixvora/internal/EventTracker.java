@@ -144,8 +144,8 @@ public class EventTracker {
                         Logger.log(Logger.LogLevel.WARN, logTag, "REFERRER is mandatory to track events. Currently, REFERRER is NULL.", 1);
                         // Records the event name so checkInstallTracking can replay an "install"
                         // once a referrer exists.
-                        ReferralsApiImpl.flagSet = true;
-                        ReferralsApiImpl.cachedReferrer = eventName;
+                        ReferralsApiImpl.waitingForReferrer = true;
+                        ReferralsApiImpl.waitingEventName = eventName;
                         notifyTrackingResult("fail", "No REFERRER found", null, "10");
                         return;
                     }
@@ -197,8 +197,8 @@ public class EventTracker {
     public void checkInstallTracking() {
         Logger.log(Logger.LogLevel.INFO, logTag, "Checking for Tracking Status..!!", 1);
         try {
-            if (ReferralsApiImpl.flagSet) {
-                String flag = ReferralsApiImpl.cachedReferrer;
+            if (ReferralsApiImpl.waitingForReferrer) {
+                String flag = ReferralsApiImpl.waitingEventName;
                 if (flag != null && flag.equalsIgnoreCase("install")) {
                     Logger.log(Logger.LogLevel.INFO, logTag, "Tracking INSTALL event..", 1);
                     IREventData.Builder builder = new IREventData.Builder();
@@ -212,8 +212,8 @@ public class EventTracker {
                     IxvoRaApi.getInstance(this.context).tracking(builder, null);
                     // The flags are cleared only after tracking returns. If it throws, they stay
                     // set and a later check retries.
-                    ReferralsApiImpl.flagSet = false;
-                    ReferralsApiImpl.cachedReferrer = null;
+                    ReferralsApiImpl.waitingForReferrer = false;
+                    ReferralsApiImpl.waitingEventName = null;
                 }
             }
         } catch (Exception e) {

@@ -57,8 +57,8 @@ public class EventTrackerTest {
         IxvoRaApi api = IxvoRaApi.getInstance(host.app);
         IREventData.Builder install = new IREventData.Builder().setEventName("install");
         assertEquals("10", errorType(track(api, install)));
-        assertTrue(ReferralsApiImpl.flagSet);
-        assertEquals("install", ReferralsApiImpl.cachedReferrer);
+        assertTrue(ReferralsApiImpl.waitingForReferrer);
+        assertEquals("install", ReferralsApiImpl.waitingEventName);
 
         new PreferenceStore(host.app).putString2("referrer", "101-7-1-1");
         new PreferenceStore(host.app).putInt2("app_launches", 3);
