@@ -17,7 +17,7 @@ public class ReferralsApiImpl {
     public static IxvoRaSharingInterface sharingCallback;
     public static ActionListener campaignCallback;
     /** Set once share data has been handed to the host. */
-    public static boolean enabled;
+    public static boolean shareDataPublished;
     /** Set, with the event's name, when an event finds no referrer; an "install" is replayed later. */
     public static boolean waitingForReferrer;
     public static String waitingEventName;

@@ -313,13 +313,13 @@ public class CampaignShareManager {
     }
 
     /**
-     * Sets enabled to true for both success and failure. A non-null response is used as the same
+     * Sets shareDataPublished on success and failure alike. A non-null response is used as the same
      * object, not copied. A null errorType or message removes that key, because JSONObject.put
      * with null deletes the mapping.
      */
     private void publishResult(JSONObject response, String errorType, String message) {
         try {
-            ReferralsApiImpl.enabled = true;
+            ReferralsApiImpl.shareDataPublished = true;
             shareData = new JSONObject();
             if (response == null) {
                 shareData.put("Authentication", "fail");
