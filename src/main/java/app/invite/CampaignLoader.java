@@ -66,7 +66,7 @@ public class CampaignLoader {
     }
 
     // Stores the response under its campaign id in the user file, creating the file when missing.
-    private void saveUserData(JSONObject userJson, int campaignId2) {
+    private void saveUserData(JSONObject userJson, int campaignId) {
         try {
             String userFileName = "ir_user_" + bid + ".txt";
             boolean needCreateFile = true;
@@ -80,9 +80,9 @@ public class CampaignLoader {
                         needCreateFile = false;
                         // Entries are keyed by the campaign id as a string, one per campaign, so a
                         // later response replaces the earlier one.
-                        if (currentUserData.has(String.valueOf(campaignId2)))
-                            currentUserData.remove(String.valueOf(campaignId2));
-                        currentUserData.put(String.valueOf(campaignId2), userJson);
+                        if (currentUserData.has(String.valueOf(campaignId)))
+                            currentUserData.remove(String.valueOf(campaignId));
+                        currentUserData.put(String.valueOf(campaignId), userJson);
                         String output = String.valueOf(currentUserData);
                         messenger.writeFileAndSetFlag(output, userFileName, logTag, "UserFileWritten", prefs.getPrefs());
                     }
@@ -92,7 +92,7 @@ public class CampaignLoader {
             }
             if (needCreateFile) {
                 JSONObject mainJsonObject = new JSONObject();
-                mainJsonObject.put(String.valueOf(campaignId2), userJson);
+                mainJsonObject.put(String.valueOf(campaignId), userJson);
                 String output = String.valueOf(mainJsonObject);
                 messenger.writeFileAndSetFlag(output, userFileName, logTag, "UserFileWritten", prefs.getPrefs());
             }
@@ -109,8 +109,8 @@ public class CampaignLoader {
         try {
             // Uses the campaignId and referrer fields set by loadCampaignAndUser, so it must run
             // after them.
-            com.ixvora.ixvora.internal.CampaignLoader.create(context).fetchCampaign(campaignId, (userData1, status, error) ->
-                    onCampaignValidated(campaignApi, userData1, status, error), referrerEmail, referrerMobile);
+            com.ixvora.ixvora.internal.CampaignLoader.create(context).fetchCampaign(campaignId, (campaignData, status, message) ->
+                    onCampaignValidated(campaignApi, campaignData, status, message), referrerEmail, referrerMobile);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error6= " + e, 0);
         }
@@ -120,7 +120,7 @@ public class CampaignLoader {
      * Handles a null or empty response, a missing Authentication key and any exception by logging
      * only. No status is reported from here.
      */
-    private void handleCampaignResponse(JSONObject campaignData, int campaignId1) {
+    private void handleCampaignResponse(JSONObject campaignData, int campaignId) {
         try {
             if (campaignData != null && campaignData.length() > 0) {
                 if (campaignData.has("Authentication")) {
@@ -129,9 +129,9 @@ public class CampaignLoader {
                         // Saved before checking for campaign_data, so a success response carrying
                         // only a message still replaces the stored entry and can trigger
                         // verification.
-                        saveUserData(campaignData, campaignId1);
+                        saveUserData(campaignData, campaignId);
                         if (campaignData.has("campaign_data")) {
-                            handleUserData(campaignData, campaignId1, authStatus);
+                            handleUserData(campaignData, campaignId, authStatus);
                         } else if (campaignData.has("message")) {
                             String errmsg = campaignData.getString("message");
                             switch (errmsg) {
@@ -173,35 +173,35 @@ public class CampaignLoader {
      * Sets ReferralsApiImpl.userId to the returned userID, or to 0 when user_data or userID is
      * missing. A JSON error before that point leaves the previous value in place.
      */
-    private void handleUserData(JSONObject campaignData, int campaignId1, String authStatus1) {
-        int userIdd = 0;
+    private void handleUserData(JSONObject campaignData, int campaignId, String authStatus) {
+        int userId = 0;
         try {
             if (campaignData.has("user_data")) {
-                JSONObject userData1 = campaignData.getJSONObject("user_data");
+                JSONObject userData = campaignData.getJSONObject("user_data");
 
-                if (userData1.length() > 0) {
+                if (userData.length() > 0) {
                     // A missing userID counts as 0 and is handled as a failed lookup.
-                    int userIdd1 = userData1.has("userID") ? userData1.getInt("userID") : 0;
+                    int responseUserId = userData.has("userID") ? userData.getInt("userID") : 0;
 
-                    if (userIdd1 != 0) {
-                        userIdd = userIdd1;
-                        if (userData1.has("referral_stats")) {
-                            statsStore.saveReferralStat(userData1.getString("referral_stats"), campaignId1);
+                    if (responseUserId != 0) {
+                        userId = responseUserId;
+                        if (userData.has("referral_stats")) {
+                            statsStore.saveReferralStat(userData.getString("referral_stats"), campaignId);
                         }
                         // ShareData is a one-shot flag. Clearing it after parsing stops later
                         // responses from parsing the share data again.
                         if (prefs.getPrefs().getBoolean("ShareData", false)) {
                             CampaignShareManager campaignShare = new CampaignShareManager(context);
-                            campaignShare.parseCampaignResponse(userData1, campaignId1, campaignData.getJSONObject("campaign_data"));
+                            campaignShare.parseCampaignResponse(userData, campaignId, campaignData.getJSONObject("campaign_data"));
                             prefs.putBoolean2("ShareData", false);
                         }
 
                     } else {
                         prefs.remove2("referral_stats");
 
-                        Logger.log(Logger.LogLevel.DEBUG, logTag, "IxvoRa Response : " + authStatus1, 0);
-                        if (userData1.has("message")) {
-                            Logger.log(Logger.LogLevel.INFO, logTag, userData1.getString("message"), 1);
+                        Logger.log(Logger.LogLevel.DEBUG, logTag, "IxvoRa Response : " + authStatus, 0);
+                        if (userData.has("message")) {
+                            Logger.log(Logger.LogLevel.INFO, logTag, userData.getString("message"), 1);
                         } else {//Failed
                             Logger.log(Logger.LogLevel.INFO, logTag, "Invalid authentication; UserID Error!!", 1);
                         }
@@ -221,7 +221,7 @@ public class CampaignLoader {
             } else {
                 Logger.log(Logger.LogLevel.INFO, logTag, "Data not found", 1);
             }
-            ReferralsApiImpl.userId = userIdd;
+            ReferralsApiImpl.userId = userId;
         } catch (JSONException e) {
             Logger.log(Logger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
         }
@@ -327,7 +327,7 @@ public class CampaignLoader {
      * A non-"success" status reports "Data not found". The inactive and invalid messages report
      * their own failure. Any other message falls through to the campaign data check.
      */
-    private void onCampaignValidated(EventReporter campaignApi, JSONObject campdata, String authStatus, String message) {
+    private void onCampaignValidated(EventReporter campaignApi, JSONObject campaignData, String authStatus, String message) {
         if (authStatus.equals("success")) {
             boolean hasError = false;
             if (message != null && !message.isEmpty()) {
@@ -346,7 +346,7 @@ public class CampaignLoader {
                 }
             }
             if (!hasError) {
-                if (campdata != null && campdata.length() > 0) {
+                if (campaignData != null && campaignData.length() > 0) {
                     Logger.log(Logger.LogLevel.DEBUG, logTag, "Found Campaign data from request!!", 0);
                     // templateId comes from the launch arguments and defaults to 0.
                     campaignApi.openTemplate(templateId);
