@@ -54,7 +54,7 @@ public class TrackingTask {
      * always counts as expired. For example, a 30-day period (2,592,000,000 ms) with the referrer
      * stored 10 days ago leaves 1,728,000,000 ms.
      */
-    private boolean clearExpiredReferrer(long allowedTrackingTime, String businessID) {
+    private boolean clearExpiredReferrer(long allowedTrackingTime, String campaignId) {
         Logger.log(Logger.LogLevel.INFO, this.tag, "Checking for Referrer Expiry Details!!", 0);
 
         long millis = System.currentTimeMillis();
@@ -68,8 +68,8 @@ public class TrackingTask {
             preferences.putString2("irThankYouMsgReferrer", null);
 
             // The welcome flag is reset only if it was written before, so no new key is created.
-            if (preferences.getPrefs().contains("irIsWelcomeMsgShownAndClosed-" + businessID)) {
-                preferences.putBoolean2("irIsWelcomeMsgShownAndClosed-" + businessID, false);
+            if (preferences.getPrefs().contains("irIsWelcomeMsgShownAndClosed-" + campaignId)) {
+                preferences.putBoolean2("irIsWelcomeMsgShownAndClosed-" + campaignId, false);
             }
 
             preferences.remove2("ir_referral_params");
@@ -116,11 +116,11 @@ public class TrackingTask {
      * Callback for the campaign lookup. On expiry it also blanks the in-memory copies, so later
      * reads in this task see no referrer.
      */
-    private void onTrackingPeriodChecked(String businessID, JSONObject campaignData, String email, String mobile) {
+    private void onTrackingPeriodChecked(String campaignId, JSONObject campaignData, String statusCode, String message) {
         try {
             long allowedTrackingTime = getTrackingPeriod(campaignData);
 
-            boolean isExpired = clearExpiredReferrer(allowedTrackingTime, businessID);
+            boolean isExpired = clearExpiredReferrer(allowedTrackingTime, campaignId);
             if (isExpired) {
                 referrer = "";
                 referCode = "";
@@ -165,13 +165,13 @@ public class TrackingTask {
         } else {
             try {
                 if ((referrer != null) && (!referrer.isEmpty())) {
-                    // The business id comes from the dash-separated referrer. A non-numeric part,
+                    // The campaign id comes from the dash-separated referrer. A non-numeric part,
                     // a null userData, or a missing "email" or "mobile" key throws. That skips
                     // only the expiry check; tracking continues.
-                    String businessID = helper.splitAndGet(referrer, 2, "-");
-                    if (businessID != null && (!businessID.isEmpty())) {
+                    String campaignId = helper.splitAndGet(referrer, 2, "-");
+                    if (campaignId != null && (!campaignId.isEmpty())) {
                         CampaignLoader campaignLoader = CampaignLoader.create(context);
-                        campaignLoader.fetchCampaign(Integer.parseInt(businessID), (campaignData, email, mobile) -> onTrackingPeriodChecked(businessID, campaignData, email, mobile), userData.getString("email"), userData.getString("mobile"));
+                        campaignLoader.fetchCampaign(Integer.parseInt(campaignId), (campaignData, statusCode, message) -> onTrackingPeriodChecked(campaignId, campaignData, statusCode, message), userData.getString("email"), userData.getString("mobile"));
                     }
                 }
             } catch (Exception e) {
