@@ -170,7 +170,6 @@ public class InstallReferrerHelper {
      * the value is empty, or reading throws.
      */
     private String readStoredReferrer() {
-        String referrerString = null;
         try {
             if (context != null) {
                 PreferenceStore preferenceStore = new PreferenceStore(context);
@@ -188,7 +187,7 @@ public class InstallReferrerHelper {
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error7 = " + e, 0);
         }
-        return referrerString;
+        return null;
     }
 
     /**

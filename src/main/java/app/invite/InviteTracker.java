@@ -40,7 +40,7 @@ public class InviteTracker {
         try{
             int userID;
             int campaignID;
-            int bid = 0;
+            int bid;
             String bid_e;
             store = new PreferenceStore(context);
             bid = store.getPrefs().getInt("bid", 0);
