@@ -145,13 +145,13 @@ public class InstallReferrerHelper {
             SdkUtils sdkUtils = new SdkUtils(context);
             // Uri.parse throws on a null referrer URL. The catch below logs it, and no referrer
             // keys are written.
-            Map<String, String> ReferrerDetailHashMap = sdkUtils.parseReferrerUri(Uri.parse(referrerUrl));
+            Map<String, String> referrerParams = sdkUtils.parseReferrerUri(Uri.parse(referrerUrl));
             //Check if the referrer detail contains "ir_ref".
-            if (ReferrerDetailHashMap.get("ir_ref") != null) {
+            if (referrerParams.get("ir_ref") != null) {
                 Logger.log(Logger.LogLevel.ERROR, "ir-ref", "1", 0);
-                preferenceStore.putString2("referrer", ReferrerDetailHashMap.get("ir_ref"));
-                if(ReferrerDetailHashMap.get("ir_code")!=null&&!ReferrerDetailHashMap.get("ir_code").isEmpty()) {
-                    preferenceStore.putString2("referrer_code",ReferrerDetailHashMap.get("ir_code"));
+                preferenceStore.putString2("referrer", referrerParams.get("ir_ref"));
+                if(referrerParams.get("ir_code")!=null&&!referrerParams.get("ir_code").isEmpty()) {
+                    preferenceStore.putString2("referrer_code",referrerParams.get("ir_code"));
                 }
                 // Wall-clock milliseconds at the time of storing, not the click time in seconds.
                 preferenceStore.putLong2("referrer_time", System.currentTimeMillis());
@@ -235,12 +235,12 @@ public class InstallReferrerHelper {
             for (String param : params) {
                 // Only the first two parts are used, so "k=a=b" gives "a". Both "k" and "k=" give
                 // "".
-                String[] p = param.split("=");
+                String[] nameValue = param.split("=");
                 // A malformed escape throws, and the map built so far is returned.
-                String name = URLDecoder.decode(p[0], "UTF-8");
+                String name = URLDecoder.decode(nameValue[0], "UTF-8");
                 String value = "";
-                if (p.length > 1) {
-                    value = URLDecoder.decode(p[1], "UTF-8");
+                if (nameValue.length > 1) {
+                    value = URLDecoder.decode(nameValue[1], "UTF-8");
                 }
                 referrerHashMap.put(name, value);
             }
