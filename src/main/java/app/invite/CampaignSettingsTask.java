@@ -25,7 +25,7 @@ public class CampaignSettingsTask {
 
     private final String tag = "IR-SA";
     Context context;
-    private JSONObject response = null;
+    private JSONObject requestLog = null;
 
     public CampaignSettingsTask(Context context) {
         this.context = context;
@@ -39,7 +39,7 @@ public class CampaignSettingsTask {
     private void fetchCampaign() {
         Logger.log(Logger.LogLevel.INFO, this.tag, "Checking for Campaign API..", 0);
         // Recreated on each run so the report holds only this run's request and reply.
-        response = new JSONObject();
+        requestLog = new JSONObject();
 
         PreferenceStore prefs = new PreferenceStore(context);
 
@@ -65,12 +65,12 @@ public class CampaignSettingsTask {
 
                 // Request details are recorded before posting, so the report still shows them if
                 // post() throws.
-                response.put("Campaign REQ", "https://www.ref-r.com/app_user/api/settings");
-                response.put("Campaign REQ Params", data);
+                requestLog.put("Campaign REQ", "https://www.ref-r.com/app_user/api/settings");
+                requestLog.put("Campaign REQ Params", data);
 
                 JSONObject finalResult = httpPoster.post();
 
-                response.put("Campaign RES", finalResult);
+                requestLog.put("Campaign RES", finalResult);
 
                 if (finalResult != null && finalResult.length() > 0) {
                     Logger.log(Logger.LogLevel.INFO, this.tag, "Processing Campaign API Response..", 0);
@@ -162,7 +162,7 @@ public class CampaignSettingsTask {
 
         Logger.log(Logger.LogLevel.INFO, this.tag, "Checking for Campaign API completed.", 0);
 
-        ReportSender.send(response, tag, context);
+        ReportSender.send(requestLog, tag, context);
     }
 
     /**
