@@ -32,8 +32,8 @@ public class InactiveCampaignFetcher {
         void onInactiveText(String text);
     }
 
-    public static InactiveCampaignFetcher create(Context context1) {
-        context = context1;
+    public static InactiveCampaignFetcher create(Context context) {
+        InactiveCampaignFetcher.context = context;
         return new InactiveCampaignFetcher();
     }
 
