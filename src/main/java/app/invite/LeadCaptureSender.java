@@ -40,15 +40,15 @@ public class LeadCaptureSender {
         this.userId = userId;
     }
 
-    private void postResult(final String s, final String status) {
+    private void postResult(final String message, final String status) {
         // Hands the message to the main looper so it is shown from the main thread rather than the
         // worker.
-        new Handler(Looper.getMainLooper()).post(() -> showMessage(s, status));
+        new Handler(Looper.getMainLooper()).post(() -> showMessage(message, status));
     }
 
-    private static void showMessage(final String s, final String status) {
+    private static void showMessage(final String message, final String status) {
         SdkUtils messenger = new SdkUtils(ReferralsApiImpl.getAppContext());
-        messenger.notifyStatus(s, status);
+        messenger.notifyStatus(message, status);
     }
 
     private void sendLead() {
