@@ -90,7 +90,7 @@ public class TrackingTask {
      */
     private long getTrackingPeriod(JSONObject jsonObject) {
         String duration = "180";
-        long allowedTrackingTime = Long.parseLong("15552000000");
+        long allowedTrackingTime = 15552000000L;
 
         try {
             if (jsonObject != null && jsonObject.has("tracking_period")) {
