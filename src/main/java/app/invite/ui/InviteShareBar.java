@@ -849,11 +849,11 @@ public class  InviteShareBar {
 
 
         // Pad the last row with invisible placeholders so it holds three cells
-        int module = btnCount % 3;
-        // Example: 7 buttons gives module 1, so two invisible cells go into the third row (7 < 9).
-        // 5 buttons gives module 2, so one cell goes into the second row. At most 11 buttons can
+        int remainder = btnCount % 3;
+        // Example: 7 buttons gives remainder 1, so two invisible cells go into the third row (7 < 9).
+        // 5 buttons gives remainder 2, so one cell goes into the second row. At most 11 buttons can
         // be placed above, so the "< 12" branch covers every count.
-        if (module != 0) {
+        if (remainder != 0) {
             ImageView i = viewFactory.createImageView();
             i.setVisibility(View.INVISIBLE);
             if (btnCount < 3) {
@@ -867,7 +867,7 @@ public class  InviteShareBar {
             }
             // A remainder of 1 leaves two empty cells in the last row, so a second placeholder is
             // added. A remainder of 2 needs only the first.
-            if (module == 1) {
+            if (remainder == 1) {
                 i = viewFactory.createImageView();
                 i.setVisibility(View.INVISIBLE);
                 if (btnCount < 3) {
