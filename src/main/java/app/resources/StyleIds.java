@@ -1,14 +1,16 @@
 package app.resources;
 
+import in.torvenor.sdk.esign.R;
+
 /**
- * 스타일 자원의 식별자다.
+ * Style resource identifiers.
  */
 public final class StyleIds {
 
-    /** 스타일 자원 식별자 */
-    public static final int STYLE_PRIMARY = 2131755009;
+    /** The offline eKYC navigation graph; TorvenorOkycSession passes it as its graph id. */
+    public static final int STYLE_PRIMARY = R.xml.nav_okyc;
 
-    /** 스타일 자원 식별자 */
+    /** Style resource identifier */
     public static final int STYLE_ACCENT = 2131755012;
 
 }

@@ -92,8 +92,7 @@ public class  InviteShareBar {
     }
 
     private void shareGmail(View v) {
-        Intent gmailIntent = null;
-        gmailIntent = new Intent(Intent.ACTION_SEND);
+        Intent gmailIntent = new Intent(Intent.ACTION_SEND);
         // Gmail gets the mail text as text/html. A subject is added only when "shareSubject" was
         // present in args.
         gmailIntent.setType("text/html");
@@ -183,8 +182,7 @@ public class  InviteShareBar {
         IxvoRaApi.getInstance(context).trackInvite("fbMessage", campaignId);
         shareHelper.notifySource("Facebook Messenger");
 
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.orca");
         // Messenger and Facebook both pass "fb", so this tag alone does not tell them apart.
@@ -198,8 +196,7 @@ public class  InviteShareBar {
         IxvoRaApi.getInstance(context).trackInvite("fbShare", campaignId);
         shareHelper.notifySource("Facebook");
 
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.katana");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
@@ -294,9 +291,7 @@ public class  InviteShareBar {
         shareHelper.notifySource("WhatsApp");
     }
     private void shareGmailRow(View v) {
-        Intent gmailIntent = null;
-
-        gmailIntent = new Intent(Intent.ACTION_SEND);
+        Intent gmailIntent = new Intent(Intent.ACTION_SEND);
         gmailIntent.setType("text/html");
         gmailIntent.setPackage("com.google.android.gm");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, inviteMailText, "email");
@@ -317,8 +312,7 @@ public class  InviteShareBar {
         shareHelper.notifySource("Contact Sync");
     }
     private void shareMessengerRow(View v) {
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.orca");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
@@ -332,8 +326,7 @@ public class  InviteShareBar {
     }
 
     private void shareFacebookRow(View v) {
-        Intent fBIntent = null;
-        fBIntent = new Intent(Intent.ACTION_SEND);
+        Intent fBIntent = new Intent(Intent.ACTION_SEND);
         fBIntent.setType("text/plain");
         fBIntent.setPackage("com.facebook.katana");
         lastShareText = shareHelper.replaceReferrerLink(referralLink, shareText, "fb");
@@ -516,7 +509,7 @@ public class  InviteShareBar {
      * listeners are attached only when those views are non-null, so bidManager is always set
      * whenever syncContacts can run.
      */
-    private boolean addAppIcon(ApplicationInfo app, LinearLayout layout, String viewType) {
+    private boolean addContactsView(ApplicationInfo app, LinearLayout layout, String viewType) {
         bidManager =  BidManager.getInstance();
         if(bidManager.isEnabled()){
 
@@ -630,7 +623,7 @@ public class  InviteShareBar {
         }
         if (app != null && enabledIds.contains("16")) {
             Logger.log(Logger.LogLevel.DEBUG, logTag, "PackageName = " + app.packageName, 0);
-            if (this.addAppIcon(app, firstRow, "1")) {
+            if (this.addContactsView(app, firstRow, "1")) {
                 btnCount++;
             }
         }
@@ -856,11 +849,11 @@ public class  InviteShareBar {
 
 
         // Pad the last row with invisible placeholders so it holds three cells
-        int module = btnCount % 3;
-        // Example: 7 buttons gives module 1, so two invisible cells go into the third row (7 < 9).
-        // 5 buttons gives module 2, so one cell goes into the second row. At most 11 buttons can
+        int remainder = btnCount % 3;
+        // Example: 7 buttons gives remainder 1, so two invisible cells go into the third row (7 < 9).
+        // 5 buttons gives remainder 2, so one cell goes into the second row. At most 11 buttons can
         // be placed above, so the "< 12" branch covers every count.
-        if (module != 0) {
+        if (remainder != 0) {
             ImageView i = viewFactory.createImageView();
             i.setVisibility(View.INVISIBLE);
             if (btnCount < 3) {
@@ -874,7 +867,7 @@ public class  InviteShareBar {
             }
             // A remainder of 1 leaves two empty cells in the last row, so a second placeholder is
             // added. A remainder of 2 needs only the first.
-            if (module == 1) {
+            if (remainder == 1) {
                 i = viewFactory.createImageView();
                 i.setVisibility(View.INVISIBLE);
                 if (btnCount < 3) {
@@ -937,7 +930,7 @@ public class  InviteShareBar {
             }
         }
         if (app != null && enabledIds.contains("16")) {
-            if (this.addAppIcon(app, firstRow, "2")) {
+            if (this.addContactsView(app, firstRow, "2")) {
                 btnCount++;
             }
         }
