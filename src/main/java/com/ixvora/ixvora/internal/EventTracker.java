@@ -29,7 +29,7 @@ public class EventTracker {
     JSONObject eventData, userData;
 
     PreferenceStore prefs;
-    SdkUtils networkInfo;
+    SdkUtils helper;
 
     String eventName, orderId;
     int purchaseValue;
@@ -91,9 +91,8 @@ public class EventTracker {
                 payload.putString("order_custom_val", orderCustomValue);
 
                 try {
-                    // This local shadows the networkInfo field. A failed lookup sends empty
-                    // strings.
-                    Bundle networkInfo = this.networkInfo.getNetworkDetails(context);
+                    // A failed lookup sends empty strings.
+                    Bundle networkInfo = helper.getNetworkDetails(context);
                     payload.putString("networkType", networkInfo.getString("networkType"));
                     payload.putString("networkSSID", networkInfo.getString("wifi_ssid"));
                 } catch (Exception e) {
@@ -132,7 +131,7 @@ public class EventTracker {
 
         try {
             prefs = new PreferenceStore(context);
-            networkInfo = new SdkUtils(context);
+            helper = new SdkUtils(context);
 
             // A stored referrer, a refer code or a unique code is required
             String referrer = prefs.getPrefs().getString("referrer", null);
