@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -88,7 +87,7 @@ class OfflineKycTest {
     private inline fun <reified T : Fragment> screen(): T =
         form().childFragmentManager.findFragmentById(R.id.okyc_screen_container) as T
 
-    private fun pageScript(): String = shadowOf(web.binding!!.webView as WebView).lastLoadedUrl
+    private fun pageScript(): String = shadowOf(web.binding!!.webView).lastLoadedUrl
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
